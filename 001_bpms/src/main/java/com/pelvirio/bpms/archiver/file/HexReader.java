@@ -1,0 +1,7 @@
+package com.pelvirio.bpms.archiver.file;
+
+/**
+ * Has no members.
+ */
+public class HexReader {
+}

@@ -1,0 +1,16 @@
+package com.pelvirio.bpms.core.dao;
+
+import com.pelvirio.bpms.core.model.GraphEntity;
+import com.pelvirio.bpms.core.model.ProcessModel;
+import com.pelvirio.bpms.jpa.GenericJpaDao;
+
+import java.util.List;
+
+public interface GraphEntityDao extends GenericJpaDao<GraphEntity, Long> {
+  
+	/**
+	 * Filters by the model and a GraphEntity.ViewerType value, although the parameter is named
+	 * viewType.
+	 */
+	List<GraphEntity> findByProcessModelAndViewerType(ProcessModel processModel, GraphEntity.ViewerType viewType);
+}

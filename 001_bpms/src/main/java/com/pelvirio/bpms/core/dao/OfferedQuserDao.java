@@ -1,0 +1,81 @@
+package com.pelvirio.bpms.core.dao;
+
+import com.pelvirio.bpms.core.model.Activity;
+import com.pelvirio.bpms.core.model.Membership;
+import com.pelvirio.bpms.core.model.OfferedQuser;
+import com.pelvirio.bpms.core.model.ProcessInstance;
+import com.pelvirio.bpms.core.model.Qgroup;
+import com.pelvirio.bpms.core.model.Quser;
+import com.pelvirio.bpms.core.model.Workitem;
+import com.pelvirio.bpms.jpa.GenericJpaDao;
+
+import java.util.List;
+
+/**
+ * Queries combine user, process instance, workitem and activity; the remove methods return a
+ * count.
+ */
+public interface OfferedQuserDao extends GenericJpaDao<OfferedQuser, Long> {
+
+	List<OfferedQuser> findByProcessInstance(ProcessInstance processInstance);
+	
+	List<OfferedQuser> findByWorkitem(Workitem workitem);
+
+	/**
+	 * Takes only the user, so the result is not limited to one instance or workitem.
+	 */
+	List<OfferedQuser> findByQuser(Quser quser);
+	
+	List<OfferedQuser> findByQuserAndProcessInstance(Quser quser, ProcessInstance processInstance);
+	
+	List<OfferedQuser> findByQuserAndWorkitem(Quser quser, Workitem workitem);
+
+	/**
+	 * The parameter named nodeId is an Activity entity, not an id, and the Quser here is named
+	 * offerer.
+	 */
+	List<OfferedQuser> findByQuserAndProcessInstanceAndActivity(Quser offerer,
+			ProcessInstance processInstance, Activity nodeId);
+	
+	/**
+	 * As above, nodeId is an Activity entity rather than a numeric id.
+	 */
+	List<OfferedQuser> findByProcessInstanceAndActivity(ProcessInstance processInstance,
+			Activity nodeId);
+
+	/**
+	 * 
+	 * @param processInstance
+	 * @return number of removed entities
+	 */
+	Integer removeByProcessInstance(ProcessInstance processInstance);
+	
+	/**
+	 * 
+	 * @param workitem
+	 * @return number of removed entities
+	 */
+	Integer removeByWorkitem(Workitem workitem);
+	
+	/**
+	 * 
+	 * @param quser
+	 * @return number of removed entities
+	 */
+	Integer removeByQuser(Quser quser);
+
+	/**
+	 * 
+	 * @param qgroup
+	 * @return number of removed entities
+	 */
+	Integer removeByQgroup(Qgroup qgroup);
+	
+	/**
+	 * 
+	 * @param membership
+	 * @return number of removed entities
+	 */
+	Integer removeByMembership(Membership membership);	
+	
+}

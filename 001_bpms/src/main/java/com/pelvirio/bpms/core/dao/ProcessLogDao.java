@@ -1,0 +1,23 @@
+package com.pelvirio.bpms.core.dao;
+
+import com.pelvirio.bpms.core.model.ProcessLog;
+import com.pelvirio.bpms.jpa.GenericJpaDao;
+
+import java.util.List;
+
+public interface ProcessLogDao extends GenericJpaDao<ProcessLog, Long> {
+
+	/**
+	 * The unpaged form of pageFindAllSorted; queryCountAll gives the total needed to size pages.
+	 */
+	List<ProcessLog> findAllSorted();
+
+	/**
+	 * 
+	 * @param offset
+	 * @param limit
+	 */
+	List<ProcessLog> pageFindAllSorted(int offset, int limit);
+	
+	Long queryCountAll();
+}

@@ -1,0 +1,13 @@
+package com.pelvirio.bpms.core.dao;
+
+import com.pelvirio.bpms.core.model.Statistics;
+import com.pelvirio.bpms.jpa.GenericJpaDao;
+
+import java.util.List;
+
+/**
+ * Data access for Statistics entities keyed by Long.
+ */
+public interface StatisticsDao extends GenericJpaDao<Statistics, Long> {
+	List<Statistics> queryListEndedWorkitemCount(Long processModelInfoId);
+}
