@@ -159,6 +159,9 @@ public class ApplicationTools {
 
 			JarFile warFile = new JarFile(warFilePath);
 			ZipEntry entry = warFile.getEntry("WEB-INF/classes/qbpms.properties");
+			if (entry == null) {
+				return version;
+			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(warFile.getInputStream(entry)));
 			String line;
 			while ((line = reader.readLine()) != null) {

@@ -174,6 +174,9 @@ public class Console {
 
 		File[] files;
 		files = app.getAvailableApps();
+		if (files == null) {
+			files = new File[0];
+		}
 
 		for (int i = 0; i < files.length; i++) {
 			console.info((i + 1) + ". " + files[i].getName() + " - "
@@ -213,7 +216,7 @@ public class Console {
 		}
 
 		File[] files = h2.listBackupFiles();
-		if (files.length == 0) {
+		if (files == null || files.length == 0) {
 			console.info("No backup file exists.");
 			return;
 		}
