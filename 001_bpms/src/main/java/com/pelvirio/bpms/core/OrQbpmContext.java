@@ -7,10 +7,12 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.pelvirio.bpms.core.dao.ProcessModelInfoDao;
 import com.pelvirio.bpms.core.dao.ProcessModelInfoStatsDao;
+import com.pelvirio.bpms.core.dao.StatisticsDao;
 import com.pelvirio.bpms.core.model.ProcessInstance;
 import com.pelvirio.bpms.core.model.ProcessInstanceView;
 import com.pelvirio.bpms.core.model.ProcessModelInfo;
 import com.pelvirio.bpms.core.model.ProcessModelInfoStats;
+import com.pelvirio.bpms.core.model.Statistics;
 import com.pelvirio.bpms.core.model.Workitem;
 import com.pelvirio.bpms.core.model.WorkitemView;
 import com.pelvirio.bpms.core.search.processinstance.ProcessInstanceCriteria;
@@ -45,6 +47,9 @@ public class OrQbpmContext {
 
 	@Autowired
 	private ProcessModelInfoStatsDao processModelInfoStatsDao;
+
+	@Autowired
+	private StatisticsDao statisticsDao;
 
 	private QbpmContext getQbpmContext() {
 		return QbpmConfiguration.getCurrentQbpmContext();
@@ -166,6 +171,15 @@ public class OrQbpmContext {
 	public List<ProcessModelInfoStats> statistics(int year, int month) {
 		return processModelInfoStatsDao.queryListEndedWorkitemCount(
 				getQbpmContext().getQuser().getId(), year, month);
+	}
+
+	/**
+	 * Counts, per allocation date, of the open tasks (allocated or started, as in a user's task
+	 * list) allocated through the given group.
+	 */
+	public List<Statistics> colleagueMytasks(Long qgroupId) {
+		return statisticsDao.queryListMytasksCountByQgroupId(qgroupId,
+				EnumSet.of(Workitem.State.ALLOCATED, Workitem.State.STARTED));
 	}
 
 }

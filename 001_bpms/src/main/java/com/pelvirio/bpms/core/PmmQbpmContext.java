@@ -25,6 +25,7 @@ import com.pelvirio.bpms.core.model.ProcessAuthority;
 import com.pelvirio.bpms.core.model.ProcessDataAccessibility;
 import com.pelvirio.bpms.core.model.ProcessDataDefinition;
 import com.pelvirio.bpms.core.model.ProcessInstance;
+import com.pelvirio.bpms.core.model.ProcessInstanceSequence;
 import com.pelvirio.bpms.core.model.ProcessModel;
 import com.pelvirio.bpms.core.model.ProcessModelInfo;
 import com.pelvirio.bpms.core.model.Quser;
@@ -38,6 +39,7 @@ import com.pelvirio.bpms.core.service.AllocationService;
 import com.pelvirio.bpms.core.service.FormHtmlTemplateBuilder;
 import com.pelvirio.bpms.core.service.ProcessArchiveService;
 import com.pelvirio.bpms.core.service.ProcessAuthorityService;
+import com.pelvirio.bpms.core.service.ProcessInstanceSequenceService;
 import com.pelvirio.bpms.core.service.ProcessModelService;
 import com.pelvirio.bpms.core.service.QuserService;
 import com.pelvirio.bpms.core.validator.InvalidModelException;
@@ -123,6 +125,9 @@ public class PmmQbpmContext {
 
 	@Autowired
 	private FormHtmlTemplateBuilder formHtmlTemplateBuilder;
+
+	@Autowired
+	private ProcessInstanceSequenceService processInstanceSequenceService;
 
 	private QbpmContext getQbpmContext() {
 		return QbpmConfiguration.getCurrentQbpmContext();
@@ -299,6 +304,15 @@ public class PmmQbpmContext {
 		processModelInfo.setNote(StringUtils.stripToEmpty(note));
 		processModelInfoDao.merge(processModelInfo);
 		return processModelInfo;
+	}
+
+	/**
+	 * The sequence of a process model info shares its id. A null nextValue keeps the counter.
+	 */
+	@ProcessAuthorized(types = { ProcessAuthority.Type.PROCESS_MODEL_MANAGER }, target = ProcessModelInfo.class)
+	public void updateSequence(Long processModelInfoId, Long nextValue, Long initValue,
+			ProcessInstanceSequence.RefreshType refreshType) {
+		processInstanceSequenceService.updateSequence(processModelInfoId, nextValue, initValue, refreshType);
 	}
 
 	@ProcessAuthorized(types = { ProcessAuthority.Type.PROCESS_MODEL_MANAGER })

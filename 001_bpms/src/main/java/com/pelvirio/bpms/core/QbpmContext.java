@@ -42,6 +42,7 @@ import com.pelvirio.bpms.core.model.SwimlaneInstance;
 import com.pelvirio.bpms.core.model.SystemAuthority;
 import com.pelvirio.bpms.core.model.Token;
 import com.pelvirio.bpms.core.model.Workitem;
+import com.pelvirio.bpms.core.model.formdata.WorkitemForm;
 import com.pelvirio.bpms.core.security.AuthorityViolationException;
 import com.pelvirio.bpms.core.service.QgroupService;
 import com.pelvirio.bpms.core.service.QuserService;
@@ -124,6 +125,28 @@ public class QbpmContext {
 	}
 
 	/**
+	 * Fills the given lists with the user's offered workitems, allocated or started workitems, and
+	 * team tasks.
+	 */
+	public void findWorkitems(List<Workitem> offeredWorkitems, List<Workitem> workitems, List<Workitem> teamTasks) {
+		offeredWorkitems.addAll(findOfferedWorkitems());
+		workitems.addAll(findAllocatedAndStartedWorkitems());
+		teamTasks.addAll(applicationContext.getBean(WorkitemDao.class).findTeamByQuserId(quser.getId()));
+	}
+
+	public void executeWorkitem(Long workitemId, WorkitemForm workitemForm) {
+		applicationContext.getBean(PeQbpmContext.class).executeWorkitem(workitemId, workitemForm);
+	}
+
+	public void saveInputData(Long workitemId, WorkitemForm form) {
+		applicationContext.getBean(PeQbpmContext.class).saveInputData(workitemId, form);
+	}
+
+	public void saveInputData(Long workitemId, WorkitemForm form, boolean proceed) {
+		applicationContext.getBean(PeQbpmContext.class).saveInputData(workitemId, form, proceed);
+	}
+
+	/**
 	 * Collects the group of every membership the user holds. For a "_leader" membership it also
 	 * adds every descendant group. The set drops groups that are reached twice, for example a
 	 * leader's group that is also listed as a direct membership.
@@ -161,7 +184,7 @@ public class QbpmContext {
 	 * @throws AuthorityViolationException
 	 *             アクセス権限がない場合。
 	 */
-	public ProcessAuthority.Type[] checkProcessAuthority(ProcessModelInfo processModelInfo, ProcessAuthority.Type[] types) throws AuthorityViolationException {
+	public ProcessAuthority.Type[] checkProcessAuthority(ProcessModelInfo processModelInfo, ProcessAuthority.Type... types) throws AuthorityViolationException {
 		// The user is passed as it is. Unlike checkSystemAuthority, this method does not reject a
 		// missing user first.
 		return applicationContext.getBean(QuserService.class).checkProcessAuthority(quser, processModelInfo, types);
@@ -179,7 +202,7 @@ public class QbpmContext {
 	 * @throws AuthorityViolationException
 	 *             アクセス権限がない場合。
 	 */
-	public SystemAuthority.Type[] checkSystemAuthority(SystemAuthority.Type[] types) {
+	public SystemAuthority.Type[] checkSystemAuthority(SystemAuthority.Type... types) {
 		// With no signed-in user, the call is refused before the service is consulted.
 		if (quser == null) {
 			throw new AuthorityViolationException();

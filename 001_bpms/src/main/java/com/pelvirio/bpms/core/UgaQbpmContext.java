@@ -150,7 +150,7 @@ public class UgaQbpmContext {
     @SystemAuthorized(types = {SystemAuthority.Type.USER_GROUP_ADMINISTRATOR })
     @SystemAdministratorChecked
     @Transactional(rollbackFor={QbpmException.class})
-    public Quser updateQuser(long quserId, String email, String name) throws QuserExistsException {
+    public Quser updateQuser(long quserId, String email, String name) throws QuserExistsException, QuserDoesNotExistException {
         // The duplicate check runs before any setter, so a rejected email leaves the loaded user
         // unchanged.
         Quser quser = quserDao.findOrException(quserId);

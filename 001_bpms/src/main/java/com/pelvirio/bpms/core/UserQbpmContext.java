@@ -4,9 +4,11 @@ import com.pelvirio.bpms.core.dao.QuserDao;
 import com.pelvirio.bpms.core.dao.QuserTriggerDao;
 import com.pelvirio.bpms.core.exception.QuserNameExistsException;
 import com.pelvirio.bpms.core.model.Quser;
+import com.pelvirio.bpms.core.model.QuserMetadataView;
 import com.pelvirio.bpms.core.model.Star;
 import com.pelvirio.bpms.core.rss.RSSFetchJob;
 import com.pelvirio.bpms.core.service.DbFileService;
+import com.pelvirio.bpms.core.service.MetadataService;
 import com.pelvirio.bpms.core.service.QuserService;
 import com.pelvirio.bpms.core.service.StarService;
 import com.sun.syndication.feed.synd.SyndFeed;
@@ -48,6 +50,9 @@ public class UserQbpmContext {
   @Autowired
   private DbFileService dbFileService;
 
+  @Autowired
+  private MetadataService metadataService;
+
   /**
    * Looked up on each call rather than stored in a field, so each call uses whichever context is
    * current at that moment.
@@ -70,6 +75,34 @@ public class UserQbpmContext {
     Quser quser = getQbpmContext().getQuser();
     quser.setLocale(locale);
     this.quserDao.merge(quser);
+  }
+
+  /**
+   * The id is stored as given, null included; it is not checked against the user's groups.
+   */
+  @Transactional
+  public void setPrimaryQgroup(Long qgroupId) {
+    Quser quser = getQbpmContext().getQuser();
+    quser.setPrimaryQgroupId(qgroupId);
+    this.quserDao.merge(quser);
+  }
+
+  /**
+   * A key with no stored value gives a view holding an empty string.
+   */
+  public QuserMetadataView getMetadata(String key) {
+    Quser quser = getQbpmContext().getQuser();
+    return new QuserMetadataView(key, this.metadataService.getQuserMetadataString(quser, key));
+  }
+
+  public void setMetaata(String key, String value) {
+    Quser quser = getQbpmContext().getQuser();
+    this.metadataService.setQuserMetadata(quser, key, value);
+  }
+
+  public void removeMetadata(String key) {
+    Quser quser = getQbpmContext().getQuser();
+    this.metadataService.removeQuserMetadata(quser, key);
   }
 
   public List<SyndFeed> getSyndFeeds() {

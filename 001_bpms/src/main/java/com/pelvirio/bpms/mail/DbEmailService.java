@@ -36,7 +36,7 @@ import org.springframework.transaction.annotation.Transactional;
  * Mail goes out in two stages. enqueue stores the serialized MIME bytes in the database, and run
  * later sends the stored messages and records each outcome.
  */
-public class DbEmailService implements EmailService {
+public class DbEmailService implements EmailService, EmailQueueWorker {
 	private static final Log log = LogFactory.getLog(DbEmailService.class);
 
 	@Autowired

@@ -29,6 +29,10 @@ public class EmailMessage extends AbstractIdentityObject<Long> implements Serial
 	private EmailAddress replyTo;
 	private String subject;
 	private String body;
+	/**
+	 * Null for a plain-text mail; otherwise sent with body as its plain-text alternative.
+	 */
+	private String htmlBody;
 	private boolean succeeded;
 	private int sendAttemptCount;
 	private Date sendDate;
@@ -164,6 +168,14 @@ public class EmailMessage extends AbstractIdentityObject<Long> implements Serial
 
 	public void setBody(String body) {
 		this.body = body;
+	}
+
+	public String getHtmlBody() {
+		return htmlBody;
+	}
+
+	public void setHtmlBody(String htmlBody) {
+		this.htmlBody = htmlBody;
 	}
 
 	public boolean isSucceeded() {

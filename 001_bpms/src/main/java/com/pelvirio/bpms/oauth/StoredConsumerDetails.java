@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.oauth.common.signature.RSAKeySecret;
-import org.springframework.security.oauth.common.signature.SharedConsumerSecret;
+import org.springframework.security.oauth.common.signature.SharedConsumerSecretImpl;
 import org.springframework.security.oauth.common.signature.SignatureSecret;
 import org.springframework.security.oauth.provider.ExtraTrustConsumerDetails;
 import org.springframework.security.oauth.provider.ResourceSpecificConsumerDetails;
@@ -76,7 +76,7 @@ public class StoredConsumerDetails implements ResourceSpecificConsumerDetails, E
         return null;
       }
     } else {
-      return new SharedConsumerSecret(consumerSecret);
+      return new SharedConsumerSecretImpl(consumerSecret);
     }
 
   }

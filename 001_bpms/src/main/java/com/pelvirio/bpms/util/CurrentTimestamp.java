@@ -13,15 +13,15 @@ public class CurrentTimestamp extends Timestamp {
         super(System.currentTimeMillis());
     }
 
-    public Timestamp addDays(int amount) {
-        return new Timestamp(DateUtils.addDays(this, amount).getTime());
+    public AddableTimestamp addDays(int amount) {
+        return new AddableTimestamp(DateUtils.addDays(this, amount).getTime());
     }
 
     /**
      * Returns a new Timestamp and leaves this one unchanged. For example, adding one month to Jan
      * 31 gives the last day of February.
      */
-    public Timestamp addMonths(int amount) {
-        return new Timestamp(DateUtils.addMonths(this, amount).getTime());
+    public AddableTimestamp addMonths(int amount) {
+        return new AddableTimestamp(DateUtils.addMonths(this, amount).getTime());
     }
 }

@@ -35,6 +35,9 @@ public interface QuserDao extends GenericJpaDao<Quser, Long> {
 	List<Quser> pageFindByName(int offset, int limit, String name);
 	Long queryCountByName(String name);
 
+	List<Quser> pageFindByNameOrEmail(int offset, int limit, String nameOrEmail);
+	Long queryCountByNameOrEmail(String nameOrEmail);
+
 	List<Quser> findByQgroup(Qgroup qgroup);
 	List<Quser> pageFindByQgroup(int offset, int limit, Qgroup qgroup);
 	Long queryCountByQgroup(Qgroup qgroup);

@@ -3,6 +3,7 @@ package com.pelvirio.bpms.core.dao;
 import com.pelvirio.bpms.core.model.SystemLog;
 import com.pelvirio.bpms.jpa.GenericJpaDao;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -14,4 +15,10 @@ public interface SystemLogDao extends GenericJpaDao<SystemLog, Long> {
 	
 	SystemLog queryOldest();
 	Long queryCountAll();
+
+	/**
+	 * Primitive, so callers may cast the count to int.
+	 */
+	long queryCountByDateRange(Date fromDate, Date toDate);
+	List<SystemLog> findByDateRange(Date fromDate, Date toDate);
 }

@@ -9,6 +9,7 @@ import com.pelvirio.bpms.core.model.SystemAuthority;
 import com.pelvirio.bpms.core.service.LocaleInitializingService;
 import com.pelvirio.bpms.mail.EmailAddress;
 import com.pelvirio.bpms.mail.EmailAddressType;
+import com.pelvirio.bpms.mail.EmailBuildException;
 import com.pelvirio.bpms.mail.EmailMessage;
 import com.pelvirio.bpms.mail.EmailMessageProducer;
 import com.pelvirio.bpms.mail.EmailService;
@@ -74,7 +75,7 @@ public abstract class AbstractProcessErrorMailService {
    * Renders the template as plain text in the service locale and adds recipients. The message is
    * returned, not enqueued.
    */
-  protected EmailMessage getEmailMessage(String templateName, Map<String, Object> params, Long processModelInfoId) {
+  protected EmailMessage getEmailMessage(String templateName, Map<String, Object> params, Long processModelInfoId) throws EmailBuildException {
     EmailMessage message = emailMessageProducer.produce(templateName, localeInitializingService.getLocale(), 
         MailFormat.PLAIN, params);
     

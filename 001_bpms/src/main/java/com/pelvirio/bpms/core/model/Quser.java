@@ -313,6 +313,37 @@ public class Quser implements UserDetails, Comparable<Quser>, Serializable {
         return false;
     }
 
+    /**
+     * Returns those of the types that the user holds on the model, in the given order; empty when
+     * none is held.
+     */
+    public ProcessAuthority.Type[] checkProcessAuthority(ProcessModelInfo processModelInfo, ProcessAuthority.Type... types) {
+        List<ProcessAuthority.Type> results = Lists.newArrayList();
+        for (ProcessAuthority.Type type : types) {
+            if (hasProcessAuthority(processModelInfo, type)) results.add(type);
+        }
+        return results.toArray(new ProcessAuthority.Type[results.size()]);
+    }
+
+    /**
+     * As above, held on any model.
+     */
+    public ProcessAuthority.Type[] checkProcessAuthority(ProcessAuthority.Type... types) {
+        List<ProcessAuthority.Type> results = Lists.newArrayList();
+        for (ProcessAuthority.Type type : types) {
+            if (hasProcessAuthority(type)) results.add(type);
+        }
+        return results.toArray(new ProcessAuthority.Type[results.size()]);
+    }
+
+    public SystemAuthority.Type[] checkSystemAuthority(SystemAuthority.Type... types) {
+        List<SystemAuthority.Type> results = Lists.newArrayList();
+        for (SystemAuthority.Type type : types) {
+            if (hasSystemAuthority(type)) results.add(type);
+        }
+        return results.toArray(new SystemAuthority.Type[results.size()]);
+    }
+
     @Override
     public String toString() {
         return new StringBuilder().append(id).append("\t").append(email).append("\t").append(name).toString();

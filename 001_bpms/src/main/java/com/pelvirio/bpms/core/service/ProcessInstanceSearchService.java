@@ -105,7 +105,7 @@ public class ProcessInstanceSearchService extends JpaDaoSupport {
         ArrayListMultimap<Long, String> activeTokenNames = ArrayListMultimap.create();
         // The token query is not paged. It loads active tokens of every matching instance, and
         // only those whose instance is on the current page are used.
-        for (TokenView token : getJpaTemplate().findByNamedParams(
+        for (TokenView token : (List<TokenView>) getJpaTemplate().findByNamedParams(
             tokenJpql.toString(),
             tokenParams)) {
             activeTokenNames.put(token.getProcessInstanceId(), token.getNodeName());
@@ -170,7 +170,7 @@ public class ProcessInstanceSearchService extends JpaDaoSupport {
             dataCriteria.createJpql(tokenJpql, tokenParams, index++, processModelInfo);
         }
         ArrayListMultimap<Long, String> activeTokenNames = ArrayListMultimap.create();
-        for (TokenView token : getJpaTemplate().findByNamedParams(
+        for (TokenView token : (List<TokenView>) getJpaTemplate().findByNamedParams(
             tokenJpql.toString(),
             tokenParams)) {
             activeTokenNames.put(token.getProcessInstanceId(), token.getNodeName());
@@ -419,7 +419,7 @@ public class ProcessInstanceSearchService extends JpaDaoSupport {
         createJpql(tokenJpql, tokenParams, criteria);
 
         ArrayListMultimap<Long, String> activeTokenNames = ArrayListMultimap.create();
-        for (TokenView token : getJpaTemplate().findByNamedParams(
+        for (TokenView token : (List<TokenView>) getJpaTemplate().findByNamedParams(
             tokenJpql.toString(),
             tokenParams)) {
             activeTokenNames.put(token.getProcessInstanceId(), token.getNodeName());

@@ -36,7 +36,7 @@ public class QbpmOgnlExecuter {
 
             String exp1 = m.group(1);
             try {
-                return (T) Ognl.getValue(exp1, map, clazz);
+                return (T) Ognl.getValue(exp1, (Object) map, clazz);
             } catch (OgnlException e) {
                 log.warn(e.getMessage(), e);
             } catch (IllegalArgumentException e) {

@@ -250,7 +250,7 @@ public class QuserService {
 	 * @return
 	 * @throws AuthorityViolationException
 	 */
-    public ProcessAuthority.Type[] checkProcessAuthority(Quser quser, ProcessModelInfo target, ProcessAuthority.Type[] types) throws AuthorityViolationException{
+    public ProcessAuthority.Type[] checkProcessAuthority(Quser quser, ProcessModelInfo target, ProcessAuthority.Type... types) throws AuthorityViolationException{
 		if(quser.getProcessAuthorities()==null) findAndSetProcessAuthority(quser);
     	ProcessAuthority.Type[] results = quser.checkProcessAuthority(target, types);
     	if(results.length==0){
@@ -288,6 +288,14 @@ public class QuserService {
     public List<Quser> findQusers(String userName, Qgroup group){
     	String queryUserName = new StringBuilder("%").append(JpaUtils.encodeLikeExpression(userName)).append("%").toString();
     	List<Quser> qusers = quserDao.findByNameAndQgroup(queryUserName, group);
+		Collections.sort(qusers);
+    	return qusers;
+    }
+
+    @Transactional(readOnly = true)
+    public List<Quser> findQusers(String userName){
+    	String queryUserName = new StringBuilder("%").append(JpaUtils.encodeLikeExpression(userName)).append("%").toString();
+    	List<Quser> qusers = quserDao.findByName(queryUserName);
 		Collections.sort(qusers);
     	return qusers;
     }
@@ -422,6 +430,11 @@ public class QuserService {
 		quserDao.merge(quser);
 	}
 
+	@Transactional
+	public void updateQuser(Quser quser) {
+		quserDao.merge(quser);
+	}
+
 	//for editing quser
 	public void checkDuplicateName(String name, Quser quser) throws QuserNameExistsException{
 		List<Quser> duplicates = quserDao.findByName(name);
@@ -440,7 +453,7 @@ public class QuserService {
 		checkDuplicateName(name, null);
 	}
 
-	private void checkDuplicateEmail(Quser quser, String email) throws QuserExistsException {
+	public void checkDuplicateEmail(Quser quser, String email) throws QuserExistsException {
 		Quser duplicate = quserDao.queryByEmail(email);
 		if (duplicate != null && !duplicate.getId().equals(quser.getId())) {
 			throw new QuserExistsException(email);

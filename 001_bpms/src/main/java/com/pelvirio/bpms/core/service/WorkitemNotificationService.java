@@ -5,11 +5,12 @@ import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.model.Workitem;
 
 import java.util.List;
+import java.util.Set;
 
 /**
- * Notification entry points for workitem events. notifyQuserTrigger has two forms: one takes a
- * workitem id and the other a Workitem passed as oldWorkitem. notifyReallocate likewise has a
- * single-user form and a form taking a list of lost users.
+ * Notification entry points for workitem events. Time-limit user triggers go through
+ * notifyQuserTriggerOnTimelimit, the others through notifyQuserTrigger. notifyReallocate has a
+ * single-user form and a form taking a list of former holders.
  */
 public interface WorkitemNotificationService {
 	/**
@@ -21,12 +22,12 @@ public interface WorkitemNotificationService {
 	public void notifyProcessTriggerOnTimeLimit(long timeLimitId);
 
 	/**
-	 * [完了|削除|取消|未着手]型のトリガーを実行するメソッド.
+	 * タイムリミット型 (1日前, 1時間前) のトリガーを実行するメソッド.
 	 *
-	 * @param triggerType
+	 * @param types
 	 * @param workitemId
 	 */
-	public void notifyQuserTrigger(AbstractTrigger.TriggerType triggerType, long workitemId);
+	public void notifyQuserTriggerOnTimelimit(Set<AbstractTrigger.TriggerType> types, long workitemId);
 
 	/**
 	 * [完了|削除|取消|未着手]型のトリガーを実行するメソッド.
@@ -48,20 +49,22 @@ public interface WorkitemNotificationService {
 	/**
 	 * 運用を解除するメソッド
 	 *
-	 * @param workitems
-	 * @param growth
-	 * @param loses
-	 * @param operator
+	 * @param fails
+	 * @param news
+	 * @param from
+	 * @param to
+	 * @param processManager
 	 */
-	public void notifyReallocate(List<Workitem> workitems, Quser growth, Quser loses, Quser operator);
+	public void notifyReallocate(List<Workitem> fails, List<Workitem> news, Quser from, Quser to, Quser processManager);
 
 	/**
 	 * 所属解除時に実行するメソッド
 	 *
-	 * @param relativeWorkitem
-	 * @param lostQusers
-	 * @param operator
-	 * @param lostQuser
+	 * @param fails
+	 * @param news
+	 * @param froms
+	 * @param to
+	 * @param processManager
 	 */
-	public void notifyReallocate(List<Workitem> relativeWorkitem, List<Quser> lostQusers, Quser operator, Quser lostQuser);
+	public void notifyReallocate(List<Workitem> fails, List<Workitem> news, List<Quser> froms, Quser to, Quser processManager);
 }

@@ -227,7 +227,7 @@ public class WorkitemNotificationServiceImpl implements InitializingBean, Workit
                 arguments);
 
         // 送信先の取得
-        List<? extends TriggerAction> actions = processTrigger.getActionList();
+        Iterable<? extends TriggerAction> actions = processTrigger.getActionList();
         for (TriggerAction action : actions) {
             if (action instanceof Mail) {
                 Mail mail = (Mail) action;

@@ -1,5 +1,10 @@
 package com.pelvirio.bpms.identity.service;
 
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.BeanPostProcessor;
@@ -7,6 +12,7 @@ import org.springframework.security.web.authentication.logout.LogoutHandler;
 import org.springframework.security.web.authentication.logout.SecurityContextLogoutHandler;
 import org.springframework.security.web.authentication.session.ConcurrentSessionControlStrategy;
 import org.springframework.security.web.session.ConcurrentSessionFilter;
+import org.springframework.security.web.session.InvalidSessionStrategy;
 import org.springframework.security.web.session.SessionManagementFilter;
 
 /**
@@ -32,6 +38,12 @@ public class ConcurrentSessionInjectionBeanPostProcessor implements
 	private int maxSessions = 1;
 
 	/**
+	 * Where an invalid session is sent when no mapping of the redirect strategy matches: the login
+	 * page, as in QbpmsAuthenticationFailureHandler.
+	 */
+	private static final String INVALID_SESSION_URL = "/Login_show";
+
+	/**
 	 * Runs after each bean's initialization, so these values override whatever the bean
 	 * definitions configured.
 	 */
@@ -49,8 +61,15 @@ public class ConcurrentSessionInjectionBeanPostProcessor implements
 
 		if ((bean instanceof SessionManagementFilter)) {
 			SessionManagementFilter sessionManagementFilter =  (SessionManagementFilter) bean;
-			// Shares the same redirect strategy as ConcurrentSessionFilter.
-			sessionManagementFilter.setRedirectStrategy(routingRedirectStrategy);
+			// Shares the same redirect strategy as ConcurrentSessionFilter. As Spring Security's
+			// SimpleRedirectInvalidSessionStrategy does, a new session is started before the redirect.
+			sessionManagementFilter.setInvalidSessionStrategy(new InvalidSessionStrategy() {
+				@Override
+				public void onInvalidSessionDetected(HttpServletRequest request, HttpServletResponse response) throws IOException {
+					request.getSession();
+					routingRedirectStrategy.sendRedirect(request, response, INVALID_SESSION_URL);
+				}
+			});
 		}
 		
 		if((bean instanceof ConcurrentSessionControlStrategy)) {

@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
-import org.springframework.security.oauth.provider.UserAuthorizationSuccessfulAuthenticationHandler;
+import org.springframework.security.oauth.provider.filter.UserAuthorizationSuccessfulAuthenticationHandler;
 import org.springframework.security.web.DefaultRedirectStrategy;
 
 /**

@@ -4,6 +4,7 @@ import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.pelvirio.bpms.core.dao.QgroupDao;
 import com.pelvirio.bpms.core.exception.LoopedOrganizationException;
+import com.pelvirio.bpms.core.exception.QgroupExistsException;
 import com.pelvirio.bpms.core.model.Membership;
 import com.pelvirio.bpms.core.model.Qgroup;
 import com.pelvirio.bpms.core.model.Quser;
@@ -61,12 +62,13 @@ public class QgroupParentEditAction extends ActionSupport {
 		return SUCCESS;
 	}
 
-	public String update() throws LoopedOrganizationException {
+	public String update() throws LoopedOrganizationException, QgroupExistsException {
 		qgroup       = qgroupDao.findOrException(qgroupId);
 		parentQgroup = qgroupDao.findOrException(parentQgroupId);
 
-		// The service call is where the declared LoopedOrganizationException can arise.
-		qgroupService.updateParentQgroup(qgroup, parentQgroup);
+		// The service call is where the declared LoopedOrganizationException can arise. Name and
+		// email are passed unchanged, so QgroupExistsException is not expected.
+		qgroupService.updateQgroup(qgroupId, qgroup.getName(), qgroup.getEmail(), parentQgroup);
 
 		return SUCCESS;
 	}

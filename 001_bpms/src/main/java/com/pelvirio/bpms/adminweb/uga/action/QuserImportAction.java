@@ -2,14 +2,14 @@ package com.pelvirio.bpms.adminweb.uga.action;
 
 import com.opensymphony.xwork2.interceptor.ScopedModelDriven;
 import com.pelvirio.bpms.core.license.UserNumberExceedingException;
-import com.pelvirio.bpms.core.service.QuserImportService;
+import com.pelvirio.bpms.core.service.UserImportService;
 
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.context.annotation.Scope;
-import org.springframework.security.oauth.consumer.token.OAuthConsumerToken;
+import org.springframework.security.oauth.consumer.OAuthConsumerToken;
 import org.springframework.stereotype.Component;
 
 /**
@@ -52,7 +52,7 @@ public class QuserImportAction extends AbstractImportAction implements ScopedMod
 
   @Override
   public void retrieveGoogleEntries(final OAuthConsumerToken token) throws Exception {
-    List<QuserImportService.UserEntry> newEntries;
+    List<UserImportService.UserEntry> newEntries;
     // getType() must not be null here.
     if (getType().equals("googleClientLogin")) {
       newEntries = this.ugaQbpmContext.retrieveAppsUsers(getEmail(), getPassword(), getDomain());
@@ -77,11 +77,16 @@ public class QuserImportAction extends AbstractImportAction implements ScopedMod
     return this.model;
   }
 
-  public static class UserEntryModel extends AbstractEntryModel<QuserImportService.UserEntry> {
+  @Override
+  public AbstractEntryModel getEntryModel() {
+    return getModel();
+  }
+
+  public static class UserEntryModel extends AbstractEntryModel<UserImportService.UserEntry> {
 
     public int getInsertCount() {
       int i = 0;
-      for (QuserImportService.UserEntry e : getEntries()) {
+      for (UserImportService.UserEntry e : getEntries()) {
         // An entry not flagged as updated is counted as an insert. Insert and update counts always
         // sum to the entry count.
         if (!e.isUpdated()) {
@@ -93,7 +98,7 @@ public class QuserImportAction extends AbstractImportAction implements ScopedMod
 
     public int getUpdateCount() {
       int i = 0;
-      for (QuserImportService.UserEntry e : getEntries()) {
+      for (UserImportService.UserEntry e : getEntries()) {
         if (e.isUpdated()) {
           i++;
         }
@@ -109,13 +114,13 @@ public class QuserImportAction extends AbstractImportAction implements ScopedMod
       this.removedEntries = null;
     }
 
-    private List<QuserImportService.UserEntry> removedEntries = new ArrayList<QuserImportService.UserEntry>();
+    private List<UserImportService.UserEntry> removedEntries = new ArrayList<UserImportService.UserEntry>();
 
-    public List<QuserImportService.UserEntry> getRemovedEntries() {
+    public List<UserImportService.UserEntry> getRemovedEntries() {
       return this.removedEntries;
     }
 
-    public void setRemovedEntries(List<QuserImportService.UserEntry> removedEntries) {
+    public void setRemovedEntries(List<UserImportService.UserEntry> removedEntries) {
       this.removedEntries = removedEntries;
     }
 

@@ -1,7 +1,6 @@
 package com.pelvirio.bpms.core.search.processinstance;
 
 import com.pelvirio.bpms.core.dao.ProcessInstanceReportDao;
-import com.pelvirio.bpms.core.model.ProcessAuthority;
 import com.pelvirio.bpms.core.model.ProcessInstanceReport;
 import com.pelvirio.bpms.core.model.Quser;
 
@@ -12,13 +11,15 @@ import javax.annotation.Resource;
 public class ReportService {
 	@Resource
 	private ProcessInstanceReportDao dao;
+	@Resource
+	private ProcessInstanceReportService processInstanceReportService;
 	
 	/**
-	 * Returns only the reports the user can reach through the PROCESS_DATA_HISTORY_VIEWER
-	 * authority.
+	 * Returns the reports the user may open, by the sharing and authority rules of
+	 * ProcessInstanceReportService.
 	 */
 	public List<ProcessInstanceReport> findAuthorized(Quser quser) {
-		return dao.findAuthorized(ProcessAuthority.Type.PROCESS_DATA_HISTORY_VIEWER, quser);
+		return processInstanceReportService.findAuthorized(quser);
 	}
 	
 	public ProcessInstanceReport save(ProcessInstanceReport report) {

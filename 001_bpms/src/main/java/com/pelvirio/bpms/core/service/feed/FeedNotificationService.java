@@ -10,6 +10,7 @@ import com.pelvirio.bpms.core.dao.feed.MessageDao;
 import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.model.feed.Comment;
 import com.pelvirio.bpms.core.model.feed.Message;
+import com.pelvirio.bpms.core.service.MetadataService;
 import com.pelvirio.bpms.core.timer.SpringJob;
 import com.pelvirio.bpms.mail.EmailAddress;
 import com.pelvirio.bpms.mail.EmailAddressType;
@@ -52,9 +53,37 @@ public class FeedNotificationService {
 	private EmailMessageProducer emailMessageProducer;
 	@Autowired
 	private EmailService emailService;
+	@Autowired
+	private MetadataService metadataService;
 
 	private static final Logger log = LoggerFactory
 			.getLogger(FeedNotificationService.class);
+
+	public boolean getNotificationMentioned(Quser quser) {
+		return getNotification(quser, "feed_notification_mentioned");
+	}
+
+	public boolean getNotificationCommented(Quser quser) {
+		return getNotification(quser, "feed_notification_commented");
+	}
+
+	public boolean getNotificationLiked(Quser quser) {
+		return getNotification(quser, "feed_notification_liked");
+	}
+
+	/**
+	 * Kept as the user's metadata "1" or "0"; a setting never saved reads as on.
+	 */
+	private boolean getNotification(Quser quser, String key) {
+		return !"0".equals(metadataService.getQuserMetadataString(quser, key));
+	}
+
+	@Transactional
+	public void setNotification(Quser quser, boolean mentioned, boolean commented, boolean liked) {
+		metadataService.setQuserMetadata(quser, "feed_notification_mentioned", mentioned ? "1" : "0");
+		metadataService.setQuserMetadata(quser, "feed_notification_commented", commented ? "1" : "0");
+		metadataService.setQuserMetadata(quser, "feed_notification_liked", liked ? "1" : "0");
+	}
 
 	@Transactional(readOnly = true)
 	public void notifyMentionedMessage(Message message, Set<Quser> mentionedQusers) {

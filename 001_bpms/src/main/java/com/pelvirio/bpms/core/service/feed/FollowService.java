@@ -5,8 +5,12 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.pelvirio.bpms.core.dao.QuserDao;
 import com.pelvirio.bpms.core.dao.feed.FollowDao;
+import com.pelvirio.bpms.core.dao.feed.TopicDao;
+import com.pelvirio.bpms.core.dao.feed.TopicFollowDao;
 import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.model.feed.Follow;
+import com.pelvirio.bpms.core.model.feed.Topic;
+import com.pelvirio.bpms.core.model.feed.TopicFollow;
 import com.pelvirio.bpms.core.model.observer.AbstractObserver;
 import com.pelvirio.bpms.core.model.observer.QuserEventHandler;
 
@@ -29,11 +33,17 @@ public class FollowService {
   private QuserDao quserDao;
 
   @Autowired
+  private TopicDao topicDao;
+
+  @Autowired
+  private TopicFollowDao topicFollowDao;
+
+  @Autowired
   private QuserEventHandler quserEventHandler;
 
   /**
-   * Observer that runs deleteByQuser before a Quser is removed, so the user's Follow rows go
-   * through followDao first.
+   * Observer that runs deleteByQuser before a Quser is removed, so the user's Follow and
+   * TopicFollow rows are removed first.
    */
   public class QuserObserver extends AbstractObserver<Quser> {
     @Override
@@ -169,8 +179,63 @@ public class FollowService {
     });
   }
 
+  @Transactional(readOnly = true)
+  public boolean isFollowingTopic(Quser quser, String topicName) {
+    Topic topic = topicDao.queryByName(topicName);
+    return topic != null && topicFollowDao.queryByBoth(quser, topic) != null;
+  }
+
+  /**
+   * Follows a topic by name. An unknown name is stored as a new Topic, as posting it would do;
+   * following twice returns the existing relation.
+   */
+  @Transactional
+  public TopicFollow followTopic(Quser follower, String topicName) {
+    Topic topic = topicDao.queryByName(topicName);
+    if (topic == null) {
+      topic = new Topic(topicName);
+      topicDao.persist(topic);
+    }
+    TopicFollow follow = topicFollowDao.queryByBoth(follower, topic);
+    if (follow != null) {
+      return follow;
+    }
+    follow = new TopicFollow(follower, topic);
+    topicFollowDao.persist(follow);
+    return follow;
+  }
+
+  /**
+   * @return null when the topic does not exist or is not followed. Otherwise the removed TopicFollow
+   */
+  @Transactional
+  public TopicFollow unfollowTopic(Quser follower, String topicName) {
+    Topic topic = topicDao.queryByName(topicName);
+    if (topic == null) {
+      return null;
+    }
+    TopicFollow follow = topicFollowDao.queryByBoth(follower, topic);
+    if (follow == null) {
+      return null;
+    }
+    topicFollowDao.remove(follow);
+    return follow;
+  }
+
+  @Transactional(readOnly = true)
+  public List<Topic> findFollowTopic(Quser quser) {
+    List<TopicFollow> follows = topicFollowDao.findByFollower(quser);
+    return Lists.transform(follows, new Function<TopicFollow, Topic>() {
+      @Override
+      public Topic apply(TopicFollow input) {
+        return input.getTopic();
+      }
+    });
+  }
+
   void deleteByQuser(Quser quser) {
     followDao.removeByQuser(quser);
+    topicFollowDao.removeByQuser(quser);
   }
 
 }

@@ -163,7 +163,7 @@ public class MessageService {
 		shareQusers.addAll(mentionedQusers);
 		Timestamp now = new CurrentTimestamp();
 
-		Message message = new Message(quser.getId(), quser.getName(), text, shareQgroup, now, type);
+		Message message = new Message(quser.getId(), quser.getName(), text, null, shareQgroup, now, type);
 		messageDao.persist(message);
 
 		// Add the timelines of the poster
@@ -276,7 +276,7 @@ public class MessageService {
 			return null;
 		}
 
-		Comment comment = new Comment(message.getId(), quser.getId(), quser.getName(), text, now);
+		Comment comment = new Comment(message.getId(), quser.getId(), quser.getName(), text, null, now);
 		commentDao.persist(comment);
 
 		// update last comment info

@@ -22,7 +22,7 @@ import org.apache.struts2.interceptor.ServletRequestAware;
 import org.apache.struts2.views.util.UrlHelper;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
-import org.springframework.security.oauth.consumer.token.OAuthConsumerToken;
+import org.springframework.security.oauth.consumer.OAuthConsumerToken;
 import org.springframework.stereotype.Component;
 
 /**

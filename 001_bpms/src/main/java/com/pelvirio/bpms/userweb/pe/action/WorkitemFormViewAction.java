@@ -352,14 +352,14 @@ public class WorkitemFormViewAction extends AbstractDataFormAction<WorkitemForm>
     }
 
     private ActivityFormDesign getApplicableFormDesign(Workitem workitem) {
-        // A design for this activity's node takes precedence over the model-wide design. The
+        // An HTML design for this activity's node takes precedence over the model-wide one. The
         // result is null when neither exists.
         ActivityFormDesign formDesign = activityFormDesignDao
-                .queryByProcessModelAndNodeNumber(workitem.getProcessInstance().getProcessModel(),
-                        workitem.getActivity().getNode().getNodeNumber());
+                .queryByProcessModelAndNodeNumberAndType(workitem.getProcessInstance().getProcessModel(),
+                        workitem.getActivity().getNode().getNodeNumber(), ActivityFormDesign.Type.HTML);
         if (formDesign == null) {
-            formDesign = activityFormDesignDao.queryByProcessModel(workitem.getProcessInstance()
-                    .getProcessModel());
+            formDesign = activityFormDesignDao.queryByProcessModelAndType(workitem.getProcessInstance()
+                    .getProcessModel(), ActivityFormDesign.Type.HTML);
         }
         return formDesign;
     }

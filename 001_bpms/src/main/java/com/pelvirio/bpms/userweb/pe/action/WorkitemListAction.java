@@ -35,6 +35,16 @@ public class WorkitemListAction extends ActionSupport {
 	private List<Workitem> offeredWorkitems;
 
 	/**
+	 * Response format asked for by the request parameter "mime" (e.g. mime=JSON); null renders the
+	 * default view.
+	 */
+	private MimeType mime;
+
+	public enum MimeType {
+		JSON
+	}
+
+	/**
 	 * 自身のワークアイテム一覧を取得する
 	 */
 	public String list() {
@@ -105,6 +115,14 @@ public class WorkitemListAction extends ActionSupport {
 
 	public void setQuserId(Long quserId) {
 		this.quserId = quserId;
+	}
+
+	public MimeType getMime() {
+		return mime;
+	}
+
+	public void setMime(MimeType mime) {
+		this.mime = mime;
 	}
 
 	public List<Workitem> getWorkitems() {

@@ -1,6 +1,5 @@
 package com.pelvirio.bpms.userweb.pim.action;
 
-import com.google.common.collect.ListMultimap;
 import com.pelvirio.bpms.core.PdvQbpmContext;
 import com.pelvirio.bpms.core.PimQbpmContext;
 import com.pelvirio.bpms.core.dao.ProcessModelInfoDao;
@@ -48,6 +47,8 @@ public class ProcessDataAction extends ListActionSupport {
 	private ProcessModelInfoDao processModelInfoDao;
 	@Autowired
 	private ProcessDataService processDataService;
+	@Autowired
+	private ProcessDataCsvBuilder processDataCsvBuilder;
 
 	ProcessInstanceCriteriaParser parser = ProcessInstanceCriteriaParser.getInstance();
 
@@ -169,7 +170,8 @@ public class ProcessDataAction extends ListActionSupport {
 		}
 
 		// 条件が無い、または別プロセスのものなら初期化する
-		this.criteriaObj = ProcessInstanceAction.newCriteria(processModelInfoId);
+		this.criteriaObj = new ProcessInstanceCriteria();
+		this.criteriaObj.setProcessModelInfoId(processModelInfoId);
 		try {
 			this.criteria = parser.marshal(this.criteriaObj);
 			session.put(getCriteriaSessionKey(), criteria);
@@ -192,11 +194,10 @@ public class ProcessDataAction extends ListActionSupport {
 	}
 	
 	@Override
-	protected CsvBuilder convertCsv(char delimiter, boolean header) {
+	protected CsvBuilder convertCsv(char delimiter, boolean noLocale) {
 		List<ProcessDataDefinition> processDataDefinitions = processDataService.findLatestProcessDataDefinitions(processModelInfo);
-		ListMultimap processDataInstances = processDataService.findProcessDataInstances(processDataDefinitions, processInstances);
-		ProcessDataCsvBuilder builder = new ProcessDataCsvBuilder(processDataDefinitions, processInstances, processDataInstances);
-		return builder.build(this, header, delimiter);
+		return processDataCsvBuilder.build(processDataDefinitions, processInstances,
+				processDataService.findProcessDataInstances(processDataDefinitions, processInstances), noLocale ? null : getLocale(), delimiter);
 	}
 
 	

@@ -21,14 +21,14 @@ public class StarAction extends ActionSupport {
 
     private List<Star> stars;
     private String objectClass;
-    private String objectId;
+    private Long objectId;
     private String value;
 
     /**
      * Only objectClass is used here; objectId and value are ignored.
      */
     public String list() {
-        stars = userQbpmContext.listStar(objectClass);
+        stars = userQbpmContext.findStars(objectClass);
         return "success";
     }
 
@@ -56,7 +56,7 @@ public class StarAction extends ActionSupport {
         this.objectClass = objectClass;
     }
 
-    public void setObjectId(String objectId) {
+    public void setObjectId(Long objectId) {
         this.objectId = objectId;
     }
 

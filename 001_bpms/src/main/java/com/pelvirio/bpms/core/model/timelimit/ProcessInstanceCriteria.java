@@ -1,0 +1,13 @@
+package com.pelvirio.bpms.core.model.timelimit;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Counted from a time of the workitem's process instance.
+ */
+@XmlRootElement(name = "process-instance", namespace = TimeLimit.NAMESPACE_URI)
+@XmlAccessorType(XmlAccessType.NONE)
+public class ProcessInstanceCriteria extends TimeMethodCriteria {
+}

@@ -1,0 +1,5 @@
+Subject: ${senderName!} mentioned you
+
+${senderName!} mentioned you:
+
+${context!}
