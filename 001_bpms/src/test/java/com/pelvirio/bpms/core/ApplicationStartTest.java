@@ -7,8 +7,11 @@ import com.pelvirio.bpms.core.dao.QuserDao;
 import com.pelvirio.bpms.core.dao.SystemMetadataDao;
 import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.model.SystemAuthority;
+import com.pelvirio.bpms.core.service.DataInitializer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Set;
 
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -20,7 +23,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public class ApplicationStartTest {
 
 	@Test
-	public void startsOnFreshDatabaseAndAgainWithoutAddingData() {
+	public void startsOnFreshDatabaseAndAgainWithoutAddingData() throws Exception {
 		File home = new File("target/start-test-home-" + System.nanoTime());
 		System.setProperty("qbpms.home", home.getAbsolutePath());
 
@@ -33,10 +36,18 @@ public class ApplicationStartTest {
 		Long users = quserDao.queryCountAll();
 		context.close();
 
+		restartJvm();
 		context = start();
 		assertEquals(users, context.getBean(QuserDao.class).queryCountAll());
 		assertEquals("52", context.getBean(SystemMetadataDao.class).queryByKey("data_version").getValue());
 		context.close();
+	}
+
+	/** DataInitializer remembers in a static set what it ran in this JVM; a new JVM starts without it. */
+	private void restartJvm() throws Exception {
+		Field initialized = DataInitializer.class.getDeclaredField("initializedSet");
+		initialized.setAccessible(true);
+		((Set<?>) initialized.get(null)).clear();
 	}
 
 	private ClassPathXmlApplicationContext start() {
