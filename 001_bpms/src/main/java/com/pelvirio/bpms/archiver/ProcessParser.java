@@ -235,6 +235,10 @@ public class ProcessParser {
 			for (FlowCondition flowCond : node.getFlowConditions()) {
 				flowCond.getConditionRule();
 			}
+			// the event details bound above are stored as XML, now that the unmarshal is done
+			if (node.getEvent() != null) {
+				node.getEvent().setDetail(node.getEvent().getDetail());
+			}
 		}
 		return processModel;
 	}

@@ -1,0 +1,61 @@
+package com.pelvirio.bpms.background;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionCallback;
+import org.springframework.transaction.support.TransactionTemplate;
+
+import com.pelvirio.bpms.archiver.file.GroupInfo;
+import com.pelvirio.bpms.archiver.file.UserInfo;
+import com.pelvirio.bpms.core.QbpmContext;
+import com.pelvirio.bpms.core.dao.QgroupDao;
+import com.pelvirio.bpms.core.dao.QuserDao;
+import com.pelvirio.bpms.core.model.ProcessArchive;
+import com.pelvirio.bpms.core.model.ProcessModel;
+import com.pelvirio.bpms.core.model.Quser;
+import com.pelvirio.bpms.core.service.ProcessArchiveService;
+import com.pelvirio.bpms.core.service.ProcessModelService;
+import com.pelvirio.bpms.core.service.QuserService;
+
+/**
+ * Imports and activates this package's test models (.qar under src/test/resources/background) as
+ * the upload screen does, with their swimlane groups mapped to the root group.
+ */
+class Models {
+
+	static ProcessModel importAndActivate(final ApplicationContext spring, String email, final String qar) {
+		final Quser quser = login(spring, email);
+		return new TransactionTemplate(spring.getBean("transactionManager", PlatformTransactionManager.class))
+				.execute(new TransactionCallback<ProcessModel>() {
+					public ProcessModel doInTransaction(TransactionStatus status) {
+						try {
+							ProcessArchiveService archives = spring.getBean(ProcessArchiveService.class);
+							ProcessArchive archive = archives.binaryExpand(new File(Models.class.getResource(qar).toURI()));
+							List<GroupInfo> groups = archives.parseGroups(archive.getProcessModel());
+							for (GroupInfo group : groups) {
+								group.setMappedId(spring.getBean(QgroupDao.class).queryRootGroup().getId());
+							}
+							ProcessModel draft = archives.persist(quser, archive, groups, new ArrayList<UserInfo>());
+							return spring.getBean(ProcessModelService.class).activateProcessModel(quser, draft);
+						} catch (Exception e) {
+							throw new IllegalStateException(e);
+						}
+					}
+				});
+	}
+
+	/** Sets up this thread's QbpmContext as a request's interceptor does. */
+	static Quser login(ApplicationContext spring, String email) {
+		QuserService quserService = spring.getBean(QuserService.class);
+		Quser quser = quserService.findWithPrimaryQgroup(spring.getBean(QuserDao.class).queryByEmail(email).getId());
+		quserService.findAndSetProcessAuthority(quser);
+		quserService.findAndSetSystemAuthority(quser);
+		((QbpmContext) spring.getBean("qbpmContext")).setQuser(quser);
+		return quser;
+	}
+}
