@@ -1,8 +1,11 @@
 package com.pelvirio.bpms.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -13,6 +16,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
+import org.springframework.security.oauth.provider.token.OAuthProviderTokenImpl;
 import org.quartz.Scheduler;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.subethamail.wiser.Wiser;
@@ -20,8 +24,14 @@ import org.subethamail.wiser.WiserMessage;
 
 import com.pelvirio.bpms.core.model.ProcessModel;
 import com.pelvirio.bpms.core.model.ProcessModelInfo;
+import com.pelvirio.bpms.core.model.Quser;
+import com.pelvirio.bpms.core.model.feed.Message;
+import com.pelvirio.bpms.core.model.feed.TopicStatistics;
+import com.pelvirio.bpms.core.service.feed.MessageService;
+import com.pelvirio.bpms.core.service.feed.TopicService;
 import com.pelvirio.bpms.core.service.ProcessModelService;
 import com.pelvirio.bpms.core.timer.TimerEventSchedulerService;
+import com.pelvirio.bpms.oauth.DatabaseProviderTokenServices;
 import com.pelvirio.bpms.web.WebAppTestSupport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -33,6 +43,8 @@ import com.sun.net.httpserver.HttpServer;
  * keep their wiring and are fired through the scheduler.
  */
 public class ScheduledJobsTest extends WebAppTestSupport {
+
+	private static final String BOB = "bob@example.com";
 
 	private static Wiser smtp;
 	private static HttpServer web;
@@ -53,7 +65,7 @@ public class ScheduledJobsTest extends WebAppTestSupport {
 			System.setProperty("qbpms.smtp.interval", "1000");
 			web = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 			web.createContext("/news.rss", new HttpHandler() {
-				public void handle(HttpExchange exchange) throws java.io.IOException {
+				public void handle(HttpExchange exchange) throws IOException {
 					byte[] rss = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Local news</title>"
 							+ "<link>http://localhost/</link><description>News</description><item><title>Release 7"
 							+ "</title><link>http://localhost/r7</link></item></channel></rss>").getBytes("UTF-8");
@@ -99,6 +111,94 @@ public class ScheduledJobsTest extends WebAppTestSupport {
 		spring().getBean(ProcessModelService.class).stopProcessModel(model.getId());
 		timers.refreshAll();
 		assertEquals(0, scheduler.getJobNames(group).length);
+	}
+
+	/**
+	 * The news-feed job, fired through the scheduler, reads the feeds of the feed table (one served
+	 * here, one missing: logged and skipped) and the top page lists the served one's entries.
+	 */
+	@Test
+	public void newsFeedsAreFetchedForTheTopPage() throws Exception {
+		JdbcTemplate jdbc = spring().getBean(JdbcTemplate.class);
+		String base = "http://localhost:" + web.getAddress().getPort();
+		jdbc.update("insert into feed (id, name, url) values (1, 'news', ?)", base + "/news.rss");
+		jdbc.update("insert into feed (id, name, url) values (2, 'gone', ?)", base + "/gone.rss");
+		Browser admin = admin();
+		admin.get("/User/Top");
+		assertFalse(admin.body, admin.body.contains("Release 7"));
+
+		spring().getBean("scheduler", Scheduler.class).triggerJob("rssFetchJobDetail", Scheduler.DEFAULT_GROUP);
+		for (int i = 0; i < 20 && !admin.get("/User/Top").body.contains("Release 7"); i++) {
+			Thread.sleep(500);
+		}
+		assertTrue(admin.body, admin.body.contains("<h2>Local news</h2>"));
+		assertTrue(admin.body, admin.body.contains("<a href=\"http://localhost/r7\">Release 7</a>"));
+	}
+
+	/**
+	 * A post mentioning another user mails that user; a comment by that user is mailed to the
+	 * poster by the comment job; the topic job counts the post's topic and its comment.
+	 */
+	@Test
+	public void feedMailsAndPopularTopics() throws Exception {
+		JdbcTemplate jdbc = spring().getBean(JdbcTemplate.class);
+		jdbc.update("insert into quser (id, email, name, encoded_password, primary_qgroup_id) select next value for"
+				+ " quser_id_seq, ?, ?, '', g.id from qgroup g where g.parent_qgroup_id is null", BOB, "Bob Member");
+		jdbc.update("insert into membership (id, quser_id, qgroup_id, role) select next value for membership_id_seq,"
+				+ " u.id, g.id, '' from quser u, qgroup g where u.email = ? and g.parent_qgroup_id is null", BOB);
+		MessageService messages = spring().getBean(MessageService.class);
+		Quser bob = Models.login(spring(), BOB);
+		Quser admin = Models.login(spring(), ADMIN);
+		Message message = messages.addMessage(admin, "Release 7 is out, @[Bob Member] #release", null);
+		MimeMessage mention = awaitMail("Administrator mentioned you");
+		assertEquals(BOB, mention.getAllRecipients()[0].toString());
+
+		messages.addComment(bob, "Great news", message.getId());
+		Scheduler scheduler = spring().getBean("scheduler", Scheduler.class);
+		scheduler.triggerJob("feedCommentJob", Scheduler.DEFAULT_GROUP);
+		MimeMessage comments = awaitMail("New comments on your posts");
+		assertEquals(ADMIN, comments.getAllRecipients()[0].toString());
+		assertTrue(body(comments), body(comments).contains("Comments by: Bob Member"));
+
+		TopicService topics = spring().getBean(TopicService.class);
+		scheduler.triggerJob("topicStatisticsJob", Scheduler.DEFAULT_GROUP);
+		for (int i = 0; i < 20 && topics.getStatistics() == null; i++) {
+			Thread.sleep(500);
+		}
+		TopicStatistics release = topics.getStatistics().get(0);
+		assertEquals("release", release.getTopic().getName());
+		assertEquals(1, release.getMessageCount());
+		assertEquals(1, release.getCommentCount());
+	}
+
+	/**
+	 * The token services' own clean-up, run every second here, removes the expired token and keeps
+	 * the fresh one.
+	 */
+	@Test
+	public void expiredOAuthTokensAreRemoved() throws Exception {
+		DatabaseProviderTokenServices tokens = spring().getBean(DatabaseProviderTokenServices.class);
+		for (String value : new String[] { "expired", "fresh" }) {
+			OAuthProviderTokenImpl token = new OAuthProviderTokenImpl();
+			token.setConsumerKey("consumer");
+			token.setAccessToken(true);
+			token.setTimestamp(value.equals("fresh") ? System.currentTimeMillis() : 0);
+			tokens.storeToken(value, token);
+		}
+		tokens.destroy();
+		tokens.setCleanupIntervalSeconds(1);
+		tokens.afterPropertiesSet();
+		JdbcTemplate jdbc = spring().getBean(JdbcTemplate.class);
+		for (int i = 0; i < 20 && jdbc.queryForInt("select count(*) from oauth_provider_token") > 1; i++) {
+			Thread.sleep(500);
+		}
+		assertEquals(Arrays.asList("fresh"), jdbc.queryForList("select value from oauth_provider_token", String.class));
+	}
+
+	private static String body(MimeMessage mail) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		mail.writeTo(out);
+		return out.toString("UTF-8");
 	}
 
 	private static MimeMessage awaitMail(String subject) throws Exception {
