@@ -1,9 +1,14 @@
 package com.pelvirio.bpms.background;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.context.ApplicationContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionStatus;
@@ -23,19 +28,27 @@ import com.pelvirio.bpms.core.service.ProcessModelService;
 import com.pelvirio.bpms.core.service.QuserService;
 
 /**
- * Imports and activates this package's test models (.qar under src/test/resources/background) as
- * the upload screen does, with their swimlane groups mapped to the root group.
+ * Imports and activates this package's test models (info.xml and model.xml of a process archive,
+ * under src/test/resources/background/&lt;name&gt;) as the upload screen does, with their groups
+ * mapped to the root group.
  */
 class Models {
 
-	static ProcessModel importAndActivate(final ApplicationContext spring, String email, final String qar) {
+	static ProcessModel importAndActivate(final ApplicationContext spring, String email, String name) throws IOException {
+		final File qar = new File("target/" + name + ".qar");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(qar));
+		for (String entry : new String[] { "info.xml", "model.xml" }) {
+			zip.putNextEntry(new ZipEntry(entry));
+			IOUtils.copy(Models.class.getResourceAsStream("/background/" + name + "/" + entry), zip);
+		}
+		zip.close();
 		final Quser quser = login(spring, email);
 		return new TransactionTemplate(spring.getBean("transactionManager", PlatformTransactionManager.class))
 				.execute(new TransactionCallback<ProcessModel>() {
 					public ProcessModel doInTransaction(TransactionStatus status) {
 						try {
 							ProcessArchiveService archives = spring.getBean(ProcessArchiveService.class);
-							ProcessArchive archive = archives.binaryExpand(new File(Models.class.getResource(qar).toURI()));
+							ProcessArchive archive = archives.binaryExpand(qar);
 							List<GroupInfo> groups = archives.parseGroups(archive.getProcessModel());
 							for (GroupInfo group : groups) {
 								group.setMappedId(spring.getBean(QgroupDao.class).queryRootGroup().getId());

@@ -93,7 +93,7 @@ public class ScheduledJobsTest extends WebAppTestSupport {
 	 */
 	@Test
 	public void timerStartIsRefusedLoggedAndMailed() throws Exception {
-		ProcessModel model = Models.importAndActivate(spring(), ADMIN, "/background/timer.qar");
+		ProcessModel model = Models.importAndActivate(spring(), ADMIN, "timer");
 		Scheduler scheduler = spring().getBean("scheduler", Scheduler.class);
 		String group = ProcessModelInfo.class.getCanonicalName() + model.getProcessModelInfo().getId();
 		assertEquals(1, scheduler.getJobNames(group).length);

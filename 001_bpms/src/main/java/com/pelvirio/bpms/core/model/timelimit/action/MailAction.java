@@ -10,9 +10,8 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * Mails the given groups when the time limit passes. The archive import rewrites the group ids.
- * No TimerAction bean sends it (the time-limit mails go out through the process triggers of type
- * TIME_LIMIT), so it names none and WorkitemTimeoutServiceImpl logs and skips it.
+ * Mails the given groups when the time limit passes; run by core.timer.WorkitemTimeoutMailService.
+ * The archive import rewrites the group ids.
  */
 @XmlRootElement(name = "mail", namespace = ActionContainer.NAMESPACE_URI)
 @XmlAccessorType(XmlAccessType.NONE)
@@ -27,7 +26,7 @@ public class MailAction extends Action {
 
 	@Override
 	public String getServiceComponentName() {
-		return null;
+		return "workitemTimeoutMailService";
 	}
 
 	/**
