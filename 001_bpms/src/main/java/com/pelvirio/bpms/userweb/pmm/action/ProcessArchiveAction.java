@@ -140,6 +140,10 @@ public class ProcessArchiveAction extends ActionSupport {
 	}
 
 	public List<Qgroup> getQgroups() {
+		// The groups that the mapping form offers, read when the form first asks for them.
+		if (qgroups == null) {
+			qgroups = qgroupService.findAllSorted();
+		}
 		return qgroups;
 	}
 
