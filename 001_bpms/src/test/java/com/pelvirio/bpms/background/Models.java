@@ -17,15 +17,13 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 import com.pelvirio.bpms.archiver.file.GroupInfo;
 import com.pelvirio.bpms.archiver.file.UserInfo;
-import com.pelvirio.bpms.core.QbpmContext;
 import com.pelvirio.bpms.core.dao.QgroupDao;
-import com.pelvirio.bpms.core.dao.QuserDao;
 import com.pelvirio.bpms.core.model.ProcessArchive;
 import com.pelvirio.bpms.core.model.ProcessModel;
 import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.service.ProcessArchiveService;
 import com.pelvirio.bpms.core.service.ProcessModelService;
-import com.pelvirio.bpms.core.service.QuserService;
+import com.pelvirio.bpms.web.ProcessSeed;
 
 /**
  * Imports and activates this package's test models (info.xml and model.xml of a process archive,
@@ -42,7 +40,7 @@ class Models {
 			IOUtils.copy(Models.class.getResourceAsStream("/background/" + name + "/" + entry), zip);
 		}
 		zip.close();
-		final Quser quser = login(spring, email);
+		final Quser quser = ProcessSeed.login(spring, email);
 		return new TransactionTemplate(spring.getBean("transactionManager", PlatformTransactionManager.class))
 				.execute(new TransactionCallback<ProcessModel>() {
 					public ProcessModel doInTransaction(TransactionStatus status) {
@@ -60,15 +58,5 @@ class Models {
 						}
 					}
 				});
-	}
-
-	/** Sets up this thread's QbpmContext as a request's interceptor does. */
-	static Quser login(ApplicationContext spring, String email) {
-		QuserService quserService = spring.getBean(QuserService.class);
-		Quser quser = quserService.findWithPrimaryQgroup(spring.getBean(QuserDao.class).queryByEmail(email).getId());
-		quserService.findAndSetProcessAuthority(quser);
-		quserService.findAndSetSystemAuthority(quser);
-		((QbpmContext) spring.getBean("qbpmContext")).setQuser(quser);
-		return quser;
 	}
 }

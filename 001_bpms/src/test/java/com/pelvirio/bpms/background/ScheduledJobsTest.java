@@ -26,6 +26,7 @@ import com.pelvirio.bpms.core.service.feed.MessageService;
 import com.pelvirio.bpms.core.service.feed.TopicService;
 import com.pelvirio.bpms.core.timer.TimerEventSchedulerService;
 import com.pelvirio.bpms.oauth.DatabaseProviderTokenServices;
+import com.pelvirio.bpms.web.ProcessSeed;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -109,8 +110,8 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 	public void feedMailsAndPopularTopics() throws Exception {
 		addBob();
 		MessageService messages = spring().getBean(MessageService.class);
-		Quser bob = Models.login(spring(), BOB);
-		Quser admin = Models.login(spring(), ADMIN);
+		Quser bob = ProcessSeed.login(spring(), BOB);
+		Quser admin = ProcessSeed.login(spring(), ADMIN);
 		Message message = messages.addMessage(admin, "Release 7 is out, @[Bob Member] #release", null);
 		assertEquals(BOB, to(awaitMail("Administrator mentioned you")));
 
