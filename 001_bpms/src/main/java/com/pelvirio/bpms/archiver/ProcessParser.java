@@ -224,14 +224,12 @@ public class ProcessParser {
 					}
 				}
 		}
-		// getters are called here only for their side effects, and the data details bound above are
-		// stored as XML, once the unmarshal no longer runs on this thread
+		// getters are called here only for their side effects
 		for (Swimlane swimlane : processModel.getSwimlanes()) {
 			swimlane.getRootAllocationRule();
 		}
 		for (ProcessDataDefinition pd : processModel.getProcessDataDefinitions()) {
 			pd.getValidationRule();
-			pd.setDetail(pd.getDetail());
 		}
 		for (Node node : processModel.getNodes()) {
 			for (FlowCondition flowCond : node.getFlowConditions()) {

@@ -660,6 +660,13 @@ public class ProcessDataDefinition implements Persistable, Serializable,
    * 
    * @return 詳細な情報
    */
+  @XmlElementRefs({@XmlElementRef(type = BasicDetail.class),
+      @XmlElementRef(type = SimpleSelectDetail.class),
+      @XmlElementRef(type = ProcessDataSelectDetail.class),
+      @XmlElementRef(type = HttpSelectDetail.class),
+      @XmlElementRef(type = StringDetail.class),
+      @XmlElementRef(type = DecimalDetail.class),
+      @XmlElementRef(type = ListDetail.class)})
   public ProcessDataDefinitionDetail getDetail() {
     if (detail == null && detailXml != null) {
       // XMLから情報を読み出す
@@ -673,26 +680,6 @@ public class ProcessDataDefinition implements Persistable, Serializable,
       }
     }
     return detail;
-  }
-
-  /**
-   * The detail as model XML carries it. Unmarshalling sets the field alone: marshalling detailXml
-   * inside the model's unmarshal ends that unmarshal's JAXB state on this thread, so
-   * ProcessParser.unmarshal stores detailXml once JAXB is done.
-   */
-  @XmlElementRefs({@XmlElementRef(type = BasicDetail.class),
-      @XmlElementRef(type = SimpleSelectDetail.class),
-      @XmlElementRef(type = ProcessDataSelectDetail.class),
-      @XmlElementRef(type = HttpSelectDetail.class),
-      @XmlElementRef(type = StringDetail.class),
-      @XmlElementRef(type = DecimalDetail.class),
-      @XmlElementRef(type = ListDetail.class)})
-  private ProcessDataDefinitionDetail getXmlDetail() {
-    return getDetail();
-  }
-
-  private void setXmlDetail(ProcessDataDefinitionDetail detail) {
-    this.detail = detail;
   }
 
   /**
