@@ -235,14 +235,6 @@ public class ProcessParser {
 			for (FlowCondition flowCond : node.getFlowConditions()) {
 				flowCond.getConditionRule();
 			}
-			// the event details and trigger actions bound above are stored as XML, now that the
-			// unmarshal is done
-			if (node.getEvent() != null) {
-				node.getEvent().setDetail(node.getEvent().getDetail());
-			}
-			for (ProcessTrigger processTrigger : node.getProcessTriggers()) {
-				processTrigger.setActionList(processTrigger.getActionList());
-			}
 		}
 		return processModel;
 	}

@@ -125,6 +125,7 @@ public abstract class AbstractTrigger {
 	 * Parses actionsXml once and caches the result; a ParseException surfaces as
 	 * IllegalArgumentException.
 	 */
+	@XmlElementRef(type = TriggerActionList.class)
 	public TriggerActionList getActionList() {
 		if (actionList == null && actionsXml != null) {
 			try {
@@ -136,20 +137,6 @@ public abstract class AbstractTrigger {
 			}
 		}
 		return actionList;
-	}
-
-	/**
-	 * The actions as model XML carries them. Unmarshalling sets the field alone: marshalling
-	 * actionsXml inside the model's unmarshal ends that unmarshal's JAXB state on this thread, so
-	 * ProcessParser.unmarshal stores actionsXml once JAXB is done.
-	 */
-	@XmlElementRef(type = TriggerActionList.class)
-	private TriggerActionList getXmlActionList() {
-		return getActionList();
-	}
-
-	private void setXmlActionList(TriggerActionList actionList) {
-		this.actionList = actionList;
 	}
 
 	/**

@@ -151,6 +151,9 @@ public class Event implements Persistable, Serializable {
 	@Column(name = "event_detail", length = 1000000, nullable = true)
 	private String detailXml = null;
 
+	@XmlElementRefs({
+			@XmlElementRef(type = TimerStartEventDetail.class),
+			@XmlElementRef(type = MessageThrowIntermediateEventDetail.class) })
 	public EventDetail getDetail() {
 		// Parsed once, on first access; a parse failure surfaces as IllegalArgumentException.
 		if (detail == null && detailXml != null) {
@@ -181,22 +184,6 @@ public class Event implements Persistable, Serializable {
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(e);
 		}
-	}
-
-	/**
-	 * The detail as model XML carries it. Unmarshalling sets the field alone: marshalling detailXml
-	 * inside the model's unmarshal ends that unmarshal's JAXB state on this thread, so
-	 * ProcessParser.unmarshal stores detailXml once JAXB is done.
-	 */
-	@XmlElementRefs({
-			@XmlElementRef(type = TimerStartEventDetail.class),
-			@XmlElementRef(type = MessageThrowIntermediateEventDetail.class) })
-	private EventDetail getXmlDetail() {
-		return getDetail();
-	}
-
-	private void setXmlDetail(EventDetail detail) {
-		this.detail = detail;
 	}
 
 	@Column(name = "event_definition", length = 1000000, nullable = true)
