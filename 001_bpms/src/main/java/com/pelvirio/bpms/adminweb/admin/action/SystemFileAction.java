@@ -8,8 +8,10 @@ import com.pelvirio.bpms.core.service.CustomStyleService;
 import com.pelvirio.bpms.core.service.DbFileService;
 import com.pelvirio.bpms.web.ActionSupport;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -157,6 +159,10 @@ public class SystemFileAction extends ActionSupport {
 
     public DbFile getDbFile() {
         return dbFile;
+    }
+
+    public InputStream getInputStream() {
+        return new ByteArrayInputStream(dbFile.getData());
     }
 
 }
