@@ -1,7 +1,7 @@
-<#-- deleting a system authority was refused: the last system administrator, or the user's own -->
+<#-- removing one's own system administrator authority was refused -->
 <#import "/WEB-INF/ftl/layout.ftl" as l>
 <@l.page title=action.getText("label.admin.SystemAuthority")>
 <#include "/WEB-INF/ftl/admin/menu.ftl">
-<p class="error"><#if (exception.class.simpleName)! == "NoneSystemAdministratorException">${action.getText("message.common.NoneSystemAdministratorException")}<#else>${action.getText("message.admin.Authority.delete.self")}</#if></p>
+<p class="error">${action.getText("message.admin.Authority.delete.self")}</p>
 <p><a href="${base}/Admin/SystemAuthority/list">${action.getText("label.admin.SystemAuthority")}</a></p>
 </@l.page>

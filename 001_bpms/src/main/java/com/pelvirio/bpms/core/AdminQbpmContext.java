@@ -1,6 +1,7 @@
 package com.pelvirio.bpms.core;
 
 import com.google.common.collect.Sets;
+import com.pelvirio.bpms.cache.SystemAuthorityCache;
 import com.pelvirio.bpms.core.dao.ProcessAuthorityDao;
 import com.pelvirio.bpms.core.dao.ProcessLogDao;
 import com.pelvirio.bpms.core.dao.ProcessModelDao;
@@ -99,6 +100,9 @@ public class AdminQbpmContext {
 
 	@Autowired
 	private MetadataService metadataService;
+
+	@Autowired
+	private SystemAuthorityCache systemAuthorityCache;
 
 	private QbpmContext getQbpmContext() {
 		return QbpmConfiguration.getCurrentQbpmContext();
@@ -227,13 +231,15 @@ public class AdminQbpmContext {
 	public SystemAuthority deleteSystemAuthority(long systemAuthorityId) {
 		SystemAuthority authority = systemAuthorityDao.find(systemAuthorityId);
 		systemAuthorityDao.remove(authority);
-		// Reset before the check so that it sees the state after removal rather than the cached
-		// rights.
+		// Reset, in the user and in the cache that is cleared only after a commit, before the
+		// check so that it sees the state after removal rather than the cached rights.
+		systemAuthorityCache.remove(getQbpmContext().getQuser().getId());
 		getQbpmContext().getQuser().resetSystemAuthorities();
 		try {
 			getQbpmContext().checkSystemAuthority(SystemAuthority.Type.SYSTEM_ADMINISTRATOR);
 		} catch (AuthorityViolationException e) {
 			// 自分自身から管理者権限を消すことになってしまったので元に戻して例外を投げる
+			systemAuthorityCache.remove(getQbpmContext().getQuser().getId());
 			getQbpmContext().getQuser().resetSystemAuthorities();
 			throw new SelfAuthorityDeleteException(authority);
 		}

@@ -34,7 +34,10 @@ public class TokenAction extends ActionSupport {
             token = tokenQueueService.executeToken(tokenId, nodeId);
 
             //トークンの実行後にプロセスが完了している可能性もあるので、ここで改めてチェックを入れておく
-            processInstanceService.checkFinish(token.getProcessInstance().getId(), true);
+            // No token comes back for a missing id or an unknown token: then nothing was run.
+            if (token != null) {
+                processInstanceService.checkFinish(token.getProcessInstance().getId(), true);
+            }
         } catch (TokenIllegalStateException e) {
             //トークンを実行できない状態のときは何もしない
         }
