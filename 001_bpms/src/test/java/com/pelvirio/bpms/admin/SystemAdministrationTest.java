@@ -2,16 +2,21 @@ package com.pelvirio.bpms.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvirio.bpms.core.QbpmConfiguration;
 import com.pelvirio.bpms.core.dao.MembershipDao;
 import com.pelvirio.bpms.core.dao.QgroupDao;
 import com.pelvirio.bpms.core.dao.QuserDao;
+import com.pelvirio.bpms.core.dao.TokenDao;
 import com.pelvirio.bpms.core.model.Membership;
 import com.pelvirio.bpms.core.model.Qgroup;
 import com.pelvirio.bpms.core.model.Quser;
+import com.pelvirio.bpms.core.model.Token;
 import com.pelvirio.bpms.core.service.ProcessArchiveLoader;
+import com.pelvirio.bpms.web.ProcessSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
 
 import java.io.File;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.springframework.security.authentication.encoding.PasswordEncoder;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionCallbackWithoutResult;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -133,7 +139,7 @@ public class SystemAdministrationTest extends WebAppTestSupport {
 		admin.post("/Admin/SystemAuthority/delete", "systemAuthorityId", authorityId(admin.body, "SYSTEM_ADMINISTRATOR", "User: Administrator"));
 		assertTrue(admin.body.contains("You cannot remove your own system administrator authority."));
 		assertEquals(200, admin.get("/Admin/SystemAuthority/list").status);
-		assertTrue(authorityId(admin.body, "SYSTEM_ADMINISTRATOR", "User: Administrator") != null);
+		assertNotNull(authorityId(admin.body, "SYSTEM_ADMINISTRATOR", "User: Administrator"));
 
 		admin.post("/Admin/SystemAuthorityEdit/add", "authorityTypeId", "0", "toQuser", "1", "quserMailbox", MEMBER_MAILBOX);
 		assertEquals(302, admin.status);
@@ -149,7 +155,7 @@ public class SystemAdministrationTest extends WebAppTestSupport {
 		assertTrue(admin.body.contains("This field is required."));
 		long root = spring().getBean(QgroupDao.class).queryRootGroup().getId();
 		admin.post("/Admin/SystemAuthorityEdit/add", "authorityTypeId", "1", "toQgroup", "1", "qgroupId", String.valueOf(root), "leader", "true");
-		assertTrue(authorityId(admin.follow().body, "PROCESS_MODEL_CREATOR", "Group leaders: Root") != null);
+		assertNotNull(authorityId(admin.follow().body, "PROCESS_MODEL_CREATOR", "Group leaders: Root"));
 
 		admin.post("/Admin/SystemAuthority/delete", "systemAuthorityId", authorityId(admin.body, "SYSTEM_ADMINISTRATOR", "User: Member"));
 		assertTrue(admin.follow().body.contains("Removed the authority."));
@@ -193,7 +199,7 @@ public class SystemAdministrationTest extends WebAppTestSupport {
 		assertTrue(admin.location, admin.location.endsWith(list));
 		admin.follow();
 		assertTrue(admin.body.contains("Removed the authority."));
-		assertEquals(null, authorityId(admin.body, "PROCESS_INSTANCE_MANAGER", "User: Member"));
+		assertNull(authorityId(admin.body, "PROCESS_INSTANCE_MANAGER", "User: Member"));
 	}
 
 	/** A page of the log, newest first, and the count of all; limit 0 gives every entry. */
@@ -225,12 +231,40 @@ public class SystemAdministrationTest extends WebAppTestSupport {
 		return body.split("<tr>").length - 2;
 	}
 
+	/**
+	 * The scheduler's jobs, the database statistics, and a stuck token: one left EXECUTING, as a
+	 * lost queue message leaves it, is listed and run again from the list; an unknown one is
+	 * ignored.
+	 */
 	@Test
 	public void runningState() throws Exception {
 		Browser admin = admin();
 		assertTrue(admin.get("/Admin/Scheduler/list").body.contains("The scheduled jobs were written to the server log."));
 		assertTrue(admin.get("/Admin/SystemStatistics/view").body.contains("SecondLevelCache hit="));
 		assertTrue(admin.get("/Admin/Token/listLeft").body.contains("There are no stuck tokens."));
+
+		Quser quser = ProcessSeed.login(spring(), ADMIN);
+		final long pi = ProcessSeed.model(spring(), "Stuck process").instanceAtTask(quser, 1);
+		final TokenDao tokenDao = spring().getBean(TokenDao.class);
+		long tokenId = new TransactionTemplate(spring().getBean(PlatformTransactionManager.class)).execute(new TransactionCallback<Long>() {
+			public Long doInTransaction(TransactionStatus status) {
+				for (Token token : tokenDao.findByState(Token.State.TASK_WAITING)) {
+					if (token.getProcessInstance().getId() == pi) {
+						token.setState(Token.State.EXECUTING);
+						return token.getId();
+					}
+				}
+				throw new IllegalStateException("no token of " + pi);
+			}
+		});
+		admin.get("/Admin/Token/listLeft");
+		Matcher form = Pattern.compile("name=\"tokenId\" value=\"(\\d+)\"><input type=\"hidden\" name=\"nodeId\" value=\"(\\d+)\"").matcher(admin.body);
+		assertTrue(admin.body, form.find());
+		assertEquals(String.valueOf(tokenId), form.group(1));
+		admin.post("/Admin/Token/execute", "tokenId", form.group(1), "nodeId", form.group(2));
+		assertTrue(admin.follow().body.contains("There are no stuck tokens."));
+		assertEquals(Token.State.TASK_WAITING, tokenDao.find(tokenId).getState());
+
 		admin.post("/Admin/Token/execute", "tokenId", "999999", "nodeId", "1");
 		assertTrue(admin.location, admin.location.endsWith("/Admin/Token/listLeft"));
 	}
