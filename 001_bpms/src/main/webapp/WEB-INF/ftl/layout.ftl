@@ -13,8 +13,8 @@
 <body>
 <div id="header">
   <span class="app">Pelvirio BPMS</span>
-<#if (action.quser)??>
-  <#assign quser = action.quser>
+<#if (action.getQuser())??>
+  <#assign quser = action.getQuser()>
   <#assign sys = enums["com.pelvirio.bpms.core.model.SystemAuthority$Type"]>
   <#assign proc = enums["com.pelvirio.bpms.core.model.ProcessAuthority$Type"]>
   <span class="user">${quser.name?html}</span>
@@ -30,7 +30,7 @@
 <#if quser.hasSystemAuthority(sys.PROCESS_MODEL_CREATOR) || quser.hasProcessAuthority(proc.PROCESS_MODEL_MANAGER)>
     <li><a href="${base}/PMM/ProcessModel/list">${action.getText("menu.pmm")}</a></li>
 </#if>
-    <li><a href="${base}/Feed/Timeline/quser">${action.getText("menu.feed")}</a></li>
+    <li><a href="${base}/Feed/Timeline/quser?quserId=${quser.id?c}">${action.getText("menu.feed")}</a></li>
     <li><a href="${base}/User/Profile/edit">${action.getText("menu.user")}</a></li>
 <#if quser.hasSystemAuthority(sys.USER_GROUP_ADMINISTRATOR)>
     <li><a href="${base}/UGA/Quser/list">${action.getText("menu.uga")}</a></li>

@@ -1,4 +1,5 @@
 <#import "/WEB-INF/ftl/layout.ftl" as l>
+<#import "/WEB-INF/ftl/feed/timeline.ftl" as f>
 <@l.page title=action.getText("menu.top")>
 <#if action.syndFeeds?has_content>
 <#list action.syndFeeds as feed>
@@ -12,4 +13,6 @@
 <#else>
 <p>${action.getText("message.top.noFeed")}</p>
 </#if>
+<h2>${action.getText("menu.feed")}</h2>
+<@f.timeline source="/API/Feed/Timeline/list"/>
 </@l.page>

@@ -37,6 +37,7 @@ public class CustomStreamResult extends StreamResult {
 			// hour ahead. A non-numeric value throws before anything is streamed.
 			response.addDateHeader(entry.getKey(), now + (Long.parseLong(entry.getValue()) * 1000));
 		}
+		setLastModifiedIfExists(response, invocation);
 
 		// Headers must be set before the stream is written, because the response is committed once
 		// the body goes out.

@@ -8,6 +8,7 @@ import com.pelvirio.bpms.hibernate.PostCommitInsert;
 import com.pelvirio.bpms.hibernate.PostCommitUpdate;
 import com.pelvirio.bpms.util.CurrentTimestamp;
 
+import java.io.Serializable;
 import java.sql.Timestamp;
 
 import javax.persistence.Basic;
@@ -27,7 +28,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "db_file")
-public class DbFile {
+public class DbFile implements Serializable {
 
 	@Id
 	@GeneratedValue

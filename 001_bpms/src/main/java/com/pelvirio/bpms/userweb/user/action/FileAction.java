@@ -71,7 +71,8 @@ public class FileAction extends ActionSupport {
 				// An unparsable header falls through to a full response instead of failing.
 				ifModifiedSinceDate = DateUtil.parseDate(ifModifiedSince);
 				// クライアント側のキャッシュが最新である場合は notmodified を返す
-				if (!file.getUpdateTime().after(ifModifiedSinceDate)) {
+				// (an HTTP date has whole seconds, so the update time is compared in seconds)
+				if (file.getUpdateTime().getTime() / 1000 <= ifModifiedSinceDate.getTime() / 1000) {
 					return "notmodified";
 				}
 			} catch (DateParseException e) {
