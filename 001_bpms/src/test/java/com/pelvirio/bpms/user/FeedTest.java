@@ -26,7 +26,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.pelvirio.bpms.core.dao.QuserDao;
+import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.service.feed.TopicService;
+import com.pelvirio.bpms.web.ProcessSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -204,6 +206,11 @@ public class FeedTest extends WebAppTestSupport {
 		assertTrue(page.contains("<h1>#launch</h1>"));
 		assertTrue(page.contains("/API/Feed/Timeline/topic?topic=launch\""));
 		assertTrue(page.contains("name=\"topics\" value=\"launch\""));
+
+		Quser quser = ProcessSeed.login(spring(), ADMIN);
+		long pi = ProcessSeed.model(spring(), "Purchase").instanceAtTask(quser, 1);
+		assertTrue(admin.get("/Feed/Timeline/topic?topic=p" + pi).body.contains("<p>Process " + pi + ": </p>"));
+		assertFalse(bob.get("/Feed/Timeline/topic?topic=p" + pi).body.contains("<p>Process "));
 
 		post(bob, "Countdown #launch");
 		spring().getBean(TopicService.class).calcStatistics();

@@ -27,7 +27,9 @@ import org.junit.Test;
 
 import com.pelvirio.bpms.core.dao.QuserDao;
 import com.pelvirio.bpms.core.model.Qgroup;
+import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.service.DbFileService;
+import com.pelvirio.bpms.web.ProcessSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
 
 /**
@@ -251,6 +253,27 @@ public class UserTest extends WebAppTestSupport {
 		assertTrue(below, below.contains("\"Sales\"") && below.contains("\"Carol\""));
 		assertFalse(basic(program, "/API/User/QorgTree/search?qgroupOnly=true&node="
 				+ UserSeed.root(spring()).getId()).body.contains("\"Carol\""));
+	}
+
+	@Test
+	public void processInstanceIsViewedByItsUsersOnly() throws Exception {
+		Quser admin = ProcessSeed.login(spring(), ADMIN);
+		long pi = ProcessSeed.model(spring(), "Travel request").instanceAtTask(admin, 1);
+		Browser program = new Browser();
+		Map<?, ?> view = (Map<?, ?>) json(basic(program, "/API/User/ProcessInstanceView/view?processInstanceId=" + pi))
+				.get("processInstance");
+		assertEquals(pi, view.get("processInstanceId"));
+		assertEquals("Travel request", view.get("processModelInfoName"));
+		assertEquals("STARTED", view.get("processInstanceState"));
+
+		basic(program, "/API/User/ProcessInstanceView/view?processInstanceId=" + (pi + 100));
+		assertEquals(400, program.status);
+		assertTrue(program.body, program.body.contains("\"type\":\"ProcessInstanceDoesNotExist\""));
+		basic(program, "/API/User/ProcessInstanceView/view?processInstanceId=x");
+		assertTrue(program.body, program.body.contains("\"type\":\"InvalidProcessInstanceId\""));
+		Browser bob = new Browser().login("bob@example.com", "bobpass01");
+		bob.get("/API/User/ProcessInstanceView/view?processInstanceId=" + pi);
+		assertEquals(403, bob.status);
 	}
 
 	private static String password(Browser browser, String current, String new1, String new2) throws IOException {
