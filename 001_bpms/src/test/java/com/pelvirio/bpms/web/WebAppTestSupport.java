@@ -1,11 +1,13 @@
 package com.pelvirio.bpms.web;
 
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Loader;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
@@ -54,8 +56,29 @@ public abstract class WebAppTestSupport {
 		tomcat.getConnector();
 		context = tomcat.addWebapp("/userweb", new File("src/main/webapp").getAbsolutePath());
 		((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+		context.setLoader(new ClassPathLoader());
 		tomcat.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/userweb";
+	}
+
+	/**
+	 * Runs the web app on the test's own class loader, where its classes are: Spring's CGLIB proxies are then
+	 * defined beside the classes they extend and override their package-private methods, as in a deployed war.
+	 */
+	private static class ClassPathLoader implements Loader {
+		private Context context;
+
+		public ClassLoader getClassLoader() { return WebAppTestSupport.class.getClassLoader(); }
+		public Context getContext() { return context; }
+		public void setContext(Context context) { this.context = context; }
+		public void backgroundProcess() { }
+		public boolean getDelegate() { return true; }
+		public void setDelegate(boolean delegate) { }
+		public boolean getReloadable() { return false; }
+		public void setReloadable(boolean reloadable) { }
+		public boolean modified() { return false; }
+		public void addPropertyChangeListener(PropertyChangeListener listener) { }
+		public void removePropertyChangeListener(PropertyChangeListener listener) { }
 	}
 
 	/** The web app's own Spring context, for seeding what a test starts from. */

@@ -38,12 +38,13 @@ public class QgroupEntry implements Comparable<QgroupEntry>{
     }
 
     /**
-     * Carries id, email and name only; the parent is not set.
+     * Carries id, email and name only; the parent is not set. A missing email becomes empty, as a
+     * group's email is never null.
      */
     public Qgroup asQgroup() {
         Qgroup qgroup = new Qgroup();
         qgroup.setId(this.getIdAsLong());
-        qgroup.setEmail(this.email);
+        qgroup.setEmail(this.email == null ? "" : this.email);
         qgroup.setName(this.name);
         return qgroup;
     }

@@ -8,6 +8,8 @@ import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.service.LicenseService;
 import com.pelvirio.bpms.web.ActionSupport;
 
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -22,6 +24,8 @@ public class QuserAction extends ActionSupport {
 	private LicenseService licenseService;
 
 	private boolean userExceeding;
+
+	private List<Quser> qusers;
 
 	private Long quserId;
 
@@ -38,6 +42,7 @@ public class QuserAction extends ActionSupport {
 	public String list() {
 		// userExceeding is true when the license allows no more users to be created.
 		userExceeding = !licenseService.isUserCreatable();
+		qusers = ugaQbpmContext.findQusers("", null);
 		return Action.SUCCESS;
 	}
 	
@@ -98,6 +103,10 @@ public class QuserAction extends ActionSupport {
 	// View Magic
 	public boolean isUserExceeding() {
 		return userExceeding;
+	}
+
+	public List<Quser> getQusers() {
+		return qusers;
 	}
 
 	// Struts テクニック - Getter/Setter
