@@ -6,19 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvirio.bpms.core.dao.MembershipDao;
-import com.pelvirio.bpms.core.dao.ProcessInstanceDao;
 import com.pelvirio.bpms.core.dao.QgroupDao;
 import com.pelvirio.bpms.core.dao.QuserDao;
-import com.pelvirio.bpms.core.dao.SwimlaneDao;
-import com.pelvirio.bpms.core.dao.SwimlaneInstanceDao;
+import com.pelvirio.bpms.core.dao.WorkitemDao;
 import com.pelvirio.bpms.core.model.Membership;
-import com.pelvirio.bpms.core.model.ProcessInstance;
 import com.pelvirio.bpms.core.model.Qgroup;
 import com.pelvirio.bpms.core.model.Quser;
-import com.pelvirio.bpms.core.model.Swimlane;
-import com.pelvirio.bpms.core.model.SwimlaneInstance;
-import com.pelvirio.bpms.core.service.ProcessArchiveLoader;
 import com.pelvirio.bpms.core.service.QuserService;
+import com.pelvirio.bpms.web.ProcessSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
 
 import org.junit.Test;
@@ -117,19 +112,10 @@ public class UgaScreensTest extends WebAppTestSupport {
 	public void deletingAUserWithTasksNeedsADelegateAndTheLastAdministratorStays() throws Exception {
 		Quser frank = seedUser("frank@example.com", "Frank", root(), null);
 		Membership franks = spring().getBean(MembershipDao.class).findByQuser(frank).get(0);
-		Quser admin = quser(ADMIN);
+		Quser admin = ProcessSeed.login(spring(), ADMIN);
 		Membership admins = spring().getBean(MembershipDao.class).findByQuser(admin).get(0);
-		// a process instance of a new model, whose swimlane is allocated to Frank
-		spring().getBean(ProcessArchiveLoader.class).createNewProcessModel(admin);
-		Swimlane swimlane = spring().getBean(SwimlaneDao.class).findAll().get(0);
-		ProcessInstance instance = new ProcessInstance(admin, root(), swimlane.getProcessModel());
-		instance.setState(ProcessInstance.State.STARTED);
-		spring().getBean(ProcessInstanceDao.class).persist(instance);
-		SwimlaneInstance lane = new SwimlaneInstance();
-		lane.setSwimlane(swimlane);
-		lane.setProcessInstance(instance);
-		lane.setAllocatedQuser(frank);
-		spring().getBean(SwimlaneInstanceDao.class).persist(lane);
+		ProcessSeed seed = ProcessSeed.model(spring(), "Seeded process");
+		long instance = seed.instanceAtTask(frank, 1);
 
 		Browser browser = admin();
 		// the administrator deleting himself, the last system administrator
@@ -147,7 +133,7 @@ public class UgaScreensTest extends WebAppTestSupport {
 		browser.post("/UGA/Quser/delete", "quserId", id, "editDelegate", "true", "delegateMembershipId", "" + admins.getId());
 		assertTrue(browser.location, browser.location.endsWith("/UGA/Quser/list"));
 		assertNull(quser("frank@example.com"));
-		assertEquals(admin.getId(), spring().getBean(SwimlaneInstanceDao.class).find(lane.getId()).getAllocatedQuserId());
+		assertEquals(admin.getId(), spring().getBean(WorkitemDao.class).find(seed.workitemOf(instance)).getAllocatedQuserId());
 	}
 
 	@Test
