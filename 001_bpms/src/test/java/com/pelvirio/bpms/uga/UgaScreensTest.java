@@ -125,7 +125,7 @@ public class UgaScreensTest extends WebAppTestSupport {
 
 		String id = "" + frank.getId();
 		browser.post("/UGA/Quser/delete", "quserId", id);
-		assertTrue(browser.body.contains("The user has tasks."));
+		assertTrue(browser.body.contains("Choose a membership of another user to take over the tasks of this user."));
 		browser.post("/UGA/Quser/delete", "quserId", id, "editDelegate", "true");
 		assertTrue(browser.body.contains("This field is required."));
 		browser.post("/UGA/Quser/delete", "quserId", id, "editDelegate", "true", "delegateMembershipId", "" + franks.getId());
