@@ -1,0 +1,20 @@
+<#import "/WEB-INF/ftl/layout.ftl" as l>
+<#import "/WEB-INF/ftl/or/lib.ftl" as or>
+<@l.page title=action.getText("menu.pim.ProcessModel")>
+<@or.menu "pim"/>
+<form method="get" action="${request.contextPath}/PIM/ProcessModel/list">
+<select name="option"><#list action.options as o><option value="${o.key?html}"<#if o.isSelected> selected</#if>>${o.value?html}</option></#list></select>
+<input type="submit" value="${action.getText("label.or.show")}">
+</form>
+<table class="list">
+<tr><th>${action.getText("label.ProcessModelInfo.Id")}</th><th>${action.getText("label.ProcessModelInfo.Name")}</th><th>${action.getText("label.ProcessModelInfo.Category")}</th><th></th></tr>
+<#-- processModelInfos is a public field of the action, read through the value stack -->
+<#list processModelInfos as m>
+<tr class="processModel"><td>${m.idForView?html}</td><td>${m.name?html}</td><td>${(m.category!)?html}</td>
+<td><a href="${request.contextPath}/PIM/ProcessInstance/listView?processModelInfoId=${m.id?c}">${action.getText("menu.pim.ProcessInstance")}</a>
+<a href="${request.contextPath}/PIM/Workitem/listView?processModelInfoId=${m.id?c}">${action.getText("menu.pim.Workitem")}</a>
+<a href="${request.contextPath}/PIM/ProcessData/listView?processModelInfoId=${m.id?c}">${action.getText("menu.pim.ProcessData")}</a>
+<a href="${request.contextPath}/PIM/ProcessInstance/statistics?processModelInfoId=${m.id?c}">${action.getText("menu.pim.ProcessInstance.statistics")}</a></td></tr>
+</#list>
+</table>
+</@l.page>
