@@ -27,7 +27,7 @@
 <table class="list">
 <tr><th>${action.getText("label.Activity.Name")}</th><th>${action.getText("label.Workitem.State")}</th><th>${action.getText("label.Workitem.AllocatedQuser")}</th><th>${action.getText("label.Workitem.AllocatedQgroup")}</th><th>${action.getText("label.Workitem.CreateDatetime")}</th><th>${action.getText("label.Workitem.EndDatetime")}</th><th></th></tr>
 <#list pi.workitems as w>
-<tr class="workitem"><td>${(w.activity.name!)?html}</td><td>${w.state?html}</td><td>${(w.allocatedQuserName!)?html}</td><td>${(w.allocatedQgroupName!)?html}</td><td>${w.createDatetime!}</td><td>${w.endDatetime!}</td>
+<tr class="workitem"><td>${((w.activity.node.name)!"")?html}</td><td>${w.state?html}</td><td>${(w.allocatedQuserName!)?html}</td><td>${(w.allocatedQgroupName!)?html}</td><td>${w.createDatetime!}</td><td>${w.endDatetime!}</td>
 <td><#if w.state.reallocatable><a href="${request.contextPath}/PIM/Workitem/reallocateEdit?workitemId=${w.id?c}">${action.getText("label.pim.Workitem.reallocate")}</a> </#if><a href="${request.contextPath}/PIM/Workitem/offeredUsers?workitemId=${w.id?c}">${action.getText("label.pim.Workitem.offeredUsers")}</a></td></tr>
 </#list>
 </table>

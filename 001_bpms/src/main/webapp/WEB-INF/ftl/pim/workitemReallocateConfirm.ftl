@@ -3,7 +3,7 @@
 <@l.page title=action.getText("label.pim.Workitem.reallocate")>
 <@or.menu "pim"/>
 <p class="warning">${action.getText("message.pim.Workitem.reallocate.confirm")}</p>
-<ul><#list action.workitemList as w><li class="workitem">${(w.activity.name!)?html}: ${(w.allocatedQuserName!)?html} (${w.state?html})</li></#list></ul>
+<ul><#list action.workitemList as w><li class="workitem">${((w.activity.node.name)!"")?html}: ${(w.allocatedQuserName!)?html} (${w.state?html})</li></#list></ul>
 <form method="post" action="${request.contextPath}/PIM/Workitem/reallocate">
 <input type="hidden" name="workitemId" value="${action.workitemId?c}">
 <input type="hidden" name="membershipId" value="${action.membershipId?c}">

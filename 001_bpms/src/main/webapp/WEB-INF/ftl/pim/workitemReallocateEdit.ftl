@@ -5,7 +5,7 @@
 <@or.menu "pim"/>
 <table class="view">
 <tr><th>${action.getText("label.ProcessInstance.Id")}</th><td><a href="${request.contextPath}/PIM/ProcessInstance/view?processInstanceId=${w.processInstance.id?c}">${w.processInstance.idForView?html}</a> ${(w.processInstance.title!)?html}</td></tr>
-<tr><th>${action.getText("label.Activity.Name")}</th><td>${(w.activity.name!)?html}</td></tr>
+<tr><th>${action.getText("label.Activity.Name")}</th><td>${((w.activity.node.name)!"")?html}</td></tr>
 <tr><th>${action.getText("label.Workitem.State")}</th><td>${w.state?html}</td></tr>
 <tr><th>${action.getText("label.Workitem.AllocatedQuser")}</th><td>${(w.allocatedQuserName!)?html} ${(w.allocatedQgroupName!)?html}</td></tr>
 </table>
