@@ -13,7 +13,7 @@
 <tr class="formData"><th><label for="${d.fieldId}">${d.name?html}</label></th><td>
 <#if d.accessibility.writable && d.fieldName?ends_with(".input")>
 <#if d.formType?? && d.formType.name() == "TEXTAREA"><textarea id="${d.fieldId}" name="${d.fieldName}" rows="4" cols="60">${(d.input!)?html}</textarea><#else><input id="${d.fieldId}" name="${d.fieldName}" value="${(d.input!)?html}" size="40"></#if>
-<#if d.formatMessage??> <span class="format">${d.formatMessage?html}</span></#if>
+<#if d.formatMessage?has_content> <span class="format">${d.formatMessage?html}</span></#if>
 <#elseif d.accessibility.writable && d.items?? && d.fieldName?ends_with(".selects")>
 <#list d.items?values as item><label><input type="checkbox" name="${d.fieldName}" value="${item.value?html}"<#if d.isSelected(item.value)> checked</#if>> ${item.display?html}</label> </#list>
 <#elseif d.valueForView??><@or.value d.valueForView/>
