@@ -86,7 +86,7 @@ public class PdvQbpmContext {
             long processInstanceId, List<ProcessDataInstance> processDataInstances) {
         // Everything the caller will read is touched inside this read-only transaction so it is
         // loaded before the transaction ends.
-        final ProcessInstance processInstance = processInstanceDao.find(processInstanceId);
+        final ProcessInstance processInstance = processInstanceDao.findOrException(processInstanceId);
         for (Token token : processInstance.getActiveValidTokens()) {
             // for initializing lazy objects
             token.getNode().getName();
