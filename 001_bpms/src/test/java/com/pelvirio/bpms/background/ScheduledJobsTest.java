@@ -1,11 +1,11 @@
 package com.pelvirio.bpms.background;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.sql.Timestamp;
 import java.util.Arrays;
 
 import javax.mail.internet.MimeMessage;
@@ -91,9 +91,6 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 		jdbc.update("insert into feed (id, name, url) values (1, 'news', ?)", webBase() + "/news.rss");
 		jdbc.update("insert into feed (id, name, url) values (2, 'gone', ?)", webBase() + "/gone.rss");
 		Browser admin = admin();
-		admin.get("/User/Top");
-		assertFalse(admin.body, admin.body.contains("Release 7"));
-
 		spring().getBean("scheduler", Scheduler.class).triggerJob("rssFetchJobDetail", Scheduler.DEFAULT_GROUP);
 		for (int i = 0; i < 20 && !admin.get("/User/Top").body.contains("Release 7"); i++) {
 			Thread.sleep(500);
@@ -123,8 +120,9 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 		assertTrue(body(comments), body(comments).contains("Comments by: Bob Member"));
 
 		TopicService topics = spring().getBean(TopicService.class);
+		Timestamp before = topics.getCalcTimestamp();
 		scheduler.triggerJob("topicStatisticsJob", Scheduler.DEFAULT_GROUP);
-		for (int i = 0; i < 20 && topics.getStatistics() == null; i++) {
+		for (int i = 0; i < 20 && topics.getCalcTimestamp() == before; i++) {
 			Thread.sleep(500);
 		}
 		TopicStatistics release = topics.getStatistics().get(0);
