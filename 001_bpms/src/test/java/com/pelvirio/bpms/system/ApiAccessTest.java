@@ -1,7 +1,7 @@
 package com.pelvirio.bpms.system;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,32 +13,139 @@ import net.oauth.OAuthAccessor;
 import net.oauth.OAuthConsumer;
 import net.oauth.OAuthMessage;
 
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.junit.Test;
+import org.springframework.security.oauth.provider.token.OAuthProviderTokenImpl;
 
+import com.pelvirio.bpms.api.ApiKeyService;
+import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.oauth.DatabaseConsumerDetailsService;
 import com.pelvirio.bpms.oauth.DatabaseProviderTokenServices;
+import com.pelvirio.bpms.oauth.OAuthStoredProviderToken;
+import com.pelvirio.bpms.oauth.OAuthStoredProviderTokenDao;
 import com.pelvirio.bpms.oauth.StoredConsumerDetails;
+import com.pelvirio.bpms.web.ProcessSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
 
 /**
- * The API as other programs call it: over HTTP Basic, and as a consumer of the OAuth 1.0a provider
- * that a user allowed.
+ * The process API as other programs call it: over HTTP Basic (the administrator's instances of the
+ * seed model, seeded behind the licence check), the task form in the user's session or with the
+ * task's key and no login, and as a consumer of the OAuth 1.0a provider that the user allowed.
  */
 public class ApiAccessTest extends WebAppTestSupport {
 
-	private static String API;
+	/** A program that answers the API's Basic challenge as the administrator. */
+	private static Browser program() {
+		Browser program = new Browser();
+		program.http.getCredentialsProvider().setCredentials(AuthScope.ANY,
+				new UsernamePasswordCredentials(ADMIN, ADMIN_PASSWORD));
+		return program;
+	}
 
 	@Test
-	public void consumerGetsTheUsersAllowanceAndCallsTheApiUntilTheTokenIsRevoked() throws Exception {
-		com.pelvirio.bpms.web.ProcessSeed.login(spring(), ADMIN);
-		API = "/API/PMM/ProcessModel/viewXml?processModelId=" + com.pelvirio.bpms.web.ProcessSeed.model(spring(), "Seeded process").node("Task 1").getProcessModel().getId();
+	public void processApiOverBasic() throws Exception {
+		Quser admin = ProcessSeed.login(spring(), ADMIN);
+		ProcessSeed seed = ProcessSeed.model(spring(), "Seeded process");
+		long pi = seed.instanceAtTask(admin, 1);
+		Browser program = program();
+
+		program.get("/API/PE/ProcessModel/list");
+		assertEquals(program.body, 200, program.status);
+		assertTrue(program.body, program.body.contains("\"processModelInfoName\":\"Seeded process\""));
+		String activityId = program.body.replaceAll("(?s).*\"id\":(\\d+).*\"processModelInfoName\":\"Seeded process\".*", "$1");
+		String processModelId = program.body.replaceAll("(?s).*\"processModelId\":(\\d+).*", "$1");
+
+		program.post("/API/PE/ProcessInstance/start", "activityId", activityId);
+		assertEquals(400, program.status);
+		assertTrue(program.body, program.body.contains("\"type\":\"InstanceNumberExceeding\""));
+
+		program.get("/API/PE/ProcessInstance/view?processInstanceId=" + pi);
+		assertEquals(program.body, 200, program.status);
+		assertTrue(program.body, program.body.contains("\"id\":" + pi));
+		program.get("/API/PE/ProcessInstance/viewXml?processInstanceId=" + pi);
+		assertEquals(program.body, 200, program.status);
+		assertTrue(program.body, program.body.contains("<tokens><token><node-id>"));
+		program.get("/API/PE/ProcessModel/viewXml?processModelId=" + processModelId);
+		assertEquals(program.body, 200, program.status);
+		assertTrue(program.body, program.body.contains("<name>Subject</name>"));
+		program.get("/API/PE/Qorganization/viewXml");
+		assertEquals(program.body, 200, program.status);
+		assertTrue(program.body, program.body.contains(ADMIN));
+		assertTrue(program.http.getCookieStore().getCookies().toString(), program.http.getCookieStore().getCookies().isEmpty());
+
+		program.get("/API/PE/ProcessInstance/view?processInstanceId=x");
+		assertEquals(400, program.status);
+		Browser stranger = new Browser();
+		stranger.get("/API/PE/ProcessModel/list");
+		assertEquals(401, stranger.status);
+	}
+
+	@Test
+	public void tasksOverBasic() throws Exception {
+		Quser admin = ProcessSeed.login(spring(), ADMIN);
+		ProcessSeed seed = ProcessSeed.model(spring(), "Seeded process");
+		long allocated = seed.workitemOf(seed.instanceAtTask(admin, 1));
+		long offered = seed.workitemOf(seed.offeredAtTask(1));
+		Browser program = program();
+
+		program.get("/API/PE/Workitem/listOffered");
+		assertEquals(program.body, 200, program.status);
+		assertTrue(program.body, program.body.contains("\"id\":" + offered));
+		program.get("/API/PE/Workitem/listAllocated");
+		assertTrue(program.body, program.body.contains("\"id\":" + allocated));
+		assertFalse(program.body, program.body.contains("\"id\":" + offered));
+		program.get("/API/PE/Workitem/statistics");
+		assertEquals(program.body, 200, program.status);
+		assertTrue(program.body, program.body.contains("\"offered\":1"));
+
+		program.post("/API/PE/Workitem/batchAccept", "workitemIds", "" + offered);
+		assertEquals(program.body, 200, program.status);
+		assertTrue(program.body, program.body.contains("\"success\":true"));
+		program.get("/API/PE/Workitem/listAllocated");
+		assertTrue(program.body, program.body.contains("\"id\":" + offered));
+		program.post("/API/PE/Workitem/batchAccept");
+		assertEquals(400, program.status);
+		assertTrue(program.body, program.body.contains("InvalidId"));
+	}
+
+	@Test
+	public void taskFormOfTheUserAndWithTheTasksKey() throws Exception {
+		Quser admin = ProcessSeed.login(spring(), ADMIN);
+		ProcessSeed seed = ProcessSeed.model(spring(), "Seeded process");
+		long workitem = seed.workitemOf(seed.instanceAtTask(admin, 1));
+		Browser program = admin();
+		program.get("/User/Top");
+
+		program.get("/API/PE/WorkitemForm/viewXml?workitemId=" + workitem);
+		assertEquals(program.body, 200, program.status);
+		assertTrue(program.body, program.body.contains("Subject"));
+		program.post("/API/PE/WorkitemForm/save", "workitemId", "" + workitem, "saveOnly", "true", "data[0].input", "Saved by a program");
+		assertTrue(program.body, program.body.contains("success=\"true\""));
+		program.post("/API/PE/WorkitemForm/save", "workitemId", "" + workitem, "data[0].input", "");
+		assertTrue(program.body, program.body.contains("<key>data[0].input</key>"));
+
+		Browser mail = new Browser();
+		String key = spring().getBean(ApiKeyService.class).getKey(ApiKeyService.WORKITEM, workitem);
+		mail.get("/API/PE/WorkitemForm/viewXml?workitemId=" + workitem + "&key=" + key);
+		assertTrue(mail.body, mail.body.contains("<name>Subject</name>"));
+		mail.post("/API/PE/WorkitemForm/save", "workitemId", "" + workitem, "key", "wrong", "data[0].input", "From the mail");
+		assertTrue(mail.body, mail.body.contains("success=\"false\""));
+		mail.post("/API/PE/WorkitemForm/save", "workitemId", "" + workitem, "key", key, "data[0].input", "From the mail");
+		assertTrue(mail.body, mail.body.contains("success=\"true\""));
+		mail.post("/API/PE/WorkitemForm/save", "workitemId", "" + workitem, "key", key, "data[0].input", "Again");
+		assertTrue(mail.body, mail.body.contains("success=\"false\""));
+	}
+
+	@Test
+	public void consumerAllowedByTheUserCallsTheApiUntilTheTokenIsRevoked() throws Exception {
 		spring().getBean(DatabaseConsumerDetailsService.class).add("Test client", "test-client", "s3cret",
 				StoredConsumerDetails.TYPE_OF_SECRET_SHARED);
 		OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, "test-client", "s3cret", null));
 		Browser client = new Browser();
 
-		signed(client, accessor, "POST", "/OAuth/request_token", "oauth_callback", "http://client.example/back");
+		signed(client, accessor, "POST", "/OAuth/request_token", "oauth_callback", "test-client:back");
 		assertEquals(client.body, 200, client.status);
 		Map<String, String> token = OAuth.newMap(OAuth.decodeForm(client.body));
 		accessor.requestToken = token.get("oauth_token");
@@ -49,7 +156,7 @@ public class ApiAccessTest extends WebAppTestSupport {
 		assertEquals(200, user.status);
 		assertTrue(user.body, user.body.contains("Test client"));
 		user.post("/OAuth/authorize", "requestToken", accessor.requestToken);
-		assertTrue(user.location, user.location.startsWith("http://client.example/back?oauth_token=" + accessor.requestToken + "&oauth_verifier="));
+		assertTrue(user.location, user.location.startsWith("test-client:back?oauth_token=" + accessor.requestToken + "&oauth_verifier="));
 		String verifier = user.location.substring(user.location.indexOf("oauth_verifier=") + "oauth_verifier=".length());
 
 		signed(client, accessor, "POST", "/OAuth/access_token", "oauth_token", accessor.requestToken, "oauth_verifier", verifier);
@@ -58,13 +165,48 @@ public class ApiAccessTest extends WebAppTestSupport {
 		accessor.accessToken = token.get("oauth_token");
 		accessor.tokenSecret = token.get("oauth_token_secret");
 
-		signed(client, accessor, "GET", API, "oauth_token", accessor.accessToken);
-		assertEquals(client.body, 200, client.status);
-		System.out.println("COOKIES " + client.http.getCookieStore().getCookies());
+		Browser program = new Browser();
+		signed(program, accessor, "GET", "/API/PE/Workitem/statistics", "oauth_token", accessor.accessToken);
+		assertEquals(program.body, 200, program.status);
+		assertTrue(program.body, program.body.contains("\"allocated\":"));
+		assertTrue(program.http.getCookieStore().getCookies().toString(), program.http.getCookieStore().getCookies().isEmpty());
 
-		spring().getBean(DatabaseProviderTokenServices.class).removeToken(accessor.accessToken);
-		signed(client, accessor, "GET", API, "oauth_token", accessor.accessToken);
-		assertEquals(client.body, 401, client.status);
+		DatabaseProviderTokenServices tokens = spring().getBean(DatabaseProviderTokenServices.class);
+		OAuthStoredProviderToken kept = null;
+		for (OAuthStoredProviderToken each : tokens.findAccessTokens()) {
+			kept = each.getValue().equals(accessor.accessToken) ? each : kept;
+		}
+		assertEquals("Test client", kept.getConsumerDetails().getConsumerName());
+		assertEquals(ADMIN, kept.getQuser().getEmail());
+		tokens.removeToken(accessor.accessToken);
+		signed(program, accessor, "GET", "/API/PE/Workitem/statistics", "oauth_token", accessor.accessToken);
+		assertEquals(401, program.status);
+		user.get("/OAuth/confirmAccess?oauth_token=" + accessor.requestToken);
+		assertTrue(user.body, user.body.contains("not valid"));
+	}
+
+	@Test
+	public void oldTokensAreCleanedUp() throws Exception {
+		DatabaseProviderTokenServices sweeper = new DatabaseProviderTokenServices();
+		sweeper.setApplicationContext(spring());
+		sweeper.setCleanupIntervalSeconds(1);
+		sweeper.afterPropertiesSet();
+		OAuthProviderTokenImpl old = new OAuthProviderTokenImpl();
+		old.setConsumerKey("test-client");
+		old.setTimestamp(System.currentTimeMillis() - 24 * 3600 * 1000L);
+		sweeper.storeToken("old request token", old);
+		OAuthProviderTokenImpl fresh = new OAuthProviderTokenImpl();
+		fresh.setConsumerKey("test-client");
+		fresh.setTimestamp(System.currentTimeMillis());
+		sweeper.storeToken("fresh request token", fresh);
+		try {
+			Thread.sleep(2500);
+		} finally {
+			sweeper.destroy();
+		}
+		OAuthStoredProviderTokenDao dao = spring().getBean(OAuthStoredProviderTokenDao.class);
+		assertNull(dao.find("old request token"));
+		assertEquals("test-client", dao.find("fresh request token").getConsumerKey());
 	}
 
 	/** Sends a request signed by the accessor, its OAuth parameters in the query or the form. */
