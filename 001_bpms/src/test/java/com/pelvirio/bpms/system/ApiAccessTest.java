@@ -23,7 +23,6 @@ import com.pelvirio.bpms.api.ApiKeyService;
 import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.oauth.DatabaseConsumerDetailsService;
 import com.pelvirio.bpms.oauth.DatabaseProviderTokenServices;
-import com.pelvirio.bpms.oauth.OAuthStoredProviderToken;
 import com.pelvirio.bpms.oauth.OAuthStoredProviderTokenDao;
 import com.pelvirio.bpms.oauth.StoredConsumerDetails;
 import com.pelvirio.bpms.web.ProcessSeed;
@@ -171,14 +170,11 @@ public class ApiAccessTest extends WebAppTestSupport {
 		assertTrue(program.body, program.body.contains("\"allocated\":"));
 		assertTrue(program.http.getCookieStore().getCookies().toString(), program.http.getCookieStore().getCookies().isEmpty());
 
-		DatabaseProviderTokenServices tokens = spring().getBean(DatabaseProviderTokenServices.class);
-		OAuthStoredProviderToken kept = null;
-		for (OAuthStoredProviderToken each : tokens.findAccessTokens()) {
-			kept = each.getValue().equals(accessor.accessToken) ? each : kept;
-		}
-		assertEquals("Test client", kept.getConsumerDetails().getConsumerName());
-		assertEquals(ADMIN, kept.getQuser().getEmail());
-		tokens.removeToken(accessor.accessToken);
+		user.get("/Admin/OAuthToken/list");
+		assertTrue(user.body, user.body.contains("<td>Test client</td>"));
+		assertTrue(user.body, user.body.contains("value=\"" + accessor.accessToken + "\""));
+		user.post("/Admin/OAuthToken/delete", "tokenValue", accessor.accessToken);
+		assertEquals(302, user.status);
 		signed(program, accessor, "GET", "/API/PE/Workitem/statistics", "oauth_token", accessor.accessToken);
 		assertEquals(401, program.status);
 		user.get("/OAuth/confirmAccess?oauth_token=" + accessor.requestToken);
