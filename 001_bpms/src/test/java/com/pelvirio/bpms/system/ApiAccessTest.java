@@ -54,7 +54,6 @@ public class ApiAccessTest extends WebAppTestSupport {
 		assertEquals(program.body, 200, program.status);
 		assertTrue(program.body, program.body.contains("\"processModelInfoName\":\"Seeded process\""));
 		String activityId = program.body.replaceAll("(?s).*\"id\":(\\d+).*\"processModelInfoName\":\"Seeded process\".*", "$1");
-		String processModelId = program.body.replaceAll("(?s).*\"processModelId\":(\\d+).*", "$1");
 
 		program.post("/API/PE/ProcessInstance/start", "activityId", activityId);
 		assertEquals(400, program.status);
@@ -66,7 +65,7 @@ public class ApiAccessTest extends WebAppTestSupport {
 		program.get("/API/PE/ProcessInstance/viewXml?processInstanceId=" + pi);
 		assertEquals(program.body, 200, program.status);
 		assertTrue(program.body, program.body.contains("<tokens><token><node-id>"));
-		program.get("/API/PE/ProcessModel/viewXml?processModelId=" + processModelId);
+		program.get("/API/PE/ProcessModel/viewXml?processModelId=" + seed.node("Task 1").getProcessModel().getId());
 		assertEquals(program.body, 200, program.status);
 		assertTrue(program.body, program.body.contains("<name>Subject</name>"));
 		program.get("/API/PE/Qorganization/viewXml");
