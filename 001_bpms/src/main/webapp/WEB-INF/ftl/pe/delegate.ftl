@@ -11,10 +11,8 @@
     <label><input type="radio" name="membershipId" value="${m.id?c}">${m.quser.name?html}<#if m.leader> (${action.getText("label.Membership.Role.Leader")})</#if></label><br>
 </#list>
   </fieldset>
-<#else>
-  <p id="noCandidate">${action.getText("message.pe.Workitem.delegate.noCandidate")}</p>
 </#list>
-<#if action.membershipMap.size() gt 0><button type="submit">${action.getText("label.pe.Workitem.delegate")}</button></#if>
+<#if action.membershipMap.size() gt 0><button type="submit">${action.getText("label.pe.Workitem.delegate")}</button><#else><p id="noCandidate">${action.getText("message.pe.Workitem.delegate.noCandidate")}</p></#if>
 </form>
 <#if action.processManagers?has_content>
 <p>${action.getText("label.ProcessAuthority.Type.PROCESS_INSTANCE_MANAGER")}: <#list action.processManagers as q>${q.name?html}<#if q_has_next>, </#if></#list></p>
