@@ -103,8 +103,8 @@ function peQuery(button) {
     Array.prototype.forEach.call(select.querySelectorAll("option:not(:checked)"), function (o) { select.removeChild(o); });
     Array.prototype.forEach.call(request.responseXML.getElementsByTagName("item"), function (item) {
       var option = document.createElement("option");
-      option.value = item.getElementsByTagName("value")[0].textContent;
-      option.textContent = item.getElementsByTagName("display")[0].textContent;
+      option.value = item.getAttribute("value");
+      option.textContent = item.getAttribute("display");
       select.appendChild(option);
     });
   };

@@ -33,7 +33,7 @@ function peLoad() {
       if (!div) return;
       var value = data.getElementsByTagName("value")[0];
       var text = value ? value.textContent : "";
-      if (peText(data, "accessibility") == "READWRITE" || peText(data, "accessibility") == "WRITEONLY") {
+      if (peText(data, "accessibility") == "2" || peText(data, "accessibility") == "3") {
         var input = document.createElement(text.indexOf("\n") >= 0 ? "textarea" : "input");
         input.name = "data[" + data.getAttribute("number") + "].input";
         input.value = text;
@@ -56,12 +56,12 @@ function peSave(saveOnly) {
   request.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
   request.onload = function () {
     var xml = request.responseXML;
-    if (xml && peText(xml.documentElement, "success") == "false") {
+    if (xml && xml.documentElement.getAttribute("success") == "false") {
       var errors = document.getElementById("errors");
       errors.innerHTML = "";
-      Array.prototype.forEach.call(xml.getElementsByTagName("entry"), function (entry) {
+      Array.prototype.forEach.call(xml.getElementsByTagName("detail"), function (detail) {
         var li = document.createElement("li");
-        li.textContent = entry.textContent;
+        li.textContent = detail.textContent;
         errors.appendChild(li);
       });
     } else {

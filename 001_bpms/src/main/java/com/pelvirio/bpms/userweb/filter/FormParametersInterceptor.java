@@ -33,7 +33,7 @@ public class FormParametersInterceptor implements Interceptor {
 			"processModelInfoId", "processInstanceId", "nodeNumber", "workitemId", "key", "title", "qgroupId", "flow", "saveOnly", "iframe",
 			"data\\[\\d+\\]\\.input", "data\\[\\d+\\]\\.selects", "data\\[\\d+\\]\\.email",
 			"data\\[\\d+\\]\\.preUpload", "data\\[\\d+\\]\\.upload", "data\\[\\d+\\]\\.uploadFileName", "data\\[\\d+\\]\\.uploadContentType",
-			"data\\[\\d+\\]\\.time", "data\\[\\d+\\]\\.datetime",
+			"data\\[\\d+\\]\\.time", "data\\[\\d+\\]\\.datetime", "data\\[\\d+\\]\\.fraction",
 			"data\\[\\d+\\]\\.console", };
 
 	public String intercept(ActionInvocation invocation) throws Exception {

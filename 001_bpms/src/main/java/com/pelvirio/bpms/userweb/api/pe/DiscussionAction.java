@@ -9,6 +9,7 @@ import com.pelvirio.bpms.web.ActionSupport;
 
 import org.apache.struts2.json.annotations.JSON;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
@@ -16,6 +17,7 @@ import org.springframework.stereotype.Component;
  * 
  */
 @Component("api-pe-discussion")
+@Scope("request")
 public class DiscussionAction extends ActionSupport {
 
 	@Autowired
