@@ -6,7 +6,7 @@
 <#assign w = form.workitem>
 <@l.page title=w.activity.node.name>
 <p><a href="${pe.base}/PE/ProcessInstance/view?processInstanceId=${w.processInstance.id?c}">${w.processInstance.idForView?html} ${w.processInstance.processModelInfo.name?html}</a>
-  <a href="${pe.base}/API/PE/WorkitemForm/viewXml?workitemId=${w.id?c}&amp;key=${action.workitemApiKey?url}" id="formXml">${action.getText("label.pe.Workitem.Form.xml")}</a></p>
+<#if action.workitemApiKey??>  <a href="${pe.base}/API/PE/WorkitemForm/viewXml?workitemId=${w.id?c}&amp;key=${action.workitemApiKey?url}" id="formXml">${action.getText("label.pe.Workitem.Form.xml")}</a></#if></p>
 <@pe.workitemActions w/>
 <form method="post" action="${pe.base}/PE/WorkitemForm/save" enctype="multipart/form-data" id="workitemForm">
   <input type="hidden" name="workitemId" value="${form.workitemId?c}">

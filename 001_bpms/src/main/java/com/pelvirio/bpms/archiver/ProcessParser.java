@@ -162,11 +162,6 @@ public class ProcessParser {
 	 * marshaller lock, so no path takes them the other way round.
 	 */
 	public synchronized String marshal(ProcessModel processModel) throws ParseException {
-		// the data details stored as XML are read first: reading one inside the marshal ends the
-		// marshal's JAXB state on this thread
-		for (ProcessDataDefinition pd : processModel.getProcessDataDefinitions()) {
-			pd.getDetail();
-		}
 		StringWriter w = new StringWriter();
 		try {
 			synchronized (marshaller) {
