@@ -3,8 +3,10 @@ package com.pelvirio.bpms.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.sql.Timestamp;
 import java.util.Arrays;
 
@@ -24,6 +26,7 @@ import com.pelvirio.bpms.core.model.feed.TopicStatistics;
 import com.pelvirio.bpms.core.service.ProcessModelService;
 import com.pelvirio.bpms.core.service.feed.MessageService;
 import com.pelvirio.bpms.core.service.feed.TopicService;
+import com.pelvirio.bpms.core.timer.TimerEventJob;
 import com.pelvirio.bpms.core.timer.TimerEventSchedulerService;
 import com.pelvirio.bpms.oauth.DatabaseProviderTokenServices;
 import com.pelvirio.bpms.web.ProcessSeed;
@@ -56,8 +59,10 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 	/**
 	 * A model with a timer start event, once active, has its cron job on the scheduler; when it
 	 * fires, the start is refused (no licence): no instance, a START_TIMER_EVENT_FAIL system log
-	 * and the timer-start error mail to the administrator, sent by the queue worker. refreshAll
-	 * (run at start) schedules the active model again, and a stopped model's job is gone.
+	 * and the timer-start error mail to the administrator, sent by the queue worker. The admin's
+	 * scheduler page writes the jobs to the server log (standard output): this one and the app's
+	 * timers. refreshAll (run at start) schedules the active model again, and a stopped model's job
+	 * is gone.
 	 */
 	@Test
 	public void timerStartIsRefusedLoggedAndMailed() throws Exception {
@@ -71,6 +76,20 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 		JdbcTemplate jdbc = spring().getBean(JdbcTemplate.class);
 		assertTrue(jdbc.queryForInt("select count(*) from system_log where log_type = 300001") > 0);
 		assertEquals(0, jdbc.queryForInt("select count(*) from process_instance"));
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true, "UTF-8"));
+		try {
+			assertEquals(200, admin().get("/Admin/Scheduler/list").status);
+		} finally {
+			System.setOut(out);
+		}
+		for (String job : new String[] { group + "." + scheduler.getJobNames(group)[0] + "':  jobClass: '"
+				+ TimerEventJob.class.getName(), "DEFAULT.mailQueueJob'", "DEFAULT.rssFetchJobDetail'",
+				"DEFAULT.topicStatisticsJob'", "DEFAULT.feedCommentJob'" }) {
+			assertTrue(log.toString("UTF-8"), log.toString("UTF-8").contains("JobDetail '" + job));
+		}
 
 		TimerEventSchedulerService timers = spring().getBean(TimerEventSchedulerService.class);
 		scheduler.deleteJob(scheduler.getJobNames(group)[0], group);
