@@ -4,5 +4,7 @@ Event: ${(exception.node.name)!}
 <#if exception.processInstanceId??>
 Process instance: ${exception.processInstanceId?c}
 </#if>
-Error: ${(exception.error)!}
+<#list (exception.error.entries)![] as error>
+Error: ${error.key} ${error.detail}
+</#list>
 ${(exception.message)!}

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.quartz.Scheduler;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import com.pelvirio.bpms.api.ApiKeyService;
 import com.pelvirio.bpms.core.PeQbpmContext;
 import com.pelvirio.bpms.core.PimQbpmContext;
 import com.pelvirio.bpms.core.dao.MembershipDao;
@@ -194,6 +195,29 @@ public class ProcessEngineJobsTest extends BackgroundTestSupport {
 		// ENDED 1, FAILED 2, in the order the events ran
 		assertEquals(Arrays.asList(1, 2, 1, 2), spring().getBean(JdbcTemplate.class).queryForList(
 				"select state from event_instance where process_instance_id = ? order by id", Integer.class, pi));
+	}
+
+	/**
+	 * A message of another program that starts nothing (no such model) and one that reaches no
+	 * instance are answered with their errors (the system area's requests) and mailed to the
+	 * administrator with those errors.
+	 */
+	@Test
+	public void messageStartAndReceiveErrorMails() throws Exception {
+		String key = spring().getBean(ApiKeyService.class).getKey();
+		Browser program = new Browser();
+		program.post("/System/MessageStartEvent/start", "key", key, "processModelInfoId", "999999", "nodeNumber", "1");
+		assertEquals(500, program.status);
+		MimeMessage start = awaitMail("A process could not be started by a message:");
+		assertEquals(ADMIN, to(start));
+		assertTrue(body(start), body(start).contains("Error: processModelInfoId not found"));
+
+		program.post("/System/IntermediateMessageReceiveEvent/receive", "key", key, "processInstanceId", "999999",
+				"nodeNumber", "1");
+		assertEquals(500, program.status);
+		MimeMessage receive = awaitMail("A message could not be received:");
+		assertEquals(ADMIN, to(receive));
+		assertTrue(body(receive), body(receive).contains("Error: active token not found processInstanceId=999999"));
 	}
 
 	private static ProcessSeed seed(String model) throws IOException {

@@ -73,6 +73,7 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 
 		MimeMessage mail = awaitMail("A process could not be started by its timer: Every 2 seconds");
 		assertEquals(ADMIN, to(mail));
+		assertTrue(body(mail), body(mail).contains("Error: License limit exceeded"));
 		JdbcTemplate jdbc = spring().getBean(JdbcTemplate.class);
 		assertTrue(jdbc.queryForInt("select count(*) from system_log where log_type = 300001") > 0);
 		assertEquals(0, jdbc.queryForInt("select count(*) from process_instance"));
