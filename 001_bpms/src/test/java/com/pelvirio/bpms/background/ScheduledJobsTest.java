@@ -24,10 +24,12 @@ import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.model.feed.Message;
 import com.pelvirio.bpms.core.model.feed.TopicStatistics;
 import com.pelvirio.bpms.core.service.ProcessModelService;
+import com.pelvirio.bpms.core.service.feed.FeedNotificationService;
 import com.pelvirio.bpms.core.service.feed.MessageService;
 import com.pelvirio.bpms.core.service.feed.TopicService;
 import com.pelvirio.bpms.core.timer.TimerEventJob;
 import com.pelvirio.bpms.core.timer.TimerEventSchedulerService;
+import com.pelvirio.bpms.mail.EncodedEmailMessageDao;
 import com.pelvirio.bpms.oauth.DatabaseProviderTokenServices;
 import com.pelvirio.bpms.web.ProcessSeed;
 import com.sun.net.httpserver.HttpExchange;
@@ -131,6 +133,12 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 		Quser admin = ProcessSeed.login(spring(), ADMIN);
 		Message message = messages.addMessage(admin, "Release 7 is out, @[Bob Member] #release", null);
 		assertEquals(BOB, to(awaitMail("Administrator mentioned you")));
+		// switched off on his settings page, a mention no longer mails him
+		FeedNotificationService notifications = spring().getBean(FeedNotificationService.class);
+		notifications.setNotification(bob, false, true, true);
+		int queued = spring().getBean(EncodedEmailMessageDao.class).findAll().size();
+		messages.addMessage(admin, "Release 7.1, @[Bob Member]", null);
+		assertEquals(queued, spring().getBean(EncodedEmailMessageDao.class).findAll().size());
 
 		messages.addComment(bob, "Great news", message.getId());
 		Scheduler scheduler = spring().getBean("scheduler", Scheduler.class);

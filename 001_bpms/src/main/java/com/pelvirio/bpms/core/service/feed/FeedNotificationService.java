@@ -112,6 +112,9 @@ public class FeedNotificationService {
 
 	private void sendNotifyMentionedMail(Quser mention, String senderName,
 			String context, Long messageId) {
+		if (!getNotificationMentioned(mention)) {
+			return;
+		}
 		Map<String, Object> arguments = new HashMap<>();
 		arguments.put("senderName", senderName);
 		arguments.put("context", context);
@@ -174,6 +177,9 @@ public class FeedNotificationService {
 		}
 		for (Map.Entry<Quser, Map<Message, List<Comment>>> entry : mapByQuser
 				.entrySet()) {
+			if (!getNotificationCommented(entry.getKey())) {
+				continue;
+			}
 			this.sendEmail(entry.getKey(), entry.getValue());
 		}
 	}
