@@ -4,5 +4,6 @@ CATALINA_OPTS="$CATALINA_OPTS -Dqbpms.home=$CATALINA_BASE -Dfile.encoding=UTF-8 
  --add-opens java.base/java.lang.reflect=ALL-UNNAMED --add-opens java.base/java.text=ALL-UNNAMED \
  --add-opens java.base/java.io=ALL-UNNAMED --add-opens java.base/java.net=ALL-UNNAMED \
  --add-opens java.base/java.math=ALL-UNNAMED --add-opens java.sql/java.sql=ALL-UNNAMED \
- --add-opens java.desktop/java.beans=ALL-UNNAMED"
+ --add-opens java.desktop/java.beans=ALL-UNNAMED \
+ --add-exports java.base/sun.net.www.protocol.http=ALL-UNNAMED --add-exports java.base/sun.net.www.protocol.https=ALL-UNNAMED"
 CATALINA_PID="$CATALINA_BASE/tomcat.pid"

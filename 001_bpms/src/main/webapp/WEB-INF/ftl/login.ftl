@@ -10,4 +10,11 @@
 </form>
 </#if>
 <#if action.ssoEnabled><p><a href="${request.contextPath}/saml/login">${action.getText("label.login.sso")}</a></p></#if>
+<#if action.googleAppsDomain?has_content>
+<#-- Google Apps log-in: the domain's OpenID identifier at Google Accounts (system property qbpms.google.login.url) -->
+<form method="post" action="${request.contextPath}/j_spring_openid_security_check">
+<input type="hidden" name="openid_identifier" value="${statics["java.lang.System"].getProperty("qbpms.google.login.url", "https://www.google.com")?html}/accounts/o8/site-xrds?hd=${action.googleAppsDomain?url}">
+<p><input type="submit" value="${action.getText("label.login.googleApps", [action.googleAppsDomain])?html}"></p>
+</form>
+</#if>
 </@l.page>

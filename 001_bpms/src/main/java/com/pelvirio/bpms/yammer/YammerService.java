@@ -46,10 +46,13 @@ public class YammerService {
     @Autowired
     private FileRepository fileRepository;
 
+    /** Yammer's base URL: system property qbpms.yammer.url, default https://www.yammer.com. */
+    private String yammerUrl = System.getProperty("qbpms.yammer.url", "https://www.yammer.com");
+
     private OAuthServiceProvider provider = new OAuthServiceProvider(
-            "https://www.yammer.com/oauth/request_token",
-            "https://www.yammer.com/oauth/authorize",
-            "https://www.yammer.com/oauth/access_token"
+            yammerUrl + "/oauth/request_token",
+            yammerUrl + "/oauth/authorize",
+            yammerUrl + "/oauth/access_token"
             );
 
     /**
@@ -64,9 +67,11 @@ public class YammerService {
         // or secret.
         if (StringUtils.isNotBlank(consumerKey)) {
             this.metadataService.setSystemMetadata("yammer_oauth_consumer_key", consumerKey);
+            this.consumerKey = consumerKey;
         }
         if (StringUtils.isNotBlank(consumerSecret)) {
             this.metadataService.setSystemMetadata("yammer_oauth_consumer_secret", consumerSecret);
+            this.consumerSecret = consumerSecret;
         }
     }
 
@@ -144,7 +149,7 @@ public class YammerService {
         accessor.accessToken = getToken(quser);
         accessor.tokenSecret = getTokenSecret(quser);
 
-        String url = "https://www.yammer.com/api/v1/messages/";
+        String url = yammerUrl + "/api/v1/messages/";
 
         try {
             HttpPost httpPost = new HttpPost(url);
@@ -196,7 +201,7 @@ public class YammerService {
         accessor.accessToken = getToken(quser);
         accessor.tokenSecret = getTokenSecret(quser);
 
-        String url = "https://www.yammer.com/api/v1/messages/";
+        String url = yammerUrl + "/api/v1/messages/";
 
         try {
             HttpPost httpPost = new HttpPost(url);

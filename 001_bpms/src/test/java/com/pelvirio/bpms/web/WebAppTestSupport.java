@@ -50,7 +50,8 @@ public abstract class WebAppTestSupport {
 		System.setProperty("qbpms.home", home.getPath());
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
-		tomcat.setPort(0);
+		// a test that must name the app's URL in a setting before the start sets qbpms.test.port
+		tomcat.setPort(Integer.getInteger("qbpms.test.port", 0));
 		tomcat.getConnector();
 		context = tomcat.addWebapp("/userweb", new File("src/main/webapp").getAbsolutePath());
 		((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);

@@ -20,17 +20,20 @@ import org.apache.jackrabbit.webdav.client.methods.MkColMethod;
 import org.apache.jackrabbit.webdav.client.methods.PutMethod;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
- * Every call opens its own HttpClient against the fixed WEB_DAV_URL base; no state is shared.
+ * Every call opens its own HttpClient against the base URL of the qbpms.webdav.url setting (with its
+ * trailing slash); no state is shared.
  */
 @Component
 public class WebdavFileStoreAdapter implements FileStoreAdapter {
 
 	private static final Logger log = LoggerFactory.getLogger(WebdavFileStoreAdapter.class);
 	
-	public final static String WEB_DAV_URL = "http://dav.example/maven2/qbpms_test/";
+	@Value("${qbpms.webdav.url:}")
+	private String webDavUrl;
 
 	@Override
 	public void putFile(String virtualPath, File realFile) {
@@ -123,12 +126,12 @@ public class WebdavFileStoreAdapter implements FileStoreAdapter {
 		HttpClient client = new HttpClient();
 		// DELETE of the base collection must come before MKCOL, which recreates it empty; both
 		// statuses are only logged, never thrown.
-		DeleteMethod method = new DeleteMethod(WEB_DAV_URL);
+		DeleteMethod method = new DeleteMethod(webDavUrl);
 		this.executeMethod(client, method);
 		if (log.isInfoEnabled()) {
 			log.info(method.getStatusLine().toString());
 		}
-		MkColMethod method2 = new MkColMethod(WEB_DAV_URL);
+		MkColMethod method2 = new MkColMethod(webDavUrl);
 		this.executeMethod(client, method2);
 		if (log.isInfoEnabled()) {
 			log.info(method2.getStatusLine().toString());
@@ -172,7 +175,7 @@ public class WebdavFileStoreAdapter implements FileStoreAdapter {
 	 */
 	private String toRemotePath(String virtualPath) {
 		try {
-			return WEB_DAV_URL
+			return webDavUrl
 					+ URLEncoder.encode(virtualPath, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			// システム異常

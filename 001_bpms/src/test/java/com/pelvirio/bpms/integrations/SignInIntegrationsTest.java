@@ -1,0 +1,183 @@
+package com.pelvirio.bpms.integrations;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelvirio.bpms.core.service.MetadataService;
+import com.pelvirio.bpms.identity.saml.SamlMetadataConfigurationService;
+import com.pelvirio.bpms.stubs.google.GoogleServer;
+import com.pelvirio.bpms.stubs.saml.SamlIdpServer;
+import com.pelvirio.bpms.web.WebAppTestSupport;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+
+/**
+ * Log-in through the outside sign-in services, in the web app in Tomcat: a password checked by an
+ * LDAP server (UnboundID's in-memory directory), SAML single sign-on and logout with the stand-in
+ * identity provider, and the Google Apps (OpenID) log-in with the Google stand-in.
+ */
+public class SignInIntegrationsTest extends WebAppTestSupport {
+
+	private static InMemoryDirectoryServer ldap;
+	private static String google;
+	private static String idp;
+
+	/** The servers, and the settings that name them, before the app starts. */
+	@ClassRule
+	public static final ExternalResource servers = new ExternalResource() {
+		@Override
+		protected void before() throws Exception {
+			InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+			config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+			ldap = new InMemoryDirectoryServer(config);
+			ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+			ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+			ldap.add("dn: uid=admin,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: admin", "cn: Admin",
+					"sn: Admin", "mail: admin@example.com", "userPassword: directory-secret");
+			ldap.startListening();
+			System.setProperty("qbpms.ldap.url", "ldap://localhost:" + ldap.getListenPort() + "/dc=example,dc=com");
+			System.setProperty("qbpms.ldap.userSearchBase", "ou=people");
+
+			google = "http://127.0.0.1:" + GoogleServer.start(0, "example.com", "consumer-secret",
+					Arrays.asList("user:admin:google-secret:Ada:Admin:admin", "user:frank:google-secret:Frank:Field")).getAddress().getPort();
+			System.setProperty("qbpms.google.login.url", google);
+			idp = "http://127.0.0.1:" + SamlIdpServer.start(0, Arrays.asList("admin@example.com:idp-secret",
+					"dave@example.com:idp-secret")).getAddress().getPort();
+
+			// the SAML endpoints of this service provider are absolute URLs: the port is chosen before the start
+			ServerSocket socket = new ServerSocket(0);
+			int port = socket.getLocalPort();
+			socket.close();
+			System.setProperty("qbpms.test.port", String.valueOf(port));
+			System.setProperty("qbpms.contextPath", "http://localhost:" + port + "/userweb");
+		}
+	};
+
+	/**
+	 * A password that the database refuses but the directory entry of that e-mail accepts logs in
+	 * the user of that e-mail; the database password still works; a password neither accepts gets
+	 * the login page's message.
+	 */
+	@Test
+	public void directoryPasswordLogsInTheUserOfItsEmail() throws Exception {
+		Browser browser = new Browser().login(ADMIN, "directory-secret");
+		assertTrue(browser.location, browser.location.contains("/User/Top"));
+		assertTrue(browser.follow().body.contains("Administrator"));
+
+		assertTrue(new Browser().login(ADMIN, ADMIN_PASSWORD).location.contains("/User/Top"));
+
+		browser = new Browser().login(ADMIN, "neither");
+		assertTrue(browser.location, browser.location.contains("/Login_show"));
+		assertTrue(browser.follow().body.contains("The user name or password is wrong."));
+	}
+
+	/**
+	 * With the identity provider set up as the admin screen sets it, the login page offers single
+	 * sign-on: the AuthnRequest goes to the provider, its signed Response logs in the user of the
+	 * NameID's e-mail, and /saml/logout logs out at the provider and here. A user the provider knows
+	 * but the app does not gets the login page's single sign-on message.
+	 */
+	@Test
+	public void samlSingleSignOnAndLogout() throws Exception {
+		String metadata = new Browser().get(idp + "/metadata").body;
+		String certificate = metadata.replaceAll("(?s).*<ds:X509Certificate>(.*)</ds:X509Certificate>.*", "$1");
+		spring().getBean(SamlMetadataConfigurationService.class).update(idp + "/metadata", idp + "/sso", idp + "/slo", certificate, true);
+
+		Browser browser = new Browser().get("/Login_show");
+		assertTrue(browser.body.contains("/saml/login"));
+		browser.get("/saml/login");
+		assertTrue(browser.location, browser.location.startsWith(idp + "/sso?SAMLRequest="));
+		browser.follow();
+		assertTrue(browser.body, browser.body.contains("Sign in to http://localhost:"));
+		submit(browser, "email", "admin@example.com", "password", "wrong");
+		assertTrue(browser.body.contains("Wrong e-mail or password."));
+		submit(browser, "email", "admin@example.com", "password", "idp-secret");
+		submit(browser);
+		assertTrue(browser.location, browser.location.endsWith("/User/Top"));
+		assertTrue(browser.follow().body.contains("Administrator"));
+
+		browser.get("/saml/logout");
+		assertTrue(browser.location, browser.location.startsWith(idp + "/slo?SAMLRequest="));
+		browser.follow();
+		assertTrue(browser.location, browser.location.startsWith(base + "/saml/SingleLogout?SAMLResponse="));
+		browser.follow();
+		assertTrue(browser.location, browser.location.endsWith("/Login_show"));
+		assertTrue(browser.get("/User/Top").location.endsWith("/Login_show"));
+
+		browser = new Browser().get("/saml/login").follow();
+		submit(browser, "email", "dave@example.com", "password", "idp-secret");
+		submit(browser);
+		assertTrue(browser.location, browser.location.endsWith("/Login_show"));
+		assertTrue(browser.follow().body.contains("Single sign-on failed."));
+	}
+
+	/**
+	 * With the Google Apps domain set, the login page offers the Google Apps log-in: the provider's
+	 * sign-in page, then back here as the user of the e-mail the provider returns. Cancelling there,
+	 * or an account of the domain the app does not know, gets the login page's OpenID message.
+	 */
+	@Test
+	public void googleAppsLogIn() throws Exception {
+		spring().getBean(MetadataService.class).setSystemMetadata("google_apps_domain", "example.com");
+
+		Browser browser = new Browser().get("/Login_show");
+		assertTrue(browser.body.contains("Log in with Google Apps (example.com)"));
+		submit(browser);
+		assertTrue(browser.location, browser.location.startsWith(google + "/accounts/o8/ud?"));
+		browser.follow();
+		assertTrue(browser.body.contains("with your example.com account"));
+		submit(browser, "Email", "admin@example.com", "Passwd", "google-secret", "allow", "Sign in");
+		assertTrue(browser.location, browser.location.startsWith(base + "/j_spring_openid_security_check?"));
+		browser.follow();
+		assertTrue(browser.location, browser.location.endsWith("/User/Top"));
+		assertTrue(browser.follow().body.contains("Administrator"));
+
+		browser = new Browser().get("/Login_show");
+		submit(browser);
+		browser.follow();
+		submit(browser, "cancel", "Cancel");
+		browser.follow();
+		assertTrue(browser.location, browser.location.endsWith("/Login_show"));
+		assertTrue(browser.follow().body.contains("OpenID login failed."));
+
+		browser = new Browser().get("/Login_show");
+		submit(browser);
+		browser.follow();
+		submit(browser, "Email", "frank@example.com", "Passwd", "google-secret", "allow", "Sign in");
+		browser.follow();
+		assertTrue(browser.location, browser.location.endsWith("/Login_show"));
+		assertTrue(browser.follow().body.contains("OpenID login failed."));
+	}
+
+	/**
+	 * Posts the last form of the page the browser shows, its hidden fields with the fields given
+	 * (name, value, ...).
+	 */
+	static Browser submit(Browser browser, String... fields) throws Exception {
+		String page = browser.body;
+		int form = page.lastIndexOf("<form ");
+		Matcher action = Pattern.compile("action=\"([^\"]*)\"").matcher(page.substring(form));
+		action.find();
+		String url = StringEscapeUtils.unescapeHtml(action.group(1));
+		List<String> params = new ArrayList<String>();
+		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(page.substring(form));
+		while (hidden.find()) {
+			params.add(StringEscapeUtils.unescapeHtml(hidden.group(1)));
+			params.add(StringEscapeUtils.unescapeHtml(hidden.group(2)));
+		}
+		params.addAll(Arrays.asList(fields));
+		return browser.post(url.startsWith("/userweb") ? url.substring(8) : url, params.toArray(new String[params.size()]));
+	}
+}
