@@ -2,8 +2,6 @@ package com.pelvirio.bpms.integrations;
 
 import static org.junit.Assert.assertTrue;
 
-import com.pelvirio.bpms.core.service.MetadataService;
-import com.pelvirio.bpms.identity.saml.SamlMetadataConfigurationService;
 import com.pelvirio.bpms.stubs.google.GoogleServer;
 import com.pelvirio.bpms.stubs.saml.SamlIdpServer;
 import com.pelvirio.bpms.web.WebAppTestSupport;
@@ -12,12 +10,14 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -62,6 +62,8 @@ public class SignInIntegrationsTest extends WebAppTestSupport {
 			socket.close();
 			System.setProperty("qbpms.test.port", String.valueOf(port));
 			System.setProperty("qbpms.contextPath", "http://localhost:" + port + "/userweb");
+			// the edition that has the Google Apps admin screen
+			System.setProperty("qbpms.edition", "Customized");
 		}
 	};
 
@@ -84,18 +86,32 @@ public class SignInIntegrationsTest extends WebAppTestSupport {
 	}
 
 	/**
-	 * With the identity provider set up as the admin screen sets it, the login page offers single
-	 * sign-on: the AuthnRequest goes to the provider, its signed Response logs in the user of the
-	 * NameID's e-mail, and /saml/logout logs out at the provider and here. A user the provider knows
-	 * but the app does not gets the login page's single sign-on message.
+	 * With the identity provider set on the admin screen, the login page offers single sign-on: the
+	 * AuthnRequest goes to the provider, its signed Response logs in the user of the NameID's e-mail,
+	 * and /saml/logout logs out at the provider and here. A user the provider knows but the app does
+	 * not, or a Response signed by another key than the certificate set, gets the login page's single
+	 * sign-on message.
 	 */
 	@Test
 	public void samlSingleSignOnAndLogout() throws Exception {
 		String metadata = new Browser().get(idp + "/metadata").body;
 		String certificate = metadata.replaceAll("(?s).*<ds:X509Certificate>(.*)</ds:X509Certificate>.*", "$1");
-		spring().getBean(SamlMetadataConfigurationService.class).update(idp + "/metadata", idp + "/sso", idp + "/slo", certificate, true);
+		KeyStore keyStore = KeyStore.getInstance("JKS");
+		keyStore.load(getClass().getResourceAsStream("/saml/keystore.jks"), "qbpmssaml".toCharArray());
+		String otherCertificate = new String(Base64.encodeBase64(keyStore.getCertificate("qbpms").getEncoded()), "US-ASCII");
+		Browser admin = admin();
+		admin.post("/Admin/Saml/edit", "enable", "true", "entityId", idp + "/metadata", "ssoUrl", idp + "/sso", "logoutUrl",
+				idp + "/slo", "certificate", otherCertificate);
+		Browser browser = new Browser().get("/saml/login").follow();
+		submit(browser, "email", "admin@example.com", "password", "idp-secret");
+		submit(browser);
+		assertTrue(browser.location, browser.location.endsWith("/Login_show"));
+		assertTrue(browser.follow().body.contains("Single sign-on failed."));
 
-		Browser browser = new Browser().get("/Login_show");
+		admin.post("/Admin/Saml/edit", "enable", "true", "entityId", idp + "/metadata", "ssoUrl", idp + "/sso", "logoutUrl",
+				idp + "/slo", "certificate", certificate);
+		assertTrue(admin.body.contains("value=\"" + idp + "/sso\""));
+		browser = new Browser().get("/Login_show");
 		assertTrue(browser.body.contains("/saml/login"));
 		browser.get("/saml/login");
 		assertTrue(browser.location, browser.location.startsWith(idp + "/sso?SAMLRequest="));
@@ -124,13 +140,14 @@ public class SignInIntegrationsTest extends WebAppTestSupport {
 	}
 
 	/**
-	 * With the Google Apps domain set, the login page offers the Google Apps log-in: the provider's
-	 * sign-in page, then back here as the user of the e-mail the provider returns. Cancelling there,
-	 * or an account of the domain the app does not know, gets the login page's OpenID message.
+	 * With the Google Apps domain set on the admin screen, the login page offers the Google Apps
+	 * log-in: the provider's sign-in page, then back here as the user of the e-mail the provider
+	 * returns. Cancelling there, or an account of the domain the app does not know, gets the login
+	 * page's OpenID message.
 	 */
 	@Test
 	public void googleAppsLogIn() throws Exception {
-		spring().getBean(MetadataService.class).setSystemMetadata("google_apps_domain", "example.com");
+		admin().post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret");
 
 		Browser browser = new Browser().get("/Login_show");
 		assertTrue(browser.body.contains("Log in with Google Apps (example.com)"));

@@ -94,6 +94,9 @@ public class SamlMetadataConfigurationServiceImpl implements SamlMetadataConfigu
 		// them.
 		metadataProvider.setIdpMetadataConfiguration(idpMetadata);
 		metadataProvider.refresh();
+		// The manager wraps the provider anew on every add and puts its signature filter on it: the
+		// filter of an earlier registration is dropped first, as the manager cannot chain onto it.
+		metadataProvider.setMetadataFilter(null);
 		metadataManager.addMetadataProvider(metadataProvider);
 		metadataManager.refreshMetadata();
 		// The default IdP is set after refreshMetadata, so the manager already knows this entity

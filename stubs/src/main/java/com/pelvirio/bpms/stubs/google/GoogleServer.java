@@ -351,9 +351,14 @@ public class GoogleServer implements StandInHttp.Handler {
 		return null;
 	}
 
+	private static void unauthorized(Request r) throws Exception {
+		r.exchange.getResponseHeaders().set("WWW-Authenticate", "GoogleLogin realm=\"" + r.base() + "/accounts/ClientLogin\"");
+		StandInHttp.send(r.exchange, 401, "text/html", "<HTML><BODY>Token invalid</BODY></HTML>");
+	}
+
 	private void provisioning(Request r) throws Exception {
 		if (signedInUser(r, true) == null) {
-			StandInHttp.send(r.exchange, 401, "text/html", "<HTML><BODY>Token invalid</BODY></HTML>");
+			unauthorized(r);
 			return;
 		}
 		String groupBase = "/a/feeds/group/2.0/" + domain + "/";
@@ -431,7 +436,7 @@ public class GoogleServer implements StandInHttp.Handler {
 	private void addEvent(Request r) throws Exception {
 		String user = signedInUser(r, false);
 		if (user == null) {
-			StandInHttp.send(r.exchange, 401, "text/html", "<HTML><BODY>Token invalid</BODY></HTML>");
+			unauthorized(r);
 			return;
 		}
 		Element entry = parse(r.body);
@@ -459,7 +464,7 @@ public class GoogleServer implements StandInHttp.Handler {
 	private void upload(Request r) throws Exception {
 		String user = signedInUser(r, false);
 		if (user == null) {
-			StandInHttp.send(r.exchange, 401, "text/html", "<HTML><BODY>Token invalid</BODY></HTML>");
+			unauthorized(r);
 			return;
 		}
 		List<StandInHttp.Part> parts = StandInHttp.parts(r);

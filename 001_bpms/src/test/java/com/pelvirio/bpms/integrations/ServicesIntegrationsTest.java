@@ -1,0 +1,241 @@
+package com.pelvirio.bpms.integrations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.google.gdata.util.AuthenticationException;
+import com.pelvirio.bpms.core.dao.QfileDao;
+import com.pelvirio.bpms.core.dao.QuserDao;
+import com.pelvirio.bpms.core.file.FileRepository;
+import com.pelvirio.bpms.core.file.FileRepositoryIOException;
+import com.pelvirio.bpms.core.model.Qfile;
+import com.pelvirio.bpms.core.model.Quser;
+import com.pelvirio.bpms.core.service.UserImportService;
+import com.pelvirio.bpms.google.GoogleCalendarService;
+import com.pelvirio.bpms.google.GoogleDocsService;
+import com.pelvirio.bpms.stubs.google.GoogleServer;
+import com.pelvirio.bpms.stubs.yammer.YammerServer;
+import com.pelvirio.bpms.web.WebAppTestSupport;
+import com.pelvirio.bpms.yammer.YammerService;
+
+import java.io.File;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.servlets.WebdavServlet;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.springframework.security.oauth.consumer.OAuthConsumerSupport;
+import org.springframework.security.oauth.consumer.OAuthConsumerToken;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionCallbackWithoutResult;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * The outside services the app calls, in the web app in Tomcat: files kept on a WebDAV server
+ * (Tomcat's WebDAV servlet), and the Google and Yammer stand-ins reached through the settings.
+ */
+public class ServicesIntegrationsTest extends WebAppTestSupport {
+
+	private static File dav;
+	private static String google;
+	private static String yammer;
+
+	/** The servers, and the settings that name them, before the app starts. */
+	@ClassRule
+	public static final ExternalResource servers = new ExternalResource() {
+		@Override
+		protected void before() throws Exception {
+			dav = new File("target/webdav-test").getAbsoluteFile();
+			FileUtils.deleteDirectory(dav);
+			dav.mkdirs();
+			Tomcat tomcat = new Tomcat();
+			tomcat.setBaseDir(new File("target/webdav-tomcat").getAbsolutePath());
+			tomcat.setPort(0);
+			tomcat.getConnector();
+			Context context = tomcat.addContext("/dav", dav.getPath());
+			Wrapper servlet = Tomcat.addServlet(context, "webdav", new WebdavServlet());
+			servlet.addInitParameter("readonly", "false");
+			context.addServletMappingDecoded("/*", "webdav");
+			tomcat.start();
+			System.setProperty("qbpms.fileRepository.type", "webdav");
+			System.setProperty("qbpms.webdav.url", "http://localhost:" + tomcat.getConnector().getLocalPort() + "/dav/");
+
+			google = "http://127.0.0.1:" + GoogleServer.start(0, "example.com", "consumer-secret", Arrays.asList(
+					"user:admin:google-secret:Ada:Admin:admin", "user:bob:google-secret:Bob:Brown", "user:carol:google-secret:Carol:Clark",
+					"group:root:Root:bob,carol:carol", "group:sales:Sales:bob")).getAddress().getPort();
+			for (String service : new String[] { "login", "apps", "calendar", "docs" }) {
+				System.setProperty("qbpms.google." + service + ".url", google);
+			}
+			yammer = "http://127.0.0.1:" + YammerServer.start(0, "yammer-key", "yammer-secret",
+					Collections.singletonList(ADMIN + ":yammer-password")).getAddress().getPort();
+			System.setProperty("qbpms.yammer.url", yammer);
+			System.setProperty("qbpms.edition", "Customized");
+		}
+	};
+
+	/**
+	 * With qbpms.fileRepository.type webdav, a stored file is put on the WebDAV server under its id
+	 * and name, read and measured from there, copied there and deleted there; a file the server no
+	 * longer has reads as none, cannot be copied and has no size.
+	 */
+	@Test
+	public void filesAreKeptOnTheWebDavServer() throws Exception {
+		FileRepository repository = spring().getBean("fileRepository", FileRepository.class);
+		File file = new File("target/webdav-test-upload.txt");
+		FileUtils.writeStringToFile(file, "quarterly report", "UTF-8");
+		Qfile qfile = repository.addFile(null, null, "report q1.txt", "text/plain", file);
+		// the adapter sends the path form-encoded: a space reaches the server as "+"
+		File stored = new File(dav, qfile.getId() + "_report+q1.txt");
+		assertEquals("quarterly report", FileUtils.readFileToString(stored, "UTF-8"));
+		assertEquals("quarterly report", IOUtils.toString(repository.getFile(qfile), "UTF-8"));
+		assertEquals(16, repository.getRealSize(qfile));
+
+		final Qfile copy = repository.copyFile(qfile, null, null);
+		assertEquals("quarterly report", FileUtils.readFileToString(new File(dav, copy.getId() + "_report+q1.txt"), "UTF-8"));
+		new TransactionTemplate(spring().getBean(PlatformTransactionManager.class)).execute(new TransactionCallbackWithoutResult() {
+			protected void doInTransactionWithoutResult(TransactionStatus status) {
+				spring().getBean("fileRepository", FileRepository.class).removeFiles(
+						Collections.singletonList(spring().getBean(QfileDao.class).findOrException(copy.getId())));
+			}
+		});
+		assertFalse(new File(dav, copy.getId() + "_report+q1.txt").exists());
+
+		assertNull(repository.getFile(copy));
+		assertNull(repository.copyFile(copy, null, null));
+		try {
+			repository.getRealSize(copy);
+			fail();
+		} catch (FileRepositoryIOException e) {
+			assertEquals("invalid responce: 404", e.getMessage());
+		}
+	}
+
+	/**
+	 * An administrator's Google Apps sign-in lists the domain's users, with their memberships of the
+	 * app's groups of the same name (owners as leaders), and the domain's groups the app lacks; a
+	 * refused password fails the sign-in.
+	 */
+	@Test
+	public void usersAndGroupsAreReadFromGoogleApps() throws Exception {
+		UserImportService imports = spring().getBean(UserImportService.class);
+		List<UserImportService.UserEntry> users = imports.retrieveAppsUsers("admin@example.com", "google-secret", "example.com");
+		assertEquals(3, users.size());
+		assertEquals("bob@example.com", users.get(1).getEmail());
+		assertEquals("Brown Bob", users.get(1).getName());
+		assertEquals("Root", users.get(1).getGroups().values().iterator().next().getName());
+		assertFalse(users.get(1).getGroups().values().iterator().next().isLeader());
+		assertTrue(users.get(2).getGroups().values().iterator().next().isLeader());
+		assertTrue(users.get(0).getGroups().isEmpty());
+
+		List<UserImportService.GroupEntry> groups = imports.retrieveAppsGroups("admin@example.com", "google-secret", "example.com");
+		assertEquals(1, groups.size());
+		assertEquals("Sales", groups.get(0).getName());
+		assertEquals("sales@example.com", groups.get(0).getEmail());
+
+		try {
+			imports.retrieveAppsUsers("admin@example.com", "wrong", "example.com");
+			fail();
+		} catch (AuthenticationException e) {
+			assertEquals("Invalid credentials", e.getMessage());
+		}
+	}
+
+	/**
+	 * The app's OAuth consumer, with the domain and consumer secret the admin screen sets, gets an
+	 * access token to the Calendar and Docs feeds that a user of the domain grants at Google; with
+	 * it an event is added to that user's calendar and a CSV file becomes a spreadsheet.
+	 */
+	@Test
+	public void calendarEventAndDocumentWithTheUsersAccessToken() throws Exception {
+		Browser admin = admin();
+		admin.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret");
+		assertTrue(admin.follow().body.contains("Saved the Google Apps domain."));
+
+		OAuthConsumerToken calendar = accessToken("https://www.google.com/calendar/feeds/");
+		String link = spring().getBean(GoogleCalendarService.class).addEvent("example.com", "consumer-secret", calendar.getValue(),
+				calendar.getSecret(), Timestamp.valueOf("2030-04-01 09:30:00"), "[Time limit] Expense claim", base + "/PE/Workitem/list");
+		String event = new Browser().get(link).body;
+		assertTrue(event, event.contains("bob@example.com") && event.contains("[Time limit] Expense claim")
+				&& event.contains(base + "/PE/Workitem/list") && event.contains("2030-04-01T09:30:00"));
+
+		OAuthConsumerToken docs = accessToken("https://docs.google.com/feeds/");
+		File csv = new File("target/google-docs-test.csv");
+		FileUtils.writeStringToFile(csv, "id,title\n1,Trip to Osaka\n", "UTF-8");
+		link = spring().getBean(GoogleDocsService.class).upload("example.com", "consumer-secret", docs.getValue(), docs.getSecret(), csv,
+				"claims.csv", "text/csv", true);
+		String document = new Browser().get(link).body;
+		assertTrue(document, document.contains("claims.csv") && document.contains("spreadsheet") && document.contains("1,Trip to Osaka"));
+
+		try {
+			spring().getBean(GoogleCalendarService.class).addEvent("example.com", "consumer-secret", docs.getValue(), docs.getSecret(),
+					Timestamp.valueOf("2030-04-01 09:30:00"), "no scope", "");
+			fail();
+		} catch (AuthenticationException e) {
+			assertTrue(e.getResponseBody(), e.getResponseBody().contains("Token invalid"));
+		}
+	}
+
+	/** An access token to the resource, granted at Google by bob, as the consumer filter obtains it. */
+	private static OAuthConsumerToken accessToken(String resource) throws Exception {
+		OAuthConsumerSupport support = spring().getBean(OAuthConsumerSupport.class);
+		OAuthConsumerToken requestToken = support.getUnauthorizedRequestToken(resource, base + "/callback");
+		Browser bob = new Browser().get(google + "/accounts/OAuthAuthorizeToken?oauth_token=" + requestToken.getValue());
+		SignInIntegrationsTest.submit(bob, "Email", "bob@example.com", "Passwd", "google-secret");
+		String verifier = bob.location.replaceAll(".*oauth_verifier=", "");
+		return support.getAccessToken(requestToken, verifier);
+	}
+
+	/**
+	 * With the consumer key and secret the admin screen sets, a user's grant at Yammer gives the
+	 * user's access token; a stored file is then posted to Yammer with a message, as that user.
+	 */
+	@Test
+	public void fileIsPostedToYammer() throws Exception {
+		Browser admin = admin();
+		admin.post("/Admin/YammerOAuth/update", "consumerKey", "yammer-key", "consumerSecret", "yammer-secret");
+		assertEquals(302, admin.status);
+
+		YammerService yammerService = spring().getBean(YammerService.class);
+		Quser quser = spring().getBean(QuserDao.class).queryByEmail(ADMIN);
+		YammerService.OAuthToken requestToken = yammerService.getRequestToken();
+		Browser browser = new Browser().get(yammer + "/oauth/authorize?oauth_token=" + requestToken.token);
+		SignInIntegrationsTest.submit(browser, "email", ADMIN, "password", "yammer-password");
+		String verifier = browser.body.replaceAll("(?s).*<code>(.*)</code>.*", "$1");
+		yammerService.getAccessToken(quser, requestToken.token, requestToken.tokenSecret, verifier);
+		assertTrue(yammerService.hasAccessToken(quser));
+
+		File file = new File("target/yammer-test.txt");
+		FileUtils.writeStringToFile(file, "minutes of the meeting", "UTF-8");
+		Qfile qfile = spring().getBean("fileRepository", FileRepository.class).addFile(quser, null, "minutes.txt", "text/plain", file);
+		assertTrue(yammerService.postMessage(quser, "Minutes attached", qfile));
+		// what Yammer now shows, read with the user's token
+		String messages = IOUtils.toString(signed(yammer + "/api/v1/messages.json", quser));
+		assertTrue(messages, messages.contains("\"sender\":\"" + ADMIN + "\"") && messages.contains("\"plain\":\"Minutes attached\"")
+				&& messages.contains("\"name\":\"minutes.txt\"") && messages.contains("\"content\":\"minutes of the meeting\""));
+
+		yammerService.setOAuthConsumer(null, "other-secret");
+		assertFalse(yammerService.postMessage(quser, "refused", qfile));
+	}
+
+	private static java.io.InputStream signed(String url, Quser quser) throws Exception {
+		com.pelvirio.bpms.core.service.MetadataService metadata = spring().getBean(com.pelvirio.bpms.core.service.MetadataService.class);
+		net.oauth.OAuthAccessor accessor = new net.oauth.OAuthAccessor(new net.oauth.OAuthConsumer(null, "yammer-key", "yammer-secret", null));
+		accessor.accessToken = metadata.getQuserMetadataString(quser, "yammer_oauth_token");
+		accessor.tokenSecret = metadata.getQuserMetadataString(quser, "yammer_oauth_token_secret");
+		return new net.oauth.client.OAuthClient(new net.oauth.client.httpclient4.HttpClient4()).invoke(accessor, "GET", url, null)
+				.getBodyAsStream();
+	}
+}
