@@ -7,25 +7,58 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.gdata.util.AuthenticationException;
+import com.pelvirio.bpms.core.PeQbpmContext;
+import com.pelvirio.bpms.core.dao.EventDao;
+import com.pelvirio.bpms.core.dao.FlowDao;
+import com.pelvirio.bpms.core.dao.NodeDao;
+import com.pelvirio.bpms.core.dao.ProcessDataAccessibilityDao;
+import com.pelvirio.bpms.core.dao.ProcessDataDefinitionDao;
+import com.pelvirio.bpms.core.dao.ProcessModelInfoDao;
 import com.pelvirio.bpms.core.dao.QfileDao;
 import com.pelvirio.bpms.core.dao.QuserDao;
 import com.pelvirio.bpms.core.file.FileRepository;
 import com.pelvirio.bpms.core.file.FileRepositoryIOException;
+import com.pelvirio.bpms.core.model.Event;
+import com.pelvirio.bpms.core.model.Flow;
+import com.pelvirio.bpms.core.model.Node;
+import com.pelvirio.bpms.core.model.ProcessDataAccessibility;
+import com.pelvirio.bpms.core.model.ProcessDataDefinition;
+import com.pelvirio.bpms.core.model.ProcessModel;
 import com.pelvirio.bpms.core.model.Qfile;
 import com.pelvirio.bpms.core.model.Quser;
+import com.pelvirio.bpms.core.model.event.DataParameterConfiguration;
+import com.pelvirio.bpms.core.model.event.MessageThrowIntermediateEventDetail;
+import com.pelvirio.bpms.core.model.formdata.DataString;
+import com.pelvirio.bpms.core.model.formdata.FormData;
+import com.pelvirio.bpms.core.model.formdata.WorkitemForm;
+import com.pelvirio.bpms.core.service.MetadataService;
 import com.pelvirio.bpms.core.service.UserImportService;
+import com.pelvirio.bpms.dataspider.ScriptConfiguration;
 import com.pelvirio.bpms.google.GoogleCalendarService;
 import com.pelvirio.bpms.google.GoogleDocsService;
+import com.pelvirio.bpms.stubs.dataspider.ScriptRunnerServer;
 import com.pelvirio.bpms.stubs.google.GoogleServer;
 import com.pelvirio.bpms.stubs.yammer.YammerServer;
+import com.pelvirio.bpms.web.ProcessSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
 import com.pelvirio.bpms.yammer.YammerService;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import net.oauth.OAuthAccessor;
+import net.oauth.OAuthConsumer;
+import net.oauth.client.OAuthClient;
+import net.oauth.client.httpclient4.HttpClient4;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
@@ -40,8 +73,10 @@ import org.springframework.security.oauth.consumer.OAuthConsumerSupport;
 import org.springframework.security.oauth.consumer.OAuthConsumerToken;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionStatus;
-import org.springframework.transaction.support.TransactionCallbackWithoutResult;
+import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.subethamail.wiser.Wiser;
+import org.subethamail.wiser.WiserMessage;
 
 /**
  * The outside services the app calls, in the web app in Tomcat: files kept on a WebDAV server
@@ -52,6 +87,8 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 	private static File dav;
 	private static String google;
 	private static String yammer;
+	private static int scriptRunnerPort;
+	private static Wiser smtp;
 
 	/** The servers, and the settings that name them, before the app starts. */
 	@ClassRule
@@ -68,6 +105,7 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 			Context context = tomcat.addContext("/dav", dav.getPath());
 			Wrapper servlet = Tomcat.addServlet(context, "webdav", new WebdavServlet());
 			servlet.addInitParameter("readonly", "false");
+			servlet.setLoadOnStartup(1);
 			context.addServletMappingDecoded("/*", "webdav");
 			tomcat.start();
 			System.setProperty("qbpms.fileRepository.type", "webdav");
@@ -83,6 +121,17 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 					Collections.singletonList(ADMIN + ":yammer-password")).getAddress().getPort();
 			System.setProperty("qbpms.yammer.url", yammer);
 			System.setProperty("qbpms.edition", "Customized");
+
+			scriptRunnerPort = freePort();
+			ScriptRunnerServer.main(new String[] { String.valueOf(scriptRunnerPort), "ds", "ds-secret", "claims/register" });
+			System.setProperty("qbpms.profile", "zenlatix");
+			smtp = new Wiser();
+			smtp.setHostname("localhost");
+			smtp.setPort(freePort());
+			smtp.start();
+			System.setProperty("qbpms.smtp.host", "localhost");
+			System.setProperty("qbpms.smtp.port", String.valueOf(smtp.getServer().getPort()));
+			System.setProperty("qbpms.smtp.interval", "1000");
 		}
 	};
 
@@ -105,10 +154,11 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 
 		final Qfile copy = repository.copyFile(qfile, null, null);
 		assertEquals("quarterly report", FileUtils.readFileToString(new File(dav, copy.getId() + "_report+q1.txt"), "UTF-8"));
-		new TransactionTemplate(spring().getBean(PlatformTransactionManager.class)).execute(new TransactionCallbackWithoutResult() {
-			protected void doInTransactionWithoutResult(TransactionStatus status) {
+		inTransaction(new Callable<Void>() {
+			public Void call() {
 				spring().getBean("fileRepository", FileRepository.class).removeFiles(
 						Collections.singletonList(spring().getBean(QfileDao.class).findOrException(copy.getId())));
+				return null;
 			}
 		});
 		assertFalse(new File(dav, copy.getId() + "_report+q1.txt").exists());
@@ -230,12 +280,193 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 		assertFalse(yammerService.postMessage(quser, "refused", qfile));
 	}
 
-	private static java.io.InputStream signed(String url, Quser quser) throws Exception {
-		com.pelvirio.bpms.core.service.MetadataService metadata = spring().getBean(com.pelvirio.bpms.core.service.MetadataService.class);
-		net.oauth.OAuthAccessor accessor = new net.oauth.OAuthAccessor(new net.oauth.OAuthConsumer(null, "yammer-key", "yammer-secret", null));
+	private static InputStream signed(String url, Quser quser) throws Exception {
+		MetadataService metadata = spring().getBean(MetadataService.class);
+		OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, "yammer-key", "yammer-secret", null));
 		accessor.accessToken = metadata.getQuserMetadataString(quser, "yammer_oauth_token");
 		accessor.tokenSecret = metadata.getQuserMetadataString(quser, "yammer_oauth_token_secret");
-		return new net.oauth.client.OAuthClient(new net.oauth.client.httpclient4.HttpClient4()).invoke(accessor, "GET", url, null)
+		return new OAuthClient(new HttpClient4()).invoke(accessor, "GET", url, null)
 				.getBodyAsStream();
+	}
+
+	/**
+	 * With the "zenlatix" profile, finishing Task 1 of a model whose next step is a DataSpider event
+	 * runs the event's script on the script runner: the Subject and the title are sent, what comes
+	 * back is written into the process data with the exit status, and the process goes on to Task 2.
+	 * A refused password, or a script the runner does not have, fails the event: the error goes into
+	 * the process data, the process's administrators get the error mail, and the process goes on.
+	 */
+	@Test
+	public void dataSpiderEventRunsTheScript() throws Exception {
+		final Quser admin = ProcessSeed.login(spring(), ADMIN);
+		final ProcessSeed seed = ProcessSeed.model(spring(), "DataSpider claim");
+		final ScriptConfiguration script = new ScriptConfiguration();
+		script.setHost("127.0.0.1");
+		script.setPort(String.valueOf(scriptRunnerPort));
+		script.setUser("ds");
+		script.setPassword("ds-secret");
+		script.setServiceName("claims");
+		script.setScriptName("register");
+		final long event = inTransaction(new Callable<Long>() {
+			public Long call() {
+				return addDataSpiderEvent(script);
+			}
+		});
+		Browser browser = admin();
+
+		long pi = runToEvent(seed, admin, "Trip to Osaka");
+		String view = waitFor(browser, pi, "Task 2");
+		assertTrue(view, view.contains("<th>Subject</th><td>Trip to Osaka</td>") && view.contains("<th>Amount</th><td>0.00</td>")
+				&& view.contains("<th>Error</th><td></td>") && view.contains("<td>Task 2</td><td>Allocated</td>"));
+
+		script.setPassword("wrong");
+		setDetail(event, script);
+		pi = runToEvent(seed, admin, "Trip to Kyoto");
+		view = waitFor(browser, pi, "<td>Task 2</td>");
+		assertTrue(view, view.contains("Could not log in to the script runner.") && view.contains("<th>Amount</th><td></td>"));
+
+		script.setPassword("ds-secret");
+		script.setScriptName("unknown");
+		setDetail(event, script);
+		pi = runToEvent(seed, admin, "Trip to Nara");
+		view = waitFor(browser, pi, "<td>Task 2</td>");
+		assertTrue(view, view.contains("script not found: claims/unknown") && view.contains("<th>Amount</th><td>1.00</td>"));
+
+		long until = System.currentTimeMillis() + 20000;
+		while (smtp.getMessages().size() < 2 && System.currentTimeMillis() < until) {
+			Thread.sleep(200);
+		}
+		StringBuilder mails = new StringBuilder();
+		for (WiserMessage message : smtp.getMessages()) {
+			MimeMessage mail = message.getMimeMessage();
+			assertEquals(ADMIN, mail.getAllRecipients()[0].toString());
+			assertEquals("[DataSpider claim] A DataSpider script failed: DataSpider", mail.getSubject());
+			mails.append(((MimeMultipart) mail.getContent()).getBodyPart(0).getContent());
+		}
+		assertEquals(2, smtp.getMessages().size());
+		assertTrue(mails.toString(), mails.toString().contains("Could not log in to the script runner.")
+				&& mails.toString().contains("script not found: claims/unknown"));
+	}
+
+	/**
+	 * Adds to the seeded model an Error field (shown at the tasks) and, between Task 1 and Task 2, a
+	 * DataSpider event that
+	 * sends the title and Subject and takes back Subject, the exit status (Amount) and the error.
+	 */
+	private static long addDataSpiderEvent(ScriptConfiguration script) {
+		ProcessModel model = spring().getBean(ProcessModelInfoDao.class).findByName("DataSpider claim").get(0).getLatestProcessModel();
+		ProcessDataDefinition error = new ProcessDataDefinition();
+		error.setProcessModel(model);
+		error.setProcessModelInfo(model.getProcessModelInfo());
+		error.setProcessDataDefinitionNumber(2L);
+		error.setViewOrder(2L);
+		error.setName("Error");
+		error.setDataType(ProcessDataDefinition.DataType.STRING);
+		spring().getBean(ProcessDataDefinitionDao.class).persist(error);
+		for (ProcessDataDefinition definition : model.getProcessDataDefinitions()) {
+			if (definition.getName().equals("Subject")) {
+				script.getSendParam().getData().add(new DataParameterConfiguration(definition.getId(), "subject"));
+				script.getReceiveParam().getData().add(new DataParameterConfiguration(definition.getId(), "subject"));
+			} else if (definition.getName().equals("Amount")) {
+				script.getReceiveParam().setExitStatus(new DataParameterConfiguration(definition.getId(), "exitStatus"));
+			}
+		}
+		script.getSendParam().setProcessTitle(new DataParameterConfiguration("title"));
+		script.getReceiveParam().setError(new DataParameterConfiguration(error.getId(), "error"));
+		Node task1 = null;
+		Node task2 = null;
+		for (Node node : model.getNodes()) {
+			if (node.getName().equals("Task 1")) {
+				task1 = node;
+			} else if (node.getName().equals("Task 2")) {
+				task2 = node;
+			}
+		}
+		for (Node task : new Node[] { task1, task2 }) {
+			ProcessDataAccessibility accessibility = new ProcessDataAccessibility();
+			accessibility.setNode(task);
+			accessibility.setProcessDataDefinition(error);
+			accessibility.setAccessibility(ProcessDataAccessibility.Accessibility.READONLY);
+			spring().getBean(ProcessDataAccessibilityDao.class).persist(accessibility);
+		}
+		Node node = new Node();
+		node.setProcessModel(model);
+		node.setSwimlane(task1.getSwimlane());
+		node.setName("DataSpider");
+		node.setNodeType(Node.Type.EVENT);
+		spring().getBean(NodeDao.class).persist(node);
+		Event event = new Event();
+		event.setNode(node);
+		event.setEventType(Event.Type.INTERMEDIATE_EVENT_MESSAGE_THROW);
+		MessageThrowIntermediateEventDetail detail = new MessageThrowIntermediateEventDetail();
+		detail.setMessageType(MessageThrowIntermediateEventDetail.MessageType.DATA_SPIDER);
+		detail.setScriptConfiguration(script);
+		event.setDetail(detail);
+		spring().getBean(EventDao.class).persist(event);
+		node.setEvent(event);
+		task1.getOutputFlows().get(0).setToNode(node);
+		Flow next = new Flow();
+		next.setProcessModel(model);
+		next.setFromNode(node);
+		next.setToNode(task2);
+		spring().getBean(FlowDao.class).persist(next);
+		return event.getId();
+	}
+
+	private static void setDetail(final long eventId, final ScriptConfiguration script) {
+		inTransaction(new Callable<Void>() {
+			public Void call() {
+				Event event = spring().getBean(EventDao.class).findOrException(eventId);
+				MessageThrowIntermediateEventDetail detail = (MessageThrowIntermediateEventDetail) event.getDetail();
+				detail.setScriptConfiguration(script);
+				event.setDetail(detail);
+				return null;
+			}
+		});
+	}
+
+	/** A new instance at Task 1, which its user finishes with the Subject given; the event follows. */
+	private static long runToEvent(ProcessSeed seed, Quser admin, String subject) {
+		long pi = seed.instanceAtTask(admin, 1);
+		long workitem = seed.workitemOf(pi);
+		PeQbpmContext pe = spring().getBean(PeQbpmContext.class);
+		WorkitemForm form = new WorkitemForm();
+		pe.executeWorkitem(workitem, form);
+		for (FormData data : form.getData().values()) {
+			if (data.getName().equals("Subject")) {
+				((DataString) data).setValue(subject);
+			}
+		}
+		pe.saveInputData(workitem, form);
+		return pi;
+	}
+
+	/** The instance's page once it shows the text (a task reached, a state), after the event ran. */
+	private static String waitFor(Browser browser, long pi, String text) throws Exception {
+		long until = System.currentTimeMillis() + 20000;
+		do {
+			Thread.sleep(300);
+			browser.get("/PIM/ProcessInstance/view?processInstanceId=" + pi);
+		} while (!browser.body.contains(text) && System.currentTimeMillis() < until);
+		return browser.body;
+	}
+
+	private static <T> T inTransaction(final Callable<T> work) {
+		return new TransactionTemplate(spring().getBean(PlatformTransactionManager.class)).execute(new TransactionCallback<T>() {
+			public T doInTransaction(TransactionStatus status) {
+				try {
+					return work.call();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
 	}
 }
