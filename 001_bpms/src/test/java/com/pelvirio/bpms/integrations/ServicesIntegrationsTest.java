@@ -32,7 +32,6 @@ import com.pelvirio.bpms.core.model.formdata.DataString;
 import com.pelvirio.bpms.core.model.formdata.FormData;
 import com.pelvirio.bpms.core.model.formdata.WorkitemForm;
 import com.pelvirio.bpms.core.service.MetadataService;
-import com.pelvirio.bpms.core.service.UserImportService;
 import com.pelvirio.bpms.dataspider.ScriptConfiguration;
 import com.pelvirio.bpms.google.GoogleCalendarService;
 import com.pelvirio.bpms.google.GoogleDocsService;
@@ -49,7 +48,6 @@ import java.net.ServerSocket;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.mail.internet.MimeMessage;
@@ -174,33 +172,38 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 	}
 
 	/**
-	 * An administrator's Google Apps sign-in lists the domain's users, with their memberships of the
-	 * app's groups of the same name (owners as leaders), and the domain's groups the app lacks; a
-	 * refused password fails the sign-in.
+	 * On the import screens, with the Google Apps domain set on the admin screen: an administrator's
+	 * e-mail and password list the domain's users not yet here, with their memberships of the app's
+	 * groups of the same name (owners as leaders), whose addition the licence refuses; a refused
+	 * password gets the screen's message. By OAuth, the groups the app lacks are listed with the
+	 * access token an administrator grants at Google, and added.
 	 */
 	@Test
-	public void usersAndGroupsAreReadFromGoogleApps() throws Exception {
-		UserImportService imports = spring().getBean(UserImportService.class);
-		List<UserImportService.UserEntry> users = imports.retrieveAppsUsers("admin@example.com", "google-secret", "example.com");
-		assertEquals(3, users.size());
-		assertEquals("bob@example.com", users.get(1).getEmail());
-		assertEquals("Brown Bob", users.get(1).getName());
-		assertEquals("Root", users.get(1).getGroups().values().iterator().next().getName());
-		assertFalse(users.get(1).getGroups().values().iterator().next().isLeader());
-		assertTrue(users.get(2).getGroups().values().iterator().next().isLeader());
-		assertTrue(users.get(0).getGroups().isEmpty());
+	public void usersAndGroupsAreImportedFromGoogleApps() throws Exception {
+		Browser admin = admin();
+		admin.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret");
 
-		List<UserImportService.GroupEntry> groups = imports.retrieveAppsGroups("admin@example.com", "google-secret", "example.com");
-		assertEquals(1, groups.size());
-		assertEquals("Sales", groups.get(0).getName());
-		assertEquals("sales@example.com", groups.get(0).getEmail());
+		admin.post("/UGA/QuserImport/confirm", "type", "googleClientLogin", "email", "admin@example.com", "password", "google-secret");
+		assertTrue(admin.body, admin.body.contains("New users: 2, updated users: 0"));
+		assertTrue(admin.body, admin.body.contains("<td>Brown Bob</td><td>bob@example.com</td>") && admin.body.contains("<td>Root</td>")
+				&& admin.body.contains("<td>Clark Carol</td><td>carol@example.com</td>") && admin.body.contains("<td>!Root</td>"));
+		admin.post("/UGA/QuserImport/update", "entries[0].checked", "true", "entries[1].checked", "true");
+		assertTrue(admin.body, admin.body.contains("The license does not allow this many users. You can add 0 more."));
 
-		try {
-			imports.retrieveAppsUsers("admin@example.com", "wrong", "example.com");
-			fail();
-		} catch (AuthenticationException e) {
-			assertEquals("Invalid credentials", e.getMessage());
-		}
+		admin.post("/UGA/QuserImport/confirm", "type", "googleClientLogin", "email", "admin@example.com", "password", "wrong");
+		assertTrue(admin.body, admin.body.contains("Google authentication failed."));
+
+		admin.get("/UGA/QgroupImport/confirm?type=googleOAuth");
+		assertTrue(admin.location, admin.location.startsWith(google + "/accounts/OAuthAuthorizeToken?oauth_token="));
+		admin.follow();
+		assertTrue(admin.body, admin.body.contains("asks for access to https://apps-apis.google.com/a/feeds/"));
+		SignInIntegrationsTest.submit(admin, "Email", "admin@example.com", "Passwd", "google-secret");
+		assertTrue(admin.location, admin.location.startsWith(base + "/UGA/QgroupImport/confirm?type=googleOAuth&oauth_token="));
+		admin.follow();
+		assertTrue(admin.body, admin.body.contains("<td>Sales</td><td>sales@example.com</td>") && !admin.body.contains("<td>Root</td>"));
+		admin.post("/UGA/QgroupImport/update", "entries[0].checked", "true");
+		assertTrue(admin.location, admin.location.endsWith("/UGA/Qgroup/list"));
+		assertTrue(admin.follow().body.contains("Sales"));
 	}
 
 	/**
