@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.google.gdata.util.AuthenticationException;
 import com.pelvirio.bpms.core.PeQbpmContext;
 import com.pelvirio.bpms.core.dao.EventDao;
 import com.pelvirio.bpms.core.dao.FlowDao;
@@ -33,8 +32,6 @@ import com.pelvirio.bpms.core.model.formdata.FormData;
 import com.pelvirio.bpms.core.model.formdata.WorkitemForm;
 import com.pelvirio.bpms.core.service.MetadataService;
 import com.pelvirio.bpms.dataspider.ScriptConfiguration;
-import com.pelvirio.bpms.google.GoogleCalendarService;
-import com.pelvirio.bpms.google.GoogleDocsService;
 import com.pelvirio.bpms.stubs.dataspider.ScriptRunnerServer;
 import com.pelvirio.bpms.stubs.google.GoogleServer;
 import com.pelvirio.bpms.stubs.yammer.YammerServer;
@@ -45,7 +42,6 @@ import com.pelvirio.bpms.yammer.YammerService;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
-import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -67,8 +63,6 @@ import org.apache.commons.io.IOUtils;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
-import org.springframework.security.oauth.consumer.OAuthConsumerSupport;
-import org.springframework.security.oauth.consumer.OAuthConsumerToken;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionCallback;
@@ -207,82 +201,99 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 	}
 
 	/**
-	 * The app's OAuth consumer, with the domain and consumer secret the admin screen sets, gets an
-	 * access token to the Calendar and Docs feeds that a user of the domain grants at Google; with
-	 * it an event is added to that user's calendar and a CSV file becomes a spreadsheet.
+	 * With the domain and consumer secret set on the admin screen, a task's time limit goes to the
+	 * user's Google Calendar, and a record list and a stored file go to the user's Google Docs (the
+	 * list as a spreadsheet): the OAuth consumer first has the user grant access at Google, once a
+	 * session for each feed. A consumer secret that Google refuses gets a refusal (403).
 	 */
 	@Test
-	public void calendarEventAndDocumentWithTheUsersAccessToken() throws Exception {
-		Browser admin = admin();
-		admin.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret");
-		assertTrue(admin.follow().body.contains("Saved the Google Apps domain."));
+	public void taskToGoogleCalendarAndListAndFileToGoogleDocs() throws Exception {
+		Browser browser = admin();
+		browser.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret");
+		Quser admin = ProcessSeed.login(spring(), ADMIN);
+		ProcessSeed seed = ProcessSeed.model(spring(), "Calendar claim");
+		long pi = seed.instanceAtTask(admin, 1);
 
-		OAuthConsumerToken calendar = accessToken("https://www.google.com/calendar/feeds/");
-		String link = spring().getBean(GoogleCalendarService.class).addEvent("example.com", "consumer-secret", calendar.getValue(),
-				calendar.getSecret(), Timestamp.valueOf("2030-04-01 09:30:00"), "[Time limit] Expense claim", base + "/PE/Workitem/list");
-		String event = new Browser().get(link).body;
-		assertTrue(event, event.contains("bob@example.com") && event.contains("[Time limit] Expense claim")
-				&& event.contains(base + "/PE/Workitem/list") && event.contains("2030-04-01T09:30:00"));
+		browser.get("/PE/GoogleCalendar/addWorkitem?workitemId=" + seed.workitemOf(pi));
+		grantAtGoogle(browser, "https://www.google.com/calendar/feeds/");
+		assertTrue(browser.location, browser.location.startsWith(base + "/PE/GoogleCalendar/addWorkitem?workitemId="));
+		browser.follow();
+		assertTrue(browser.body, browser.body.contains("Added to your Google Calendar at example.com:"));
+		String event = new Browser().get(link(browser.body)).body;
+		assertTrue(event, event.contains("admin@example.com") && event.contains("[Deadline] Calendar claim")
+				&& event.contains(base + "/PE/Workitem/list?processInstanceId=" + pi));
+		browser.get("/PE/GoogleCalendar/addWorkitem?workitemId=" + seed.workitemOf(seed.instanceAtTask(admin, 2)));
+		assertTrue(browser.body, browser.body.contains("Added to your Google Calendar at example.com:"));
 
-		OAuthConsumerToken docs = accessToken("https://docs.google.com/feeds/");
-		File csv = new File("target/google-docs-test.csv");
-		FileUtils.writeStringToFile(csv, "id,title\n1,Trip to Osaka\n", "UTF-8");
-		link = spring().getBean(GoogleDocsService.class).upload("example.com", "consumer-secret", docs.getValue(), docs.getSecret(), csv,
-				"claims.csv", "text/csv", true);
-		String document = new Browser().get(link).body;
-		assertTrue(document, document.contains("claims.csv") && document.contains("spreadsheet") && document.contains("1,Trip to Osaka"));
+		browser.get("/OR/ProcessInstance/exportGoogleSpreadsheets");
+		assertTrue(browser.location, browser.location.endsWith("/PE/GoogleDocs/upload?fileName=processInstances.csv"));
+		browser.follow();
+		grantAtGoogle(browser, "https://docs.google.com/feeds/");
+		browser.follow();
+		assertTrue(browser.body, browser.body.contains("Uploaded to your Google Docs at example.com:") && browser.body.contains(">processInstances.csv</a>"));
+		String document = new Browser().get(link(browser.body)).body;
+		assertTrue(document, document.contains("spreadsheet") && document.contains("Calendar claim"));
 
-		try {
-			spring().getBean(GoogleCalendarService.class).addEvent("example.com", "consumer-secret", docs.getValue(), docs.getSecret(),
-					Timestamp.valueOf("2030-04-01 09:30:00"), "no scope", "");
-			fail();
-		} catch (AuthenticationException e) {
-			assertTrue(e.getResponseBody(), e.getResponseBody().contains("Token invalid"));
-		}
+		File file = new File("target/google-docs-test.txt");
+		FileUtils.writeStringToFile(file, "minutes of the meeting", "UTF-8");
+		Qfile qfile = spring().getBean("fileRepository", FileRepository.class).addFile(admin, 41L, "minutes.txt", "text/plain", file);
+		browser.get("/PE/File/googleDocs?id=" + qfile.getId() + "&processDataInstanceId=41");
+		browser.follow();
+		assertTrue(browser.body, browser.body.contains(">minutes.txt</a>"));
+		document = new Browser().get(link(browser.body)).body;
+		assertTrue(document, document.contains("text/plain") && document.contains("minutes of the meeting") && !document.contains("spreadsheet"));
+
+		browser.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "refused");
+		Browser other = admin().get("/PE/GoogleCalendar/addWorkitem?workitemId=" + seed.workitemOf(pi));
+		assertEquals(403, other.status);
+		browser.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret");
 	}
 
-	/** An access token to the resource, granted at Google by bob, as the consumer filter obtains it. */
-	private static OAuthConsumerToken accessToken(String resource) throws Exception {
-		OAuthConsumerSupport support = spring().getBean(OAuthConsumerSupport.class);
-		OAuthConsumerToken requestToken = support.getUnauthorizedRequestToken(resource, base + "/callback");
-		Browser bob = new Browser().get(google + "/accounts/OAuthAuthorizeToken?oauth_token=" + requestToken.getValue());
-		SignInIntegrationsTest.submit(bob, "Email", "bob@example.com", "Passwd", "google-secret");
-		String verifier = bob.location.replaceAll(".*oauth_verifier=", "");
-		return support.getAccessToken(requestToken, verifier);
+	/** Follows the consumer's redirect to Google, where the user grants access to the feed, back to the app. */
+	private static void grantAtGoogle(Browser browser, String feed) throws Exception {
+		assertTrue(browser.location, browser.location.startsWith(google + "/accounts/OAuthAuthorizeToken?oauth_token="));
+		browser.follow();
+		assertTrue(browser.body, browser.body.contains("asks for access to " + feed));
+		SignInIntegrationsTest.submit(browser, "Email", "admin@example.com", "Passwd", "google-secret");
+	}
+
+	private static String link(String page) {
+		return page.replaceAll("(?s).*<p><a href=\"([^\"]*)\">.*", "$1").replace("&amp;", "&");
 	}
 
 	/**
-	 * With the consumer key and secret the admin screen sets, a user's grant at Yammer gives the
-	 * user's access token; a stored file is then posted to Yammer with a message, as that user.
+	 * With the consumer key and secret set on the admin screen and the user's access token (which the
+	 * user granted at Yammer), a stored file is posted to Yammer with a message, as that user; a file
+	 * named with another process data than its own is refused.
 	 */
 	@Test
 	public void fileIsPostedToYammer() throws Exception {
-		Browser admin = admin();
-		admin.post("/Admin/YammerOAuth/update", "consumerKey", "yammer-key", "consumerSecret", "yammer-secret");
-		assertEquals(302, admin.status);
+		Browser browser = admin();
+		browser.post("/Admin/YammerOAuth/update", "consumerKey", "yammer-key", "consumerSecret", "yammer-secret");
+		assertEquals(302, browser.status);
 
 		YammerService yammerService = spring().getBean(YammerService.class);
 		Quser quser = spring().getBean(QuserDao.class).queryByEmail(ADMIN);
 		YammerService.OAuthToken requestToken = yammerService.getRequestToken();
-		Browser browser = new Browser().get(yammer + "/oauth/authorize?oauth_token=" + requestToken.token);
-		SignInIntegrationsTest.submit(browser, "email", ADMIN, "password", "yammer-password");
-		String verifier = browser.body.replaceAll("(?s).*<code>(.*)</code>.*", "$1");
+		Browser yammerPage = new Browser().get(yammer + "/oauth/authorize?oauth_token=" + requestToken.token);
+		SignInIntegrationsTest.submit(yammerPage, "email", ADMIN, "password", "yammer-password");
+		String verifier = yammerPage.body.replaceAll("(?s).*<code>(.*)</code>.*", "$1");
 		yammerService.getAccessToken(quser, requestToken.token, requestToken.tokenSecret, verifier);
-		assertTrue(yammerService.hasAccessToken(quser));
 
 		File file = new File("target/yammer-test.txt");
 		FileUtils.writeStringToFile(file, "minutes of the meeting", "UTF-8");
-		Qfile qfile = spring().getBean("fileRepository", FileRepository.class).addFile(quser, null, "minutes.txt", "text/plain", file);
-		assertTrue(yammerService.postMessage(quser, "Minutes attached", qfile));
-		// what Yammer now shows, read with the user's token
+		Qfile qfile = spring().getBean("fileRepository", FileRepository.class).addFile(quser, 41L, "minutes.txt", "text/plain", file);
+		browser.get("/PE/Yammer/download?id=" + qfile.getId() + "&processDataInstanceId=41&message=Minutes+attached");
+		assertEquals(204, browser.status);
 		String messages = IOUtils.toString(signed(yammer + "/api/v1/messages.json", quser));
 		assertTrue(messages, messages.contains("\"sender\":\"" + ADMIN + "\"") && messages.contains("\"plain\":\"Minutes attached\"")
 				&& messages.contains("\"name\":\"minutes.txt\"") && messages.contains("\"content\":\"minutes of the meeting\""));
 
-		yammerService.setOAuthConsumer(null, "other-secret");
-		assertFalse(yammerService.postMessage(quser, "refused", qfile));
+		browser.get("/PE/Yammer/download?id=" + qfile.getId() + "&processDataInstanceId=42&message=Minutes");
+		assertEquals(403, browser.status);
 	}
 
+	/** What Yammer shows the user, read with the user's token. */
 	private static InputStream signed(String url, Quser quser) throws Exception {
 		MetadataService metadata = spring().getBean(MetadataService.class);
 		OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, "yammer-key", "yammer-secret", null));
