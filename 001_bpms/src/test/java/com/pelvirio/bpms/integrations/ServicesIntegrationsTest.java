@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.pelvirio.bpms.core.PeQbpmContext;
 import com.pelvirio.bpms.core.dao.EventDao;
 import com.pelvirio.bpms.core.dao.FlowDao;
 import com.pelvirio.bpms.core.dao.NodeDao;
@@ -27,9 +26,6 @@ import com.pelvirio.bpms.core.model.Qfile;
 import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.model.event.DataParameterConfiguration;
 import com.pelvirio.bpms.core.model.event.MessageThrowIntermediateEventDetail;
-import com.pelvirio.bpms.core.model.formdata.DataString;
-import com.pelvirio.bpms.core.model.formdata.FormData;
-import com.pelvirio.bpms.core.model.formdata.WorkitemForm;
 import com.pelvirio.bpms.core.service.MetadataService;
 import com.pelvirio.bpms.dataspider.ScriptConfiguration;
 import com.pelvirio.bpms.stubs.dataspider.ScriptRunnerServer;
@@ -304,9 +300,10 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 	}
 
 	/**
-	 * With the "zenlatix" profile, finishing Task 1 of a model whose next step is a DataSpider event
-	 * runs the event's script on the script runner: the Subject and the title are sent, what comes
-	 * back is written into the process data with the exit status, and the process goes on to Task 2.
+	 * With the "zenlatix" profile, sending the task form of Task 1 of a model whose next step is a
+	 * DataSpider event runs the event's script on the script runner: the Subject and the title are
+	 * sent, what comes back is written into the process data with the exit status, and the process
+	 * goes on to Task 2.
 	 * A refused password, or a script the runner does not have, fails the event: the error goes into
 	 * the process data, the process's administrators get the error mail, and the process goes on.
 	 */
@@ -328,21 +325,21 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 		});
 		Browser browser = admin();
 
-		long pi = runToEvent(seed, admin, "Trip to Osaka");
+		long pi = runToEvent(seed, admin, browser, "Trip to Osaka");
 		String view = waitFor(browser, pi, "Task 2");
 		assertTrue(view, view.contains("<th>Subject</th><td>Trip to Osaka</td>") && view.contains("<th>Amount</th><td>0.00</td>")
 				&& view.contains("<th>Error</th><td></td>") && view.contains("<td>Task 2</td><td>Allocated</td>"));
 
 		script.setPassword("wrong");
 		setDetail(event, script);
-		pi = runToEvent(seed, admin, "Trip to Kyoto");
+		pi = runToEvent(seed, admin, browser, "Trip to Kyoto");
 		view = waitFor(browser, pi, "<td>Task 2</td>");
 		assertTrue(view, view.contains("Could not log in to the script runner.") && view.contains("<th>Amount</th><td></td>"));
 
 		script.setPassword("ds-secret");
 		script.setScriptName("unknown");
 		setDetail(event, script);
-		pi = runToEvent(seed, admin, "Trip to Nara");
+		pi = runToEvent(seed, admin, browser, "Trip to Nara");
 		view = waitFor(browser, pi, "<td>Task 2</td>");
 		assertTrue(view, view.contains("script not found: claims/unknown") && view.contains("<th>Amount</th><td>1.00</td>"));
 
@@ -439,19 +436,12 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 		});
 	}
 
-	/** A new instance at Task 1, which its user finishes with the Subject given; the event follows. */
-	private static long runToEvent(ProcessSeed seed, Quser admin, String subject) {
+	/** A new instance at Task 1, whose task form its user sends with the Subject given; the event follows. */
+	private static long runToEvent(ProcessSeed seed, Quser admin, Browser browser, String subject) throws Exception {
 		long pi = seed.instanceAtTask(admin, 1);
-		long workitem = seed.workitemOf(pi);
-		PeQbpmContext pe = spring().getBean(PeQbpmContext.class);
-		WorkitemForm form = new WorkitemForm();
-		pe.executeWorkitem(workitem, form);
-		for (FormData data : form.getData().values()) {
-			if (data.getName().equals("Subject")) {
-				((DataString) data).setValue(subject);
-			}
-		}
-		pe.saveInputData(workitem, form);
+		browser.post("/PE/WorkitemForm/save", "workitemId", String.valueOf(seed.workitemOf(pi)), "data[0].input", subject,
+				"saveOnly", "false");
+		assertTrue(browser.location, browser.location.endsWith("/PE/Workitem/list"));
 		return pi;
 	}
 
