@@ -56,6 +56,9 @@ import org.apache.catalina.servlets.WebdavServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -124,22 +127,23 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 	};
 
 	/**
-	 * With qbpms.fileRepository.type webdav, a stored file is put on the WebDAV server under its id
-	 * and name, read and measured from there, copied there and deleted there; a file the server no
-	 * longer has reads as none, cannot be copied and has no size.
+	 * With qbpms.fileRepository.type webdav, a file uploaded on the task form's file field is put on
+	 * the WebDAV server under its id and name and downloaded from there; the repository measures,
+	 * copies and deletes it there, and a file the server no longer has reads as none, cannot be
+	 * copied and has no size.
 	 */
 	@Test
 	public void filesAreKeptOnTheWebDavServer() throws Exception {
-		FileRepository repository = spring().getBean("fileRepository", FileRepository.class);
-		File file = new File("target/webdav-test-upload.txt");
-		FileUtils.writeStringToFile(file, "quarterly report", "UTF-8");
-		Qfile qfile = repository.addFile(null, null, "report q1.txt", "text/plain", file);
+		Browser browser = admin();
+		long qfileId = upload(browser, "report q1.txt", "quarterly report");
 		// the adapter sends the path form-encoded: a space reaches the server as "+"
-		File stored = new File(dav, qfile.getId() + "_report+q1.txt");
-		assertEquals("quarterly report", FileUtils.readFileToString(stored, "UTF-8"));
-		assertEquals("quarterly report", IOUtils.toString(repository.getFile(qfile), "UTF-8"));
-		assertEquals(16, repository.getRealSize(qfile));
+		assertEquals("quarterly report", FileUtils.readFileToString(new File(dav, qfileId + "_report+q1.txt"), "UTF-8"));
+		browser.get("/PE/File/download?id=" + qfileId + "&processDataInstanceId=41");
+		assertEquals("quarterly report", browser.body);
 
+		FileRepository repository = spring().getBean("fileRepository", FileRepository.class);
+		Qfile qfile = spring().getBean(QfileDao.class).findOrException(qfileId);
+		assertEquals(16, repository.getRealSize(qfile));
 		final Qfile copy = repository.copyFile(qfile, null, null);
 		assertEquals("quarterly report", FileUtils.readFileToString(new File(dav, copy.getId() + "_report+q1.txt"), "UTF-8"));
 		inTransaction(new Callable<Void>() {
@@ -230,10 +234,7 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 		String document = new Browser().get(link(browser.body)).body;
 		assertTrue(document, document.contains("spreadsheet") && document.contains("Calendar claim"));
 
-		File file = new File("target/google-docs-test.txt");
-		FileUtils.writeStringToFile(file, "minutes of the meeting", "UTF-8");
-		Qfile qfile = spring().getBean("fileRepository", FileRepository.class).addFile(admin, 41L, "minutes.txt", "text/plain", file);
-		browser.get("/PE/File/googleDocs?id=" + qfile.getId() + "&processDataInstanceId=41");
+		browser.get("/PE/File/googleDocs?id=" + upload(browser, "minutes.txt", "minutes of the meeting") + "&processDataInstanceId=41");
 		browser.follow();
 		assertTrue(browser.body, browser.body.contains(">minutes.txt</a>"));
 		document = new Browser().get(link(browser.body)).body;
@@ -243,6 +244,15 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 		Browser other = admin().get("/PE/GoogleCalendar/addWorkitem?workitemId=" + seed.workitemOf(pi));
 		assertEquals(403, other.status);
 		browser.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret");
+	}
+
+	/** Uploads a text file as the task form's file field does (for process data 41); returns its id. */
+	private static long upload(Browser browser, String name, String text) throws Exception {
+		MultipartEntity upload = new MultipartEntity();
+		upload.addPart("files", new ByteArrayBody(text.getBytes("UTF-8"), "text/plain", name));
+		upload.addPart("processDataInstanceId", new StringBody("41"));
+		browser.post("/PE/File/upload", upload);
+		return Long.parseLong(browser.body.replaceAll("(?s).*\"id\":(\\d+).*", "$1"));
 	}
 
 	/** Follows the consumer's redirect to Google, where the user grants access to the feed, back to the app. */
@@ -276,16 +286,14 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 		String verifier = yammerPage.body.replaceAll("(?s).*<code>(.*)</code>.*", "$1");
 		yammerService.getAccessToken(quser, requestToken.token, requestToken.tokenSecret, verifier);
 
-		File file = new File("target/yammer-test.txt");
-		FileUtils.writeStringToFile(file, "minutes of the meeting", "UTF-8");
-		Qfile qfile = spring().getBean("fileRepository", FileRepository.class).addFile(quser, 41L, "minutes.txt", "text/plain", file);
-		browser.get("/PE/Yammer/download?id=" + qfile.getId() + "&processDataInstanceId=41&message=Minutes+attached");
+		long qfile = upload(browser, "minutes.txt", "minutes of the meeting");
+		browser.get("/PE/Yammer/download?id=" + qfile + "&processDataInstanceId=41&message=Minutes+attached");
 		assertEquals(204, browser.status);
 		String messages = IOUtils.toString(signed(yammer + "/api/v1/messages.json", quser));
 		assertTrue(messages, messages.contains("\"sender\":\"" + ADMIN + "\"") && messages.contains("\"plain\":\"Minutes attached\"")
 				&& messages.contains("\"name\":\"minutes.txt\"") && messages.contains("\"content\":\"minutes of the meeting\""));
 
-		browser.get("/PE/Yammer/download?id=" + qfile.getId() + "&processDataInstanceId=42&message=Minutes");
+		browser.get("/PE/Yammer/download?id=" + qfile + "&processDataInstanceId=42&message=Minutes");
 		assertEquals(403, browser.status);
 	}
 
