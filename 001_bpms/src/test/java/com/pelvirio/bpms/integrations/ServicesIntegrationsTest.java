@@ -176,6 +176,8 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 	public void usersAndGroupsAreImportedFromGoogleApps() throws Exception {
 		Browser admin = admin();
 		admin.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret");
+		assertTrue(admin.get("/UGA/QuserImport/input").body.contains("value=\"googleClientLogin\""));
+		assertTrue(admin.get("/UGA/QgroupImport/input").body.contains("/UGA/QgroupImport/confirm?type=googleOAuth"));
 
 		admin.post("/UGA/QuserImport/confirm", "type", "googleClientLogin", "email", "admin@example.com", "password", "google-secret");
 		assertTrue(admin.body, admin.body.contains("New users: 2, updated users: 0"));

@@ -39,7 +39,7 @@ public class ModelRulesTest {
 		List<Action> actions = new TimeLimitActionParser().unmarshal("<actions xmlns='time-limit-action'>"
 				+ "<mail><address group-id='3'/></mail><fail-workitem/></actions>").getActions();
 		assertEquals(Long.valueOf(3), ((MailAction) actions.get(0)).getAddresses().get(0).getGroupId());
-		assertNull(actions.get(0).getServiceComponentName());
+		assertEquals("workitemTimeoutMailService", actions.get(0).getServiceComponentName());
 		assertEquals("workitemTimeoutFailService", actions.get(1).getServiceComponentName());
 	}
 
