@@ -2,7 +2,6 @@ package com.pelvirio.bpms.stubs.dataspider;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -18,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 
+import com.pelvirio.bpms.stubs.http.StandInHttp;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -109,10 +109,6 @@ public class ScriptRunnerServer implements HttpHandler {
 			code = 404;
 			answer = "unknown request: " + path;
 		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(code, bytes.length > 0 ? bytes.length : -1);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		StandInHttp.send(exchange, code, null, answer);
 	}
 }

@@ -1,7 +1,6 @@
 package com.pelvirio.bpms.stubs.dataspider;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -10,6 +9,8 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import com.pelvirio.bpms.stubs.http.StandInHttp;
 
 /**
  * Stand-in for the script runner's wire format, shared by the stand-in client
@@ -66,14 +67,7 @@ public class ScriptRunnerWire {
 
 	/** Reads the stream to its end as UTF-8 text. */
 	public static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		return new String(StandInHttp.read(in), StandardCharsets.UTF_8);
 	}
 
 	private static String base64(byte[] bytes) {
