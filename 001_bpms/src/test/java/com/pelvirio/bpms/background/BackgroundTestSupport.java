@@ -1,7 +1,6 @@
 package com.pelvirio.bpms.background;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,9 +31,7 @@ public abstract class BackgroundTestSupport extends WebAppTestSupport {
 	public static final ExternalResource servers = new ExternalResource() {
 		@Override
 		protected void before() throws Throwable {
-			ServerSocket socket = new ServerSocket(0);
-			int port = socket.getLocalPort();
-			socket.close();
+			int port = freePort();
 			smtp = new Wiser();
 			smtp.setHostname("localhost");
 			smtp.setPort(port);

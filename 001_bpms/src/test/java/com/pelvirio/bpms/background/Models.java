@@ -5,15 +5,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.springframework.context.ApplicationContext;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.TransactionStatus;
-import org.springframework.transaction.support.TransactionCallback;
-import org.springframework.transaction.support.TransactionTemplate;
 
 import com.pelvirio.bpms.archiver.file.GroupInfo;
 import com.pelvirio.bpms.archiver.file.UserInfo;
@@ -41,22 +38,17 @@ class Models {
 		}
 		zip.close();
 		final Quser quser = ProcessSeed.login(spring, email);
-		return new TransactionTemplate(spring.getBean("transactionManager", PlatformTransactionManager.class))
-				.execute(new TransactionCallback<ProcessModel>() {
-					public ProcessModel doInTransaction(TransactionStatus status) {
-						try {
-							ProcessArchiveService archives = spring.getBean(ProcessArchiveService.class);
-							ProcessArchive archive = archives.binaryExpand(qar);
-							List<GroupInfo> groups = archives.parseGroups(archive.getProcessModel());
-							for (GroupInfo group : groups) {
-								group.setMappedId(spring.getBean(QgroupDao.class).queryRootGroup().getId());
-							}
-							ProcessModel draft = archives.persist(quser, archive, groups, new ArrayList<UserInfo>());
-							return spring.getBean(ProcessModelService.class).activateProcessModel(quser, draft);
-						} catch (Exception e) {
-							throw new IllegalStateException(e);
-						}
-					}
-				});
+		return ProcessSeed.inTransaction(spring, new Callable<ProcessModel>() {
+			public ProcessModel call() throws Exception {
+				ProcessArchiveService archives = spring.getBean(ProcessArchiveService.class);
+				ProcessArchive archive = archives.binaryExpand(qar);
+				List<GroupInfo> groups = archives.parseGroups(archive.getProcessModel());
+				for (GroupInfo group : groups) {
+					group.setMappedId(spring.getBean(QgroupDao.class).queryRootGroup().getId());
+				}
+				ProcessModel draft = archives.persist(quser, archive, groups, new ArrayList<UserInfo>());
+				return spring.getBean(ProcessModelService.class).activateProcessModel(quser, draft);
+			}
+		});
 	}
 }

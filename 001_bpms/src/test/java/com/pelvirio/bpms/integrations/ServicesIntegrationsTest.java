@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelvirio.bpms.background.BackgroundTestSupport;
 import com.pelvirio.bpms.core.dao.EventDao;
 import com.pelvirio.bpms.core.dao.FlowDao;
 import com.pelvirio.bpms.core.dao.NodeDao;
@@ -32,12 +33,10 @@ import com.pelvirio.bpms.stubs.dataspider.ScriptRunnerServer;
 import com.pelvirio.bpms.stubs.google.GoogleServer;
 import com.pelvirio.bpms.stubs.yammer.YammerServer;
 import com.pelvirio.bpms.web.ProcessSeed;
-import com.pelvirio.bpms.web.WebAppTestSupport;
 import com.pelvirio.bpms.yammer.YammerService;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -62,28 +61,22 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.TransactionStatus;
-import org.springframework.transaction.support.TransactionCallback;
-import org.springframework.transaction.support.TransactionTemplate;
-import org.subethamail.wiser.Wiser;
 import org.subethamail.wiser.WiserMessage;
 
 /**
  * The outside services the app calls, in the web app in Tomcat: files kept on a WebDAV server
  * (Tomcat's WebDAV servlet), and the Google and Yammer stand-ins reached through the settings.
  */
-public class ServicesIntegrationsTest extends WebAppTestSupport {
+public class ServicesIntegrationsTest extends BackgroundTestSupport {
 
 	private static File dav;
 	private static String google;
 	private static String yammer;
 	private static int scriptRunnerPort;
-	private static Wiser smtp;
 
 	/** The servers, and the settings that name them, before the app starts. */
 	@ClassRule
-	public static final ExternalResource servers = new ExternalResource() {
+	public static final ExternalResource services = new ExternalResource() {
 		@Override
 		protected void before() throws Exception {
 			dav = new File("target/webdav-test").getAbsoluteFile();
@@ -116,13 +109,6 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 			scriptRunnerPort = freePort();
 			ScriptRunnerServer.main(new String[] { String.valueOf(scriptRunnerPort), "ds", "ds-secret", "claims/register" });
 			System.setProperty("qbpms.profile", "zenlatix");
-			smtp = new Wiser();
-			smtp.setHostname("localhost");
-			smtp.setPort(freePort());
-			smtp.start();
-			System.setProperty("qbpms.smtp.host", "localhost");
-			System.setProperty("qbpms.smtp.port", String.valueOf(smtp.getServer().getPort()));
-			System.setProperty("qbpms.smtp.interval", "1000");
 		}
 	};
 
@@ -463,24 +449,5 @@ public class ServicesIntegrationsTest extends WebAppTestSupport {
 			browser.get("/PIM/ProcessInstance/view?processInstanceId=" + pi);
 		} while (!browser.body.contains(text) && System.currentTimeMillis() < until);
 		return browser.body;
-	}
-
-	private static <T> T inTransaction(final Callable<T> work) {
-		return new TransactionTemplate(spring().getBean(PlatformTransactionManager.class)).execute(new TransactionCallback<T>() {
-			public T doInTransaction(TransactionStatus status) {
-				try {
-					return work.call();
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		});
-	}
-
-	private static int freePort() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
 	}
 }

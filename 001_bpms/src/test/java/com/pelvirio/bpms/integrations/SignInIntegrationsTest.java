@@ -9,7 +9,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,9 +56,7 @@ public class SignInIntegrationsTest extends WebAppTestSupport {
 					"dave@example.com:idp-secret")).getAddress().getPort();
 
 			// the SAML endpoints of this service provider are absolute URLs: the port is chosen before the start
-			ServerSocket socket = new ServerSocket(0);
-			int port = socket.getLocalPort();
-			socket.close();
+			int port = freePort();
 			System.setProperty("qbpms.test.port", String.valueOf(port));
 			System.setProperty("qbpms.contextPath", "http://localhost:" + port + "/userweb");
 			// the edition that has the Google Apps admin screen

@@ -1,7 +1,6 @@
 package com.pelvirio.bpms.pe;
 
 import static com.pelvirio.bpms.pe.ProcessExecutionTest.find;
-import static com.pelvirio.bpms.pe.ProcessExecutionTest.inTransaction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -13,10 +13,6 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.TransactionStatus;
-import org.springframework.transaction.support.TransactionCallback;
-import org.springframework.transaction.support.TransactionTemplate;
 
 import com.pelvirio.bpms.core.dao.ActivityFormDesignDao;
 import com.pelvirio.bpms.core.dao.MembershipDao;
@@ -374,18 +370,5 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 				return spring().getBean(ProcessInstanceDao.class).queryCountAll();
 			}
 		});
-	}
-
-	static <T> T inTransaction(final Callable<T> work) {
-		return new TransactionTemplate(spring().getBean("transactionManager", PlatformTransactionManager.class))
-				.execute(new TransactionCallback<T>() {
-					public T doInTransaction(TransactionStatus status) {
-						try {
-							return work.call();
-						} catch (Exception e) {
-							throw new IllegalStateException(e);
-						}
-					}
-				});
 	}
 }

@@ -21,6 +21,7 @@ import com.pelvirio.bpms.web.WebAppTestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -33,10 +34,6 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.util.EntityUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.TransactionStatus;
-import org.springframework.transaction.support.TransactionCallback;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Process model management (/PMM and the editor's /API/PMM) through the web app in Tomcat, as the
@@ -54,9 +51,9 @@ public class ProcessModelManagementTest extends WebAppTestSupport {
 		root = spring().getBean(QgroupDao.class).queryRootGroup();
 		modelXml = IOUtils.toString(ProcessModelManagementTest.class.getResourceAsStream("model.xml"), "UTF-8")
 				.replace("QGROUP_ID", root.getId().toString()).replace("QUSER_ID", admin.getId().toString());
-		inTransaction(new TransactionCallback<Object>() {
+		inTransaction(new Callable<Object>() {
 			@Override
-			public Object doInTransaction(TransactionStatus status) {
+			public Object call() {
 				SystemAuthorityDao dao = spring().getBean(SystemAuthorityDao.class);
 				if (dao.findByTypeQuser(SystemAuthority.Type.PROCESS_MODEL_CREATOR, admin).isEmpty()) {
 					SystemAuthority authority = new SystemAuthority();
@@ -227,9 +224,9 @@ public class ProcessModelManagementTest extends WebAppTestSupport {
 	public void userWithoutCreatorOrManagerAuthorityIsRefused() throws Exception {
 		long modelId = createModel(admin(), "Secret");
 		final Quser member = new Quser("pmm-member@example.com", "Member");
-		inTransaction(new TransactionCallback<Object>() {
+		inTransaction(new Callable<Object>() {
 			@Override
-			public Object doInTransaction(TransactionStatus status) {
+			public Object call() {
 				if (spring().getBean(QuserDao.class).queryByEmail(member.getEmail()) == null) {
 					member.setPrimaryQgroupId(root.getId());
 					member.setEncodedPassword("8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918");
@@ -248,9 +245,9 @@ public class ProcessModelManagementTest extends WebAppTestSupport {
 			}
 		} finally {
 			// the other test classes that share this web app count one user, as the licence allows
-			inTransaction(new TransactionCallback<Object>() {
+			inTransaction(new Callable<Object>() {
 				@Override
-				public Object doInTransaction(TransactionStatus status) {
+				public Object call() {
 					Quser stored = spring().getBean(QuserDao.class).queryByEmail(member.getEmail());
 					for (Membership membership : spring().getBean(MembershipDao.class).findByQgroupId(root.getId())) {
 						if (membership.getQuser().getId().equals(stored.getId())) {
@@ -309,9 +306,9 @@ public class ProcessModelManagementTest extends WebAppTestSupport {
 
 	/** A process of the version, running at its start: the state that starting one (a licensed job) leaves. */
 	private static long startedInstance(final long processModelId) {
-		return inTransaction(new TransactionCallback<Long>() {
+		return inTransaction(new Callable<Long>() {
 			@Override
-			public Long doInTransaction(TransactionStatus status) {
+			public Long call() {
 				ProcessModel model = spring().getBean(ProcessModelDao.class).find(processModelId);
 				ProcessInstance instance = new ProcessInstance();
 				instance.setProcessModel(model);
@@ -326,9 +323,5 @@ public class ProcessModelManagementTest extends WebAppTestSupport {
 				return instance.getId();
 			}
 		});
-	}
-
-	private static <T> T inTransaction(TransactionCallback<T> callback) {
-		return new TransactionTemplate(spring().getBean(PlatformTransactionManager.class)).execute(callback);
 	}
 }

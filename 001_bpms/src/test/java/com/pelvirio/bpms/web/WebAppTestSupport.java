@@ -3,8 +3,10 @@ package com.pelvirio.bpms.web;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Loader;
@@ -85,6 +87,19 @@ public abstract class WebAppTestSupport {
 	/** The web app's own Spring context, for seeding what a test starts from. */
 	protected static ApplicationContext spring() {
 		return WebApplicationContextUtils.getRequiredWebApplicationContext(context.getServletContext());
+	}
+
+	/** Runs work in a transaction of the web app's context. */
+	protected static <T> T inTransaction(Callable<T> work) {
+		return ProcessSeed.inTransaction(spring(), work);
+	}
+
+	/** A port that no server listens on now, for a server that is started later. */
+	protected static int freePort() throws IOException {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
 	}
 
 	/** A browser: keeps its cookies, does not follow redirects. */
