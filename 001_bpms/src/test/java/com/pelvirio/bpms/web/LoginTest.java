@@ -1,6 +1,7 @@
 package com.pelvirio.bpms.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -54,5 +55,23 @@ public class LoginTest extends WebAppTestSupport {
 		assertEquals(401, browser.status);
 		assertTrue(browser.body.contains("/Error"));
 		assertEquals(200, new Browser().get("/Error").status);
+	}
+
+	@Test
+	public void requestsWithoutLoginSeeNoUserOfAnEarlierRequestOnTheThread() throws Exception {
+		Browser admin = admin();
+		for (int i = 0; i < 20; i++) {
+			admin.get("/User/Top");
+		}
+		Browser anonymous = new Browser();
+		for (int i = 0; i < 20; i++) {
+			assertFalse(anonymous.get("/Login_show").body.contains("class=\"user\""));
+			assertFalse(anonymous.get("/Error").body.contains("class=\"user\""));
+		}
+		new Browser().login("nobody@example.com", "wrong");
+		String log = admin.get("/Admin/SystemLog/data?start=0&limit=1").body;
+		log = log.substring(log.indexOf("<table class=\"log\">"));
+		assertTrue(log, log.contains("nobody@example.com"));
+		assertFalse(log, log.contains("Administrator"));
 	}
 }

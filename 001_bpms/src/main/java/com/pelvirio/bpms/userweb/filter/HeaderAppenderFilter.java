@@ -1,5 +1,7 @@
 package com.pelvirio.bpms.userweb.filter;
 
+import com.pelvirio.bpms.core.QbpmConfiguration;
+
 import java.io.IOException;
 
 import javax.servlet.Filter;
@@ -35,6 +37,8 @@ public class HeaderAppenderFilter implements Filter {
   }
 
   public void doFilter(ServletRequest req, ServletResponse res, FilterChain filterChain) throws IOException, ServletException {
+    // A request starts without the user that an earlier request left in this Tomcat thread's QbpmContext.
+    QbpmConfiguration.getCurrentQbpmContext().clear();
 
     if (headerName != null && headerValue != null) {
       HttpServletResponse httpResponse = (HttpServletResponse) res;
