@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -17,9 +18,12 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.apache.struts2.json.JSONUtil;
 import org.junit.BeforeClass;
@@ -218,6 +222,18 @@ public class UserTest extends WebAppTestSupport {
 		assertEquals("red", metadata.get("value"));
 		admin.post("/API/User/Metadata/remove", "key", "color");
 		assertEquals("", metadata(admin).get("value"));
+	}
+
+	@Test
+	public void formPostWithoutCharsetKeepsNonAsciiText() throws Exception {
+		Browser admin = admin();
+		UrlEncodedFormEntity form = new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("key", "color"),
+				new BasicNameValuePair("value", "Crème brûlée 名前ボブ")), "UTF-8");
+		form.setContentType("application/x-www-form-urlencoded");
+		HttpPost post = new HttpPost(base + "/API/User/Metadata/set");
+		post.setEntity(form);
+		admin.send(post);
+		assertEquals("Crème brûlée 名前ボブ", metadata(admin).get("value"));
 	}
 
 	@Test
