@@ -9,7 +9,7 @@
 
 <#-- the search of a list action: its criteria (XML) unless criteria=false, sort, direction and page; hidden = other
      fields to send; text = the criteria to show (the action's); exports = label key: path of buttons that send the same search elsewhere (CSV); the nested
-     content adds fields -->
+     content adds fields; the process and task lists also send it to Google Spreadsheets when Google Apps is set -->
 <#macro searchForm path sorts hidden={} criteria=true exports={} text=(action.criteria!"")>
 <form method="post" action="${request.contextPath}${path}">
 <#list hidden?keys as k><input type="hidden" name="${k}" value="${hidden[k]?html}"></#list>
@@ -20,7 +20,8 @@
 <label>${action.getText("label.or.start")} <input name="start" size="4" value="${param("start", "0")?html}"></label>
 <label>${action.getText("label.or.limit")} <input name="limit" size="4" value="${param("limit", "20")?html}"></label>
 <input type="submit" value="${action.getText("label.or.search")}">
-<#list exports?keys as k><input type="submit" formaction="${request.contextPath}${exports[k]}" value="${action.getText(k)}"></#list></p>
+<#list exports?keys as k><input type="submit" formaction="${request.contextPath}${exports[k]}" value="${action.getText(k)}"></#list>
+<#if path?matches("/(OR|PIM)/(ProcessInstance|Workitem)/list") && action.enableGoogleFunctions><input type="submit" formaction="${request.contextPath}${path?replace("/list", "/exportGoogleSpreadsheets")}" value="${action.getText("label.or.googleSpreadsheets")}"></#if></p>
 </form>
 </#macro>
 

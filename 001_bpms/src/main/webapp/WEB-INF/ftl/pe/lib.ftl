@@ -56,7 +56,7 @@
 <#elseif t == "FILE">
   <#if d.valueForView??>${d.valueForView.fileName?html} </#if><input type="file" name="${d.fieldName}">
 <#elseif t == "FILE2">
-  <span class="files" data-instance="${d.id?c}"><#list d.valueForView![] as f><label><input type="checkbox" name="data[${d.processDataDefinitionNumber?c}].selects" value="${f.id?c}" checked><a href="${base}/PE/File/download?id=${f.id?c}&amp;processDataInstanceId=${d.id?c}">${f.name?html}</a></label> </#list></span>
+  <span class="files" data-instance="${d.id?c}"><#list d.valueForView![] as f><label><input type="checkbox" name="data[${d.processDataDefinitionNumber?c}].selects" value="${f.id?c}" checked><a href="${base}/PE/File/download?id=${f.id?c}&amp;processDataInstanceId=${d.id?c}">${f.name?html}</a></label><@fileLinks f d.id/> </#list></span>
   <input type="file" name="data[${d.processDataDefinitionNumber?c}].upload" multiple onchange="peUpload(this)">
 <#elseif t == "DISCUSSION">
   <pre class="discussion" id="discussion-panel-${d.id?c}">${(d.value!)?html}</pre>
@@ -69,6 +69,13 @@
   <input type="text" name="${d.fieldName}" value="${(d.input!)?html}">
 </#if>
 <#if d.accessibility.writable && d.formatMessage?has_content><span class="format">${d.formatMessage?html}</span></#if>
+</#macro>
+
+<#-- where a stored file of a task form can be sent: Google Docs when Google Apps is set, Yammer (with a message, peYammer)
+     when the user's Yammer account is connected -->
+<#macro fileLinks f instance>
+<#if action.enableGoogleFunctions> <a href="${base}/PE/File/googleDocs?id=${f.id?c}&amp;processDataInstanceId=${instance?c}">${action.getText("label.pe.File.googleDocs")}</a></#if>
+<#if action.yammerConnected> <a href="${base}/PE/Yammer/download?id=${f.id?c}&amp;processDataInstanceId=${instance?c}" onclick="return peYammer(this)">${action.getText("label.pe.File.yammer")}</a></#if>
 </#macro>
 
 <#-- the fields of a task form: title, the process data, the role and the next step when there is a choice -->
@@ -89,8 +96,8 @@
 </table>
 </#macro>
 
-<#-- the scripts of a task form: choices from a query (/PE/Item/list), files sent ahead (/PE/File/upload), and the live
-     discussion (DWR DiscussionFacade, /js/discussion.js) -->
+<#-- the scripts of a task form: choices from a query (/PE/Item/list), files sent ahead (/PE/File/upload), a file shared
+     on Yammer (/PE/Yammer/download), and the live discussion (DWR DiscussionFacade, /js/discussion.js) -->
 <#macro formScripts form live=true>
 <script>
 function peQuery(button) {
@@ -130,6 +137,17 @@ function peUpload(input) {
     input.value = "";
   };
   request.send(data);
+}
+function peYammer(link) {
+  var message = prompt("${action.getText("message.pe.File.yammer.prompt")?js_string}");
+  if (message) {
+    var request = new XMLHttpRequest();
+    request.open("POST", link.href.split("?")[0]);
+    request.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
+    request.onload = function () { alert(request.status == 204 ? "${action.getText("message.pe.File.yammer.posted")?js_string}" : "${action.getText("message.pe.File.yammer.failed")?js_string}"); };
+    request.send(link.href.split("?")[1] + "&message=" + encodeURIComponent(message));
+  }
+  return false;
 }
 </script>
 <#if live && form.formDatas?has_content>

@@ -8,6 +8,7 @@
 <p><a href="${pe.base}/PE/ProcessInstance/view?processInstanceId=${w.processInstance.id?c}">${w.processInstance.idForView?html} ${w.processInstance.processModelInfo.name?html}</a>
 <#if action.workitemApiKey??>  <a href="${pe.base}/API/PE/WorkitemForm/viewXml?workitemId=${w.id?c}&amp;key=${action.workitemApiKey?url}" id="formXml">${action.getText("label.pe.Workitem.Form.xml")}</a></#if></p>
 <@pe.workitemActions w/>
+<#if action.enableGoogleFunctions><p><a href="${pe.base}/PE/GoogleCalendar/addWorkitem?workitemId=${w.id?c}">${action.getText("label.pe.Workitem.googleCalendar")}</a></p></#if>
 <form method="post" action="${pe.base}/PE/WorkitemForm/save" enctype="multipart/form-data" id="workitemForm">
   <input type="hidden" name="workitemId" value="${form.workitemId?c}">
 <@pe.formFields form/>

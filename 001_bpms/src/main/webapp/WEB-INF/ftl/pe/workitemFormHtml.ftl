@@ -8,6 +8,7 @@
 <p><a href="${pe.base}/PE/ProcessInstance/view?processInstanceId=${w.processInstance.id?c}">${w.processInstance.idForView?html} ${w.processInstance.processModelInfo.name?html}</a>
   <a href="${pe.base}/PE/ActivityFormDesign/view?processModelId=${w.processInstance.processModel.id?c}&amp;nodeNumber=${w.activity.node.nodeNumber?c}&amp;type=1">${action.getText("label.pe.ActivityFormDesign")}</a></p>
 <@pe.workitemActions w/>
+<#if action.enableGoogleFunctions><p><a href="${pe.base}/PE/GoogleCalendar/addWorkitem?workitemId=${w.id?c}">${action.getText("label.pe.Workitem.googleCalendar")}</a></p></#if>
 <form id="workitemForm">
 <div id="design">${action.formDesign.body!}</div>
 <ul id="errors" class="error"></ul>

@@ -1,4 +1,4 @@
-<#-- The user's name and icon, and the primary group among the user's groups -->
+<#-- The user's name and icon, the primary group among the user's groups, and the user's Yammer account when Yammer is set -->
 <#import "/WEB-INF/ftl/layout.ftl" as l>
 <#assign base = request.contextPath>
 <@l.page title=action.getText("label.user.Profile")>
@@ -20,4 +20,20 @@
 </select>
 <input type="submit" value="${action.getText("label.user.save")}"></p>
 </form>
+<#if action.enableYammer>
+<h2>${action.getText("label.user.Yammer")}</h2>
+<#if action.yammerConnected>
+<form method="post" action="${base}/User/Yammer/disconnect">
+<p>${action.getText("message.user.Yammer.isConnected")} <input type="submit" value="${action.getText("label.user.Yammer.disconnect")}"></p>
+</form>
+<#else>
+<form method="post" action="${base}/User/Yammer/authorize" target="_blank">
+<p>${action.getText("message.user.Yammer.authorize")} <input type="submit" value="${action.getText("label.user.Yammer.authorize")}"></p>
+</form>
+<form method="post" action="${base}/User/Yammer/connect">
+<p><label>${action.getText("label.user.Yammer.verifier")} <input type="text" name="verifier"></label>
+<input type="submit" value="${action.getText("label.user.Yammer.connect")}"></p>
+</form>
+</#if>
+</#if>
 </@l.page>

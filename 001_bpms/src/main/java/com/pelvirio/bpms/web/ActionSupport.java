@@ -6,6 +6,7 @@ import com.google.inject.internal.Lists;
 import com.pelvirio.bpms.core.QbpmConfiguration;
 import com.pelvirio.bpms.core.UserQbpmContext;
 import com.pelvirio.bpms.core.service.MetadataService;
+import com.pelvirio.bpms.yammer.YammerService;
 import com.sun.syndication.feed.synd.SyndFeed;
 
 import java.util.List;
@@ -33,6 +34,9 @@ public class ActionSupport extends ApiActionSupport implements SessionAware {
 	
 	@Autowired
 	private QbpmConfiguration qbpmConfiguration;
+
+	@Autowired
+	private YammerService yammerService;
 
 	private Map<String, Object> session;
 
@@ -174,9 +178,29 @@ public class ActionSupport extends ApiActionSupport implements SessionAware {
 		String domain = metadataService.getSystemMetadataString("google_apps_domain");
 		String secret = metadataService.getSystemMetadataString("google_apps_oauth_consumer_secret");
 		
-		// Both the domain and the consumer secret must be non-blank.
-		return (StringUtils.isNotBlank(domain) && StringUtils.isNotBlank(secret)) ? true
+		// Both the domain and the consumer secret must be non-blank, in an edition whose admin
+		// screens set them.
+		return (isIntegrationEdition() && StringUtils.isNotBlank(domain) && StringUtils.isNotBlank(secret)) ? true
 				: false;
+	}
+
+	/**
+	 * Yammer's consumer key and secret are set, in an edition whose admin screen sets them.
+	 */
+	public boolean isEnableYammer() {
+		return isIntegrationEdition() && yammerService.hasOAuthConsumer();
+	}
+
+	/**
+	 * The user's Yammer account is connected: postMessage can post as the user.
+	 */
+	public boolean isYammerConnected() {
+		return isEnableYammer() && yammerService.hasAccessToken(getQuser());
+	}
+
+	private boolean isIntegrationEdition() {
+		return qbpmConfiguration.getEdition() == QbpmConfiguration.Edition.SaaS
+				|| qbpmConfiguration.getEdition() == QbpmConfiguration.Edition.Customized;
 	}
 	
 }

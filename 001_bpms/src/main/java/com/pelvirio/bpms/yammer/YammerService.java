@@ -13,6 +13,7 @@ import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.oauth.OAuth;
 import net.oauth.OAuthAccessor;
 import net.oauth.OAuthConsumer;
 import net.oauth.OAuthException;
@@ -96,6 +97,14 @@ public class YammerService {
         oauthToken.tokenSecret = accessor.tokenSecret;
 
         return oauthToken;
+    }
+
+    /**
+     * Yammer's page where the user allows the request token; it shows the verifier to take back to
+     * getAccessToken.
+     */
+    public String getAuthorizationUrl(OAuthToken requestToken) {
+        return provider.userAuthorizationURL + "?oauth_token=" + OAuth.percentEncode(requestToken.token);
     }
 
     /**
