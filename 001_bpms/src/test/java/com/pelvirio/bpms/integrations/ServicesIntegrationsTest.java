@@ -14,7 +14,6 @@ import com.pelvirio.bpms.core.dao.ProcessDataAccessibilityDao;
 import com.pelvirio.bpms.core.dao.ProcessDataDefinitionDao;
 import com.pelvirio.bpms.core.dao.ProcessModelInfoDao;
 import com.pelvirio.bpms.core.dao.QfileDao;
-import com.pelvirio.bpms.core.dao.QuserDao;
 import com.pelvirio.bpms.core.file.FileRepository;
 import com.pelvirio.bpms.core.file.FileRepositoryIOException;
 import com.pelvirio.bpms.core.model.Event;
@@ -32,8 +31,8 @@ import com.pelvirio.bpms.dataspider.ScriptConfiguration;
 import com.pelvirio.bpms.stubs.dataspider.ScriptRunnerServer;
 import com.pelvirio.bpms.stubs.google.GoogleServer;
 import com.pelvirio.bpms.stubs.yammer.YammerServer;
+import com.pelvirio.bpms.pe.ProcessExecutionApiTest;
 import com.pelvirio.bpms.web.ProcessSeed;
-import com.pelvirio.bpms.yammer.YammerService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -55,6 +54,7 @@ import org.apache.catalina.servlets.WebdavServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -121,7 +121,7 @@ public class ServicesIntegrationsTest extends BackgroundTestSupport {
 	@Test
 	public void filesAreKeptOnTheWebDavServer() throws Exception {
 		Browser browser = admin();
-		long qfileId = upload(browser, "report q1.txt", "quarterly report");
+		long qfileId = upload(browser, 41, "report q1.txt", "quarterly report");
 		// the adapter sends the path form-encoded: a space reaches the server as "+"
 		assertEquals("quarterly report", FileUtils.readFileToString(new File(dav, qfileId + "_report+q1.txt"), "UTF-8"));
 		browser.get("/PE/File/download?id=" + qfileId + "&processDataInstanceId=41");
@@ -190,9 +190,10 @@ public class ServicesIntegrationsTest extends BackgroundTestSupport {
 
 	/**
 	 * With the domain and consumer secret set on the admin screen, a task's time limit goes to the
-	 * user's Google Calendar, and a record list and a stored file go to the user's Google Docs (the
-	 * list as a spreadsheet): the OAuth consumer first has the user grant access at Google, once a
-	 * session for each feed. A consumer secret that Google refuses gets a refusal (403).
+	 * user's Google Calendar from the task page, and a record list and a stored file go to the user's
+	 * Google Docs (the list as a spreadsheet, from the list page's button with the page's search and
+	 * limit): the OAuth consumer first has the user grant access at Google, once a session for each
+	 * feed. A consumer secret that Google refuses gets a refusal (403).
 	 */
 	@Test
 	public void taskToGoogleCalendarAndListAndFileToGoogleDocs() throws Exception {
@@ -202,6 +203,8 @@ public class ServicesIntegrationsTest extends BackgroundTestSupport {
 		ProcessSeed seed = ProcessSeed.model(spring(), "Calendar claim");
 		long pi = seed.instanceAtTask(admin, 1);
 
+		browser.get("/PE/WorkitemForm/normal?workitemId=" + seed.workitemOf(pi));
+		assertTrue(browser.body, browser.body.contains("<a href=\"/userweb/PE/GoogleCalendar/addWorkitem?workitemId=" + seed.workitemOf(pi) + "\">"));
 		browser.get("/PE/GoogleCalendar/addWorkitem?workitemId=" + seed.workitemOf(pi));
 		grantAtGoogle(browser, "https://www.google.com/calendar/feeds/");
 		assertTrue(browser.location, browser.location.startsWith(base + "/PE/GoogleCalendar/addWorkitem?workitemId="));
@@ -213,7 +216,11 @@ public class ServicesIntegrationsTest extends BackgroundTestSupport {
 		browser.get("/PE/GoogleCalendar/addWorkitem?workitemId=" + seed.workitemOf(seed.instanceAtTask(admin, 2)));
 		assertTrue(browser.body, browser.body.contains("Added to your Google Calendar at example.com:"));
 
-		browser.get("/OR/ProcessInstance/exportGoogleSpreadsheets");
+		String list = browser.get("/OR/ProcessInstance/listView").body;
+		assertTrue(list, list.contains("formaction=\"/userweb/OR/ProcessInstance/exportGoogleSpreadsheets\""));
+		String criteria = StringEscapeUtils.unescapeHtml(list.replaceAll("(?s).*<textarea name=\"criteria\"[^>]*>([^<]*)</textarea>.*", "$1"));
+		browser.post("/OR/ProcessInstance/exportGoogleSpreadsheets", "criteria", criteria, "sort", "processInstanceStartDatetime", "dir", "DESC",
+				"start", "0", "limit", "2");
 		assertTrue(browser.location, browser.location.endsWith("/PE/GoogleDocs/upload?fileName=processInstances.csv"));
 		browser.follow();
 		grantAtGoogle(browser, "https://docs.google.com/feeds/");
@@ -221,8 +228,10 @@ public class ServicesIntegrationsTest extends BackgroundTestSupport {
 		assertTrue(browser.body, browser.body.contains("Uploaded to your Google Docs at example.com:") && browser.body.contains(">processInstances.csv</a>"));
 		String document = new Browser().get(link(browser.body)).body;
 		assertTrue(document, document.contains("spreadsheet") && document.contains("Calendar claim"));
+		// a heading and the two rows of the limit
+		assertEquals(document, 3, document.replaceAll("(?s).*<dt>Content</dt><dd><pre>(.*)</pre>.*", "$1").trim().split("\n").length);
 
-		browser.get("/PE/File/googleDocs?id=" + upload(browser, "minutes.txt", "minutes of the meeting") + "&processDataInstanceId=41");
+		browser.get("/PE/File/googleDocs?id=" + upload(browser, 41, "minutes.txt", "minutes of the meeting") + "&processDataInstanceId=41");
 		browser.follow();
 		assertTrue(browser.body, browser.body.contains(">minutes.txt</a>"));
 		document = new Browser().get(link(browser.body)).body;
@@ -234,11 +243,11 @@ public class ServicesIntegrationsTest extends BackgroundTestSupport {
 		browser.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret");
 	}
 
-	/** Uploads a text file as the task form's file field does (for process data 41); returns its id. */
-	private static long upload(Browser browser, String name, String text) throws Exception {
+	/** Uploads a text file as the task form's file field does (for that process data); returns its id. */
+	private static long upload(Browser browser, long processDataInstanceId, String name, String text) throws Exception {
 		MultipartEntity upload = new MultipartEntity();
 		upload.addPart("files", new ByteArrayBody(text.getBytes("UTF-8"), "text/plain", name));
-		upload.addPart("processDataInstanceId", new StringBody("41"));
+		upload.addPart("processDataInstanceId", new StringBody(String.valueOf(processDataInstanceId)));
 		browser.post("/PE/File/upload", upload);
 		return Long.parseLong(browser.body.replaceAll("(?s).*\"id\":(\\d+).*", "$1"));
 	}
@@ -256,33 +265,57 @@ public class ServicesIntegrationsTest extends BackgroundTestSupport {
 	}
 
 	/**
-	 * With the consumer key and secret set on the admin screen and the user's access token (which the
-	 * user granted at Yammer), a stored file is posted to Yammer with a message, as that user; a file
-	 * named with another process data than its own is refused.
+	 * With the consumer key and secret set on the admin screen, the user connects the Yammer account
+	 * on the profile page: the app's request token, allowed at Yammer, and the verifier Yammer shows,
+	 * entered back on the page, give the user's access token; a wrong verifier is refused. A file of
+	 * a task form then offers Yammer, and is posted there with a message, as that user; a file named
+	 * with another process data than its own is refused. Disconnected, the file no longer offers it.
 	 */
 	@Test
-	public void fileIsPostedToYammer() throws Exception {
+	public void yammerAccountIsConnectedAndFileIsPostedToYammer() throws Exception {
 		Browser browser = admin();
 		browser.post("/Admin/YammerOAuth/update", "consumerKey", "yammer-key", "consumerSecret", "yammer-secret");
 		assertEquals(302, browser.status);
 
-		YammerService yammerService = spring().getBean(YammerService.class);
-		Quser quser = spring().getBean(QuserDao.class).queryByEmail(ADMIN);
-		YammerService.OAuthToken requestToken = yammerService.getRequestToken();
-		Browser yammerPage = new Browser().get(yammer + "/oauth/authorize?oauth_token=" + requestToken.token);
+		assertTrue(browser.get("/User/Profile/edit").body.contains("action=\"/userweb/User/Yammer/authorize\""));
+		browser.post("/User/Yammer/connect", "verifier", "wrong");
+		assertTrue(browser.follow().body, browser.body.contains("Yammer did not accept the code."));
+		browser.post("/User/Yammer/authorize");
+		assertTrue(browser.location, browser.location.startsWith(yammer + "/oauth/authorize?oauth_token="));
+		Browser yammerPage = new Browser().get(browser.location);
 		SignInIntegrationsTest.submit(yammerPage, "email", ADMIN, "password", "yammer-password");
 		String verifier = yammerPage.body.replaceAll("(?s).*<code>(.*)</code>.*", "$1");
-		yammerService.getAccessToken(quser, requestToken.token, requestToken.tokenSecret, verifier);
+		browser.post("/User/Yammer/connect", "verifier", verifier);
+		assertTrue(browser.follow().body, browser.body.contains("Your Yammer account is connected."));
 
-		long qfile = upload(browser, "minutes.txt", "minutes of the meeting");
-		browser.get("/PE/Yammer/download?id=" + qfile + "&processDataInstanceId=41&message=Minutes+attached");
+		final Quser quser = ProcessSeed.login(spring(), ADMIN);
+		final ProcessSeed seed = ProcessSeed.model(spring(), "Yammer claim");
+		inTransaction(new Callable<Void>() {
+			public Void call() {
+				ProcessExecutionApiTest.addField(spring().getBean(ProcessModelInfoDao.class).findByName("Yammer claim").get(0)
+						.getLatestProcessModel(), 3, "Receipts", ProcessDataDefinition.DataType.FILE2, null, null);
+				return null;
+			}
+		});
+		String wi = String.valueOf(seed.workitemOf(seed.instanceAtTask(quser, 1)));
+		browser.get("/PE/WorkitemForm/normal?workitemId=" + wi);
+		long receipts = Long.parseLong(browser.body.replaceAll("(?s).*<span class=\"files\" data-instance=\"(\\d+)\">.*", "$1"));
+		long qfile = upload(browser, receipts, "minutes.txt", "minutes of the meeting");
+		browser.post("/PE/WorkitemForm/save", "workitemId", wi, "data[0].input", "Minutes", "data[3].selects", String.valueOf(qfile), "saveOnly", "true");
+		String link = "/PE/Yammer/download?id=" + qfile + "&processDataInstanceId=" + receipts;
+		assertTrue(browser.follow().body, browser.body.contains("<a href=\"/userweb" + link.replace("&", "&amp;") + "\" onclick=\"return peYammer(this)\">"));
+		browser.post(link, "message", "Minutes attached");
 		assertEquals(204, browser.status);
 		String messages = IOUtils.toString(signed(yammer + "/api/v1/messages.json", quser));
 		assertTrue(messages, messages.contains("\"sender\":\"" + ADMIN + "\"") && messages.contains("\"plain\":\"Minutes attached\"")
 				&& messages.contains("\"name\":\"minutes.txt\"") && messages.contains("\"content\":\"minutes of the meeting\""));
 
-		browser.get("/PE/Yammer/download?id=" + qfile + "&processDataInstanceId=42&message=Minutes");
+		browser.get("/PE/Yammer/download?id=" + qfile + "&processDataInstanceId=" + (receipts + 1) + "&message=Minutes");
 		assertEquals(403, browser.status);
+
+		browser.post("/User/Yammer/disconnect");
+		assertTrue(browser.follow().body, browser.body.contains("Disconnected your Yammer account.") && browser.body.contains("/User/Yammer/authorize"));
+		assertFalse(browser.get("/PE/WorkitemForm/normal?workitemId=" + wi).body.contains("/PE/Yammer/download"));
 	}
 
 	/** What Yammer shows the user, read with the user's token. */

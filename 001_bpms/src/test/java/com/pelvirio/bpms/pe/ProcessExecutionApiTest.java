@@ -72,7 +72,7 @@ public class ProcessExecutionApiTest extends WebAppTestSupport {
 		});
 	}
 
-	static long addField(ProcessModel model, long number, String name, ProcessDataDefinition.DataType type,
+	public static long addField(ProcessModel model, long number, String name, ProcessDataDefinition.DataType type,
 			ProcessDataDefinition.SubType subType, SimpleSelectDetail detail) {
 		ProcessDataDefinition definition = new ProcessDataDefinition();
 		definition.setProcessModel(model);
