@@ -71,8 +71,8 @@
 <label>${action.getText("label.or.Workitem.offerDatetime")} <input name="offerDatetime" size="12" value="${param("offerDatetime")?html}"></label></p>
 </#macro>
 
-<#-- a process data value as text -->
-<#macro value v><#if v?is_enumerable><#list v as x><@value x/><#if x_has_next>, </#if></#list><#elseif v?is_date>${v?datetime}<#elseif v?is_boolean>${v?string}<#else>${v?string?html}</#if></#macro>
+<#-- a process data value as text; a shared file as its download link -->
+<#macro value v><#if v?is_enumerable><#list v as x><@value x/><#if x_has_next>, </#if></#list><#elseif v?is_date>${v?datetime}<#elseif v?is_boolean>${v?string}<#elseif (v.processDataInstanceId)??><a href="${request.contextPath}/PE/File/download?id=${v.id?c}&amp;processDataInstanceId=${v.processDataInstanceId?c}">${v.name?html}</a><#elseif (v.display)??>${v.display?html}<#elseif (v.value)??>${v.value?html}<#else>${v?string?html}</#if></#macro>
 
 <#assign processInstanceSorts = {"processInstanceStartDatetime": "label.ProcessInstance.StartDatetime", "processInstanceEndDatetime": "label.ProcessInstance.EndDatetime"}>
 <#assign workitemSorts = {"offerDatetime": "label.Workitem.CreateDatetime", "endDatetime": "label.Workitem.EndDatetime", "timeLimitDatetime": "label.Workitem.TimeLimitDatetime", "allocatedQuserId": "label.Workitem.AllocatedQuserId"}>

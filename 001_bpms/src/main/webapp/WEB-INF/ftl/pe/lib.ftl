@@ -3,9 +3,9 @@
 <#assign ns = request.servletPath?starts_with("/SP/")?string("/SP/PE", "/PE")>
 <#assign base = request.contextPath>
 
-<#-- a value of process data as a text: dates, users, choices, files -->
+<#-- a value of process data as a text: dates, users, choices, files (shared files as their download links) -->
 <#macro value v>
-<#if !v??><#elseif v?is_date>${v?string("yyyy-MM-dd HH:mm")}<#elseif v?is_number>${v?c}<#elseif v?is_string>${v?html}<#elseif v?is_enumerable><#list v as i><@value i/><#if i_has_next>, </#if></#list><#elseif (v.fileName)??>${v.fileName?html}<#elseif (v.name)??>${v.name?html}<#elseif (v.display)??>${v.display?html}<#elseif (v.value)??>${v.value?html}<#else>${v?string?html}</#if>
+<#if !v??><#elseif v?is_date>${v?string("yyyy-MM-dd HH:mm")}<#elseif v?is_number>${v?c}<#elseif v?is_enumerable><#list v as i><@value i/><#if i_has_next>, </#if></#list><#elseif (v.processDataInstanceId)??><a href="${base}/PE/File/download?id=${v.id?c}&amp;processDataInstanceId=${v.processDataInstanceId?c}">${v.name?html}</a><#elseif (v.fileName)??>${v.fileName?html}<#elseif (v.name)??>${v.name?html}<#elseif (v.display)??>${v.display?html}<#elseif (v.value)??>${v.value?html}<#else>${v?string?html}</#if>
 </#macro>
 
 <#-- the rows of a task table: process, title, task, state, assignee, dates, and the link to the task -->
