@@ -152,12 +152,13 @@ DiscussionClient.messages = {
 </#if>
 </#macro>
 
-<#-- what else can be done with a task: return it, delegate it, see who works on a team task -->
+<#-- what else can be done with a task: return it or delegate it, or, on a team task (which can be neither), see who works on it -->
 <#macro workitemActions w>
 <div class="actions">
-  <form method="post" action="${base}${ns}/Workitem/returnWorkitem" class="inline"><input type="hidden" name="workitemId" value="${w.id?c}"><button type="submit">${action.getText("label.pe.Workitem.return")}</button></form>
+<#if w.swimlaneInstance.swimlane.swimlaneType.name() == "TEAM">  <a href="${base}/PE/Workitem/executingUsers?workitemId=${w.id?c}">${action.getText("label.pe.Workitem.executingUsers")}</a>
+<#else>  <form method="post" action="${base}${ns}/Workitem/returnWorkitem" class="inline"><input type="hidden" name="workitemId" value="${w.id?c}"><button type="submit">${action.getText("label.pe.Workitem.return")}</button></form>
   <a href="${base}${ns}/Workitem/delegateEdit?workitemId=${w.id?c}">${action.getText("label.pe.Workitem.delegate")}</a>
-<#if w.swimlaneInstance.swimlane.swimlaneType.name() == "TEAM">  <a href="${base}/PE/Workitem/executingUsers?workitemId=${w.id?c}">${action.getText("label.pe.Workitem.executingUsers")}</a></#if>
+</#if>
 </div>
 </#macro>
 
