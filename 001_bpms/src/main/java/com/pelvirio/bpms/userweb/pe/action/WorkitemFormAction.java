@@ -118,8 +118,8 @@ public class WorkitemFormAction extends com.pelvirio.bpms.userweb.api.pe.Workite
                 }
             }
         }
-        // Null when there is no design or no "style" part.
-        return null;
+        // Empty when there is no design or no "style" part.
+        return new ByteArrayInputStream(new byte[0]);
     }
 
     @Override
