@@ -21,6 +21,9 @@ function peText(node, name) {
   var e = node.getElementsByTagName(name)[0];
   return e ? e.textContent : "";
 }
+function peChild(node, name) {
+  return Array.prototype.filter.call(node.childNodes, function (c) { return c.nodeName == name; })[0];
+}
 function peLoad() {
   var request = new XMLHttpRequest();
   request.open("GET", "${pe.base}/API/PE/WorkitemForm/viewXml?workitemId=" + workitemId);
@@ -31,9 +34,40 @@ function peLoad() {
     Array.prototype.forEach.call(xml.getElementsByTagName("form-data"), function (data) {
       var div = document.getElementById("data-" + data.getAttribute("number"));
       if (!div) return;
-      var value = data.getElementsByTagName("value")[0];
+      var value = peChild(data, "value");
       var text = value ? value.textContent : "";
-      if (peText(data, "accessibility") == "2" || peText(data, "accessibility") == "3") {
+      var type = peText(data, "data-type");
+      var writable = peText(data, "accessibility") == "2" || peText(data, "accessibility") == "3";
+      if (writable && type == "14") {
+        Array.prototype.forEach.call(value ? value.getElementsByTagName("qfile") : [], function (f) {
+          var label = document.createElement("label");
+          label.innerHTML = '<input type="checkbox" checked><a></a> ';
+          label.firstChild.name = "data[" + data.getAttribute("number") + "].selects";
+          label.firstChild.value = f.getAttribute("id");
+          label.querySelector("a").href = "${pe.base}/PE/File/download?id=" + f.getAttribute("id") + "&processDataInstanceId=" + peText(data, "data-instance-id");
+          label.querySelector("a").textContent = peText(f, "name");
+          div.appendChild(label);
+        });
+      } else if (writable && (type == "3" || type == "4" || type == "11")) {
+        var select = document.createElement("select");
+        select.name = "data[" + data.getAttribute("number") + "].selects";
+        select.multiple = type != "3";
+        if (type == "3") select.appendChild(document.createElement("option"));
+        [peChild(data, "items"), value].forEach(function (list) {
+          Array.prototype.forEach.call(list ? list.getElementsByTagName("item") : [], function (item) {
+            var key = item.getAttribute("value") || item.getAttribute("id");
+            var option = Array.prototype.filter.call(select.options, function (o) { return o.value == key; })[0];
+            if (!option) {
+              option = document.createElement("option");
+              option.value = key;
+              option.textContent = item.getAttribute("display") || peText(item, "value");
+              select.appendChild(option);
+            }
+            if (list == value) option.selected = true;
+          });
+        });
+        div.appendChild(select);
+      } else if (writable && type != "6") {
         var input = document.createElement(text.indexOf("\n") >= 0 ? "textarea" : "input");
         input.name = "data[" + data.getAttribute("number") + "].input";
         input.value = text;
@@ -48,8 +82,10 @@ function peLoad() {
 function peSave(saveOnly) {
   var form = document.getElementById("workitemForm");
   var params = ["workitemId=" + workitemId, "saveOnly=" + saveOnly];
-  Array.prototype.forEach.call(form.querySelectorAll("input[name], textarea[name]"), function (e) {
-    params.push(encodeURIComponent(e.name) + "=" + encodeURIComponent(e.value));
+  Array.prototype.forEach.call(form.querySelectorAll("input[name], textarea[name], select[name]"), function (e) {
+    Array.prototype.forEach.call(e.options || (e.type != "checkbox" || e.checked ? [e] : []), function (o) {
+      if (o == e || o.selected) params.push(encodeURIComponent(e.name) + "=" + encodeURIComponent(o.value));
+    });
   });
   var request = new XMLHttpRequest();
   request.open("POST", "${pe.base}/API/PE/WorkitemForm/save");
