@@ -16,6 +16,8 @@ import org.junit.Test;
 
 import com.pelvirio.bpms.core.dao.ActivityFormDesignDao;
 import com.pelvirio.bpms.core.dao.MembershipDao;
+import com.pelvirio.bpms.core.dao.ProcessDataAccessibilityDao;
+import com.pelvirio.bpms.core.dao.ProcessDataDefinitionDao;
 import com.pelvirio.bpms.core.dao.ProcessInstanceDao;
 import com.pelvirio.bpms.core.dao.ProcessModelInfoDao;
 import com.pelvirio.bpms.core.dao.QgroupDao;
@@ -23,9 +25,15 @@ import com.pelvirio.bpms.core.dao.QuserDao;
 import com.pelvirio.bpms.core.dao.WorkitemDao;
 import com.pelvirio.bpms.core.model.ActivityFormDesign;
 import com.pelvirio.bpms.core.model.Membership;
+import com.pelvirio.bpms.core.model.ProcessDataAccessibility;
+import com.pelvirio.bpms.core.model.ProcessDataDefinition;
+import com.pelvirio.bpms.core.model.ProcessModel;
 import com.pelvirio.bpms.core.model.Qgroup;
 import com.pelvirio.bpms.core.model.Quser;
+import com.pelvirio.bpms.core.model.Swimlane;
 import com.pelvirio.bpms.core.model.Workitem;
+import com.pelvirio.bpms.core.model.processdata.SimpleSelectDetail;
+import com.pelvirio.bpms.core.select.Item;
 import com.pelvirio.bpms.core.service.QuserService;
 import com.pelvirio.bpms.web.ProcessSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
@@ -38,11 +46,44 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 
 	private static Quser admin;
 	private static ProcessSeed seed;
+	private static ProcessSeed fields;
+	private static ProcessSeed team;
 
+	/**
+	 * The test model; a copy whose Task 1 also writes shared files (Attachments) and a choice (Colour) that Task 2
+	 * reads, with an HTML design of Task 1 that has no style; and a copy whose swimlane is a team
+	 */
 	@BeforeClass
 	public static void seedModel() throws Exception {
 		admin = ProcessSeed.login(spring(), ADMIN);
 		seed = ProcessSeed.model(spring(), "Expense claim");
+		fields = ProcessSeed.model(spring(), "Colour claim");
+		team = ProcessSeed.model(spring(), "Team claim");
+		inTransaction(new Callable<Void>() {
+			public Void call() {
+				ProcessModel model = spring().getBean(ProcessModelInfoDao.class).findByName("Colour claim").get(0).getLatestProcessModel();
+				SimpleSelectDetail colours = new SimpleSelectDetail();
+				colours.getItemList().add(new Item("R", "Red"));
+				colours.getItemList().add(new Item("G", "Green"));
+				for (long definition : new long[] { ProcessExecutionApiTest.addField(model, 3, "Attachments", ProcessDataDefinition.DataType.FILE2, null, null),
+						ProcessExecutionApiTest.addField(model, 4, "Colour", ProcessDataDefinition.DataType.SELECT, null, colours) }) {
+					ProcessDataAccessibility readOnly = new ProcessDataAccessibility();
+					readOnly.setNode(fields.node("Task 2"));
+					readOnly.setProcessDataDefinition(spring().getBean(ProcessDataDefinitionDao.class).findOrException(definition));
+					readOnly.setAccessibility(ProcessDataAccessibility.Accessibility.READONLY);
+					spring().getBean(ProcessDataAccessibilityDao.class).persist(readOnly);
+				}
+				ActivityFormDesign design = new ActivityFormDesign();
+				design.setProcessModel(model);
+				design.setNodeNumber(fields.node("Task 1").getNodeNumber());
+				design.setType(ActivityFormDesign.Type.HTML);
+				design.setDetail("<html><body><div id=\"data-0\"></div><div id=\"data-3\"></div><div id=\"data-4\"></div></body></html>");
+				spring().getBean(ActivityFormDesignDao.class).persist(design);
+				spring().getBean(ProcessModelInfoDao.class).findByName("Team claim").get(0).getLatestProcessModel().getSwimlanes().get(0)
+						.setSwimlaneType(Swimlane.Type.TEAM);
+				return null;
+			}
+		});
 	}
 
 	@Test
@@ -234,6 +275,89 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 		assertTrue(browser.body, browser.body.startsWith("<html><head><style>"));
 		browser.get("/PE/ActivityFormDesign/view?processModelId=" + processModelId + "&nodeNumber=" + nodeNumber(wi));
 		assertEquals("", browser.body);
+	}
+
+	@Test
+	public void filesAndChoicesAreShownByNameWithTheFilesLinks() throws Exception {
+		long pi = fields.instanceAtTask(admin, 1);
+		String wi = String.valueOf(fields.workitemOf(pi));
+		Browser browser = admin();
+		String[] file = attachRedFileAndColour(browser, wi);
+		String link = "<a href=\"/userweb/PE/File/download?id=" + file[0] + "&amp;processDataInstanceId=" + file[1] + "\">red.png</a>";
+		browser.get("/PE/ProcessInstance/view?processInstanceId=" + pi);
+		assertTrue(browser.body, browser.body.contains(link) && browser.body.contains("<td>Red") && !browser.body.contains("Qfile@"));
+		browser.get("/PIM/ProcessInstance/view?processInstanceId=" + pi);
+		assertTrue(browser.body, browser.body.contains(link) && browser.body.contains("<td>Red") && !browser.body.contains("Qfile@"));
+
+		browser.post("/PE/WorkitemForm/save", "workitemId", wi, "data[0].input", "Paint", "data[3].selects", file[0], "data[4].selects", "R",
+				"saveOnly", "false");
+		browser.get("/PE/WorkitemForm/normal?workitemId=" + nextWorkitem(fields, pi, Long.parseLong(wi)));
+		assertTrue(browser.body, browser.body.contains(link) && browser.body.contains("Red") && !browser.body.contains("Item@"));
+		browser.get(find(browser.body, "href=\"/userweb(/PE/File/download[^\"]+)\"").replace("&amp;", "&"));
+		assertEquals(200, browser.status);
+	}
+
+	@Test
+	public void designedTaskFormPostsItsFilesAndChoicesByTheirIdsAndKeepsThem() throws Exception {
+		long pi = fields.instanceAtTask(admin, 1);
+		String wi = String.valueOf(fields.workitemOf(pi));
+		Browser browser = admin();
+		String[] file = attachRedFileAndColour(browser, wi);
+		browser.get("/PE/WorkitemForm/html?workitemId=" + wi);
+		assertTrue(browser.body, browser.body.contains("type == \"14\"") && browser.body.contains("select[name]")
+				&& browser.body.contains(".name = \"data[\" + data.getAttribute(\"number\") + \"].selects\";"));
+		// what the script reads: the type, the files' ids and the choices' values
+		browser.get("/API/PE/WorkitemForm/viewXml?workitemId=" + wi);
+		assertTrue(browser.body, browser.body.matches("(?s).*<data-type>14</data-type>.*<value><qfile id=\"" + file[0] + "\">.*"));
+		assertTrue(browser.body, browser.body.matches("(?s).*<data-type>11</data-type>.*<value><item value=\"R\" display=\"Red\"/></value>.*"));
+
+		// what it posts for a changed text: every text box, the files and the choices by their ids
+		browser.post("/API/PE/WorkitemForm/save", "workitemId", wi, "saveOnly", "true", "data[0].input", "Red paint", "data[1].input", "",
+				"data[3].selects", file[0], "data[4].selects", "R");
+		assertTrue(browser.body, browser.body.contains("success=\"true\""));
+		browser.get("/PE/ProcessInstance/view?processInstanceId=" + pi);
+		assertTrue(browser.body, browser.body.contains("Red paint") && browser.body.contains(">red.png</a>") && browser.body.contains("<td>Red"));
+	}
+
+	@Test
+	public void designWithoutStyleHasAnEmptyStyle() throws Exception {
+		String wi = String.valueOf(fields.workitemOf(fields.instanceAtTask(admin, 1)));
+		Browser browser = admin();
+		browser.get("/PE/WorkitemForm/view?workitemId=" + wi);
+		assertTrue(browser.location, browser.location.endsWith("/PE/WorkitemForm/html?workitemId=" + wi));
+		browser.follow();
+		assertTrue(browser.body, browser.body.contains("/PE/WorkitemForm/style?workitemId=" + wi));
+		browser.get("/PE/WorkitemForm/style?workitemId=" + wi);
+		assertEquals(200, browser.status);
+		assertEquals("", browser.body);
+	}
+
+	@Test
+	public void teamTaskOffersNeitherReturnNorDelegate() throws Exception {
+		long wi = team.workitemOf(team.instanceAtTask(admin, 1));
+		Browser browser = admin();
+		for (String page : new String[] { "/PE/WorkitemForm/normal", "/SP/PE/WorkitemForm/view" }) {
+			browser.get(page + "?workitemId=" + wi);
+			assertTrue(browser.body, browser.body.contains("/PE/Workitem/executingUsers?workitemId=" + wi));
+			assertFalse(browser.body, browser.body.contains("/Workitem/returnWorkitem") || browser.body.contains("/Workitem/delegateEdit"));
+		}
+		browser.get("/PE/WorkitemForm/normal?workitemId=" + seed.workitemOf(seed.instanceAtTask(admin, 1)));
+		assertTrue(browser.body, browser.body.contains("/PE/Workitem/returnWorkitem") && browser.body.contains("/PE/Workitem/delegateEdit"));
+	}
+
+	/** Uploads red.png to the task's Attachments and saves it with the colour Red; returns the file's id and the data's */
+	static String[] attachRedFileAndColour(Browser browser, String wi) throws Exception {
+		browser.get("/PE/WorkitemForm/normal?workitemId=" + wi);
+		String attachments = find(browser.body, "<span class=\"files\" data-instance=\"(\\d+)\">");
+		MultipartEntity upload = new MultipartEntity();
+		upload.addPart("files", new ByteArrayBody(ProcessExecutionApiTest.png(), "image/png", "red.png"));
+		upload.addPart("processDataInstanceId", new StringBody(attachments));
+		browser.post("/PE/File/upload", upload);
+		String file = find(browser.body, "\"id\":(\\d+),[^}]*\"name\":\"red.png\"");
+		browser.post("/PE/WorkitemForm/save", "workitemId", wi, "data[0].input", "Paint", "data[3].selects", file, "data[4].selects", "R",
+				"saveOnly", "true");
+		assertEquals(302, browser.status);
+		return new String[] { file, attachments };
 	}
 
 	@Test
