@@ -11,6 +11,8 @@ import com.pelvirio.bpms.core.dao.QgroupDao;
 import com.pelvirio.bpms.core.dao.QuserDao;
 import com.pelvirio.bpms.core.dao.SystemAuthorityDao;
 import com.pelvirio.bpms.core.model.Membership;
+import com.pelvirio.bpms.core.model.Node;
+import com.pelvirio.bpms.core.model.ProcessDataDefinition;
 import com.pelvirio.bpms.core.model.ProcessInstance;
 import com.pelvirio.bpms.core.model.ProcessModel;
 import com.pelvirio.bpms.core.model.Qgroup;
@@ -141,6 +143,33 @@ public class ProcessModelManagementTest extends WebAppTestSupport {
 		assertTrue(browser.follow().body.contains("Discarded the edits. The current version is 1."));
 		browser.post("/PMM/ProcessModelVersion/copy", "processModelId", "" + activeId);
 		assertTrue(browser.follow().body.contains("Created Copy of Expense claim as a copy."));
+	}
+
+	@Test
+	public void exportingLeavesTheStoredModelAsItWas() throws Exception {
+		Browser browser = admin();
+		long modelId = createModel(browser, "Travel");
+		browser.post("/API/PMM/ProcessModelVersion/update", "processModelId", "" + modelId, "processModelXml", modelXml);
+		browser.post("/PMM/ProcessModelVersion/activate", "processModelId", "" + modelId);
+		final long activeId = Long.parseLong(find(browser.follow().body, "ProcessModelVersion/stop\"><input type=\"hidden\" name=\"processModelId\" value=\"(\\d+)\""));
+		download(browser, "/PMM/ProcessModelVersion/archive?processModelId=" + activeId, "filename=\"model" + infoIdOf(browser, activeId) + "ver1.qar\"");
+
+		assertTrue(browser.get("/PMM/ActivityFormDesign/edit?processModelId=" + activeId).body, browser.body.contains("nodeNumber=1\""));
+		String stored = inTransaction(new Callable<String>() {
+			@Override
+			public String call() {
+				ProcessModel model = spring().getBean(ProcessModelDao.class).find(activeId);
+				StringBuilder numbersAndFlags = new StringBuilder();
+				for (Node node : model.getNodes()) {
+					numbersAndFlags.append(node.getNodeNumber()).append(' ');
+				}
+				for (ProcessDataDefinition definition : model.getProcessDataDefinitions()) {
+					numbersAndFlags.append(definition.isActivated()).append(' ');
+				}
+				return numbersAndFlags.toString();
+			}
+		});
+		assertFalse(stored, stored.contains("-") || stored.contains("false"));
 	}
 
 	@Test

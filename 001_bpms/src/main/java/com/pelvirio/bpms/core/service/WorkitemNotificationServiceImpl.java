@@ -269,7 +269,7 @@ public class WorkitemNotificationServiceImpl implements InitializingBean, Workit
     }
 
     @Override
-    @Transactional(readOnly = true)
+    @Transactional
     public void notifyQuserTriggerOnTimelimit(Set<TriggerType> types, long workitemId) {
         if (Iterables.isEmpty(types)) {
             return;

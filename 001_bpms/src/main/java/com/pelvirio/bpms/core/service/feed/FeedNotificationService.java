@@ -139,7 +139,7 @@ public class FeedNotificationService {
 		}
 	}
 
-	@Transactional(readOnly = true)
+	@Transactional
 	public void notifyCommentedMessage(Date from, Date to) {
 		Timestamp toStamp = new Timestamp(to.getTime());
 		Timestamp fromStamp = null;
