@@ -149,8 +149,11 @@ public class UgaScreensTest extends WebAppTestSupport {
 		admin.post("/UGA/QgroupEdit/add", "name", "East", "email", "", "parentQgroupId", sales);
 		String east = "" + qgroup("East").getId();
 		assertTrue(admin.get("/UGA/Qgroup/list?groupName=ast").body.contains(">East<"));
-		assertTrue(admin.get("/UGA/Qgroup/tree").body.contains(">Root<"));
-		assertTrue(admin.get("/UGA/QorgTree/view").body.contains(">Root<"));
+		// both trees show each group under its parent: East under Sales under Root
+		String nested = "qgroupId=" + sales + "\">Sales</a>\n<ul><li><a href=\"/userweb/UGA/Qgroup/view?qgroupId=" + east + "\">East</a>";
+		for (String tree : new String[] {"/UGA/Qgroup/tree", "/UGA/QorgTree/view"}) {
+			assertTrue(admin.get(tree).body, admin.body.contains(">Root</a>\n<ul><li>") && admin.body.contains(nested));
+		}
 		assertTrue(admin.get("/UGA/Qgroup/view?qgroupId=" + sales).body.contains(">East<"));
 
 		// a new parent in the edit form is confirmed first

@@ -1,7 +1,6 @@
 package com.pelvirio.bpms.adminweb.uga.action;
 
 import com.pelvirio.bpms.core.UgaQbpmContext;
-import com.pelvirio.bpms.core.dao.QgroupDao;
 import com.pelvirio.bpms.core.exception.ParentQgroupUndeletableException;
 import com.pelvirio.bpms.core.exception.RootQgroupUndeletableException;
 import com.pelvirio.bpms.core.model.Qgroup;
@@ -26,9 +25,6 @@ public class QgroupAction extends ActionSupport {
 	@Autowired
 	private QgroupService qgroupService;
 
-	@Autowired
-	private QgroupDao qgroupDao;
-	
 	/* ========== WEBパラメータ ========== */
 
 	// (A) グループ一覧で使用
@@ -62,8 +58,8 @@ public class QgroupAction extends ActionSupport {
 	 * tree fragment
 	 */
 	public String tree() {
-		// Loads only the root group. The tree is reached through getQgroup().
-		qgroup = qgroupDao.queryRootGroup();
+		// The root group, with every group under its parent. The tree is reached through getQgroup().
+		qgroup = qgroupService.buildQgroupTree();
 		return SUCCESS;
 	}
 

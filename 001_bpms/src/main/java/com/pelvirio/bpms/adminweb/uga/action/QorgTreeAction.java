@@ -1,7 +1,7 @@
 package com.pelvirio.bpms.adminweb.uga.action;
 
-import com.pelvirio.bpms.core.dao.QgroupDao;
 import com.pelvirio.bpms.core.model.Qgroup;
+import com.pelvirio.bpms.core.service.QgroupService;
 import com.pelvirio.bpms.web.ActionSupport;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -19,7 +19,7 @@ public class QorgTreeAction extends ActionSupport {
 	/* ========== サービス層、DAO ========== */
 
 	@Autowired
-	private QgroupDao qgroupDao;
+	private QgroupService qgroupService;
 
 	/* ========== WEBレスポンス ========== */
 
@@ -32,8 +32,8 @@ public class QorgTreeAction extends ActionSupport {
 	 * ルート Qgroup を取得してツリーを表示
 	 */
 	public String view() {
-		// Only the root group is fetched. The tree is reached through getRoot().
-		root = qgroupDao.queryRootGroup();
+		// The root group, with every group under its parent. The tree is reached through getRoot().
+		root = qgroupService.buildQgroupTree();
 		return SUCCESS;
 	}
 	
