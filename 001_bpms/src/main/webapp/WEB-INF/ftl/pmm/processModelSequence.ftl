@@ -3,9 +3,9 @@
 <@l.page title=action.getText("label.pmm.ProcessModelSequence")>
 <form method="post" action="${base}/PMM/ProcessModelSequence/edit">
 <input type="hidden" name="processModelInfoId" value="${action.processModelInfoId?c}">
-<p>${action.getText("label.pmm.ProcessModelSequence.nextValue")}: <input type="text" name="nextValue" value="${action.nextValue?c}">
+<p>${action.getText("label.pmm.ProcessModelSequence.nextValue")}: <input type="text" name="nextValue" value="${(action.nextValue?c)!}">
 <label><input type="checkbox" name="changeNextValue" value="true"> ${action.getText("label.pmm.ProcessModelSequence.changeNextValue")}</label></p>
-<p><label>${action.getText("label.pmm.ProcessModelSequence.initValue")} <input type="text" name="initValue" value="${action.initValue?c}"></label></p>
+<p><label>${action.getText("label.pmm.ProcessModelSequence.initValue")} <input type="text" name="initValue" value="${(action.initValue?c)!}"></label></p>
 <p><label>${action.getText("label.pmm.ProcessModelSequence.refreshType")} <select name="refreshType">
 <#list ["NONE", "DAILY", "MONTHLY", "YEARLY"] as t><option value="${t}"<#if action.refreshType == t> selected</#if>>${action.getText("label.pmm.ProcessModelSequence.refreshType." + t)}</option></#list>
 </select></label></p>

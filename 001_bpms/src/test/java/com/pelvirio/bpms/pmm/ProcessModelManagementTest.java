@@ -90,6 +90,9 @@ public class ProcessModelManagementTest extends WebAppTestSupport {
 		browser.post("/PMM/ProcessModelSequence/edit", "processModelInfoId", "" + infoId, "nextValue", "100", "changeNextValue", "true", "initValue", "5", "refreshType", "MONTHLY");
 		browser.follow();
 		assertTrue(browser.body.contains("Saved.") && browser.body.contains("value=\"100\"") && browser.body.contains("value=\"MONTHLY\" selected"));
+		browser.post("/PMM/ProcessModelSequence/edit", "processModelInfoId", "" + infoId, "nextValue", "abc", "changeNextValue", "true", "initValue", "5", "refreshType", "MONTHLY");
+		assertEquals(200, browser.status);
+		assertTrue(browser.body, browser.body.contains("data-field=\"nextValue\">") && browser.body.contains("name=\"nextValue\" value=\"\""));
 
 		browser.post("/PMM/ProcessModel/remove", "processModelInfoId", "" + infoId);
 		browser.follow();
@@ -118,6 +121,12 @@ public class ProcessModelManagementTest extends WebAppTestSupport {
 		browser.post("/API/PMM/ProcessModelVersion/update", "processModelId", "" + modelId, "processModelXml", modelXml);
 		assertEquals(200, browser.status);
 		assertTrue(browser.get("/API/PMM/ProcessModelVersion/viewXml?processModelId=" + modelId).body.contains("<name>Apply</name>"));
+		// a failed call answers an errorContainer
+		browser.post("/API/PMM/ProcessModelVersion/update", "processModelId", "" + modelId, "processModelXml", "<processModel");
+		assertEquals(500, browser.status);
+		assertTrue(browser.body, browser.body.startsWith("{\"errors\":[{\"errorCode\":\"00000\""));
+		assertEquals(500, browser.get("/API/PMM/ProcessModel/viewXml?processModelInfoId=999999").status);
+		assertTrue(browser.body, browser.body.startsWith("{\"errors\":[{\"errorCode\":\"00000\""));
 		browser.post("/API/PMM/Qorganization/viewMatchQusersXml", "allocationRuleXml", "<allocation-rule><or><group id=\"" + root.getId() + "\"/></or></allocation-rule>");
 		assertTrue(browser.body, browser.body.contains("<email>admin@example.com</email>"));
 
@@ -268,10 +277,12 @@ public class ProcessModelManagementTest extends WebAppTestSupport {
 		try {
 			Browser browser = new Browser().login(member.getEmail(), "admin");
 			for (String page : new String[] {"/PMM/ProcessModel/list", "/PMM/ProcessModelEdit/input", "/PMM/ProcessArchive/showUpload",
-					"/PMM/ProcessModel/view?processModelId=" + modelId, "/API/PMM/ProcessModelVersion/viewXml?processModelId=" + modelId}) {
+					"/PMM/ProcessModel/view?processModelId=" + modelId}) {
 				assertEquals(page, 403, browser.get(page).status);
 				assertTrue(browser.body.contains("You are not allowed to use this page."));
 			}
+			assertEquals(403, browser.get("/API/PMM/ProcessModelVersion/viewXml?processModelId=" + modelId).status);
+			assertTrue(browser.body, browser.body.startsWith("{\"errors\":[{\"errorCode\":"));
 		} finally {
 			// the other test classes that share this web app count one user, as the licence allows
 			inTransaction(new Callable<Object>() {

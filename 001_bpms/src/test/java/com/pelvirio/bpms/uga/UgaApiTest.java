@@ -70,8 +70,10 @@ public class UgaApiTest extends WebAppTestSupport {
 	@Test
 	public void groupsAndMembershipsThroughTheApi() throws Exception {
 		Quser lou = seedUser("lou@example.com", "Lou", root(), null);
-		// Lou is no user and group administrator
-		assertEquals(403, call("lou@example.com:password1", "QgroupList/list").status);
+		// Lou is no user and group administrator: refused with an errorContainer
+		Browser refused = call("lou@example.com:password1", "QgroupList/list");
+		assertEquals(403, refused.status);
+		assertTrue(refused.body, refused.body.startsWith("{\"errors\":[{\"errorCode\":"));
 		String caller = ADMIN_LOGIN;
 
 		Browser added = call(caller, "QgroupAdd/add", "name", "Legal", "parentQgroupId", "" + root().getId());
