@@ -11,6 +11,8 @@ import com.pelvirio.bpms.core.dao.QgroupDao;
 import com.pelvirio.bpms.core.dao.QuserDao;
 import com.pelvirio.bpms.core.dao.SystemAuthorityDao;
 import com.pelvirio.bpms.core.model.Membership;
+import com.pelvirio.bpms.core.model.Node;
+import com.pelvirio.bpms.core.model.ProcessDataDefinition;
 import com.pelvirio.bpms.core.model.ProcessInstance;
 import com.pelvirio.bpms.core.model.ProcessModel;
 import com.pelvirio.bpms.core.model.Qgroup;
@@ -88,6 +90,9 @@ public class ProcessModelManagementTest extends WebAppTestSupport {
 		browser.post("/PMM/ProcessModelSequence/edit", "processModelInfoId", "" + infoId, "nextValue", "100", "changeNextValue", "true", "initValue", "5", "refreshType", "MONTHLY");
 		browser.follow();
 		assertTrue(browser.body.contains("Saved.") && browser.body.contains("value=\"100\"") && browser.body.contains("value=\"MONTHLY\" selected"));
+		browser.post("/PMM/ProcessModelSequence/edit", "processModelInfoId", "" + infoId, "nextValue", "abc", "changeNextValue", "true", "initValue", "5", "refreshType", "MONTHLY");
+		assertEquals(200, browser.status);
+		assertTrue(browser.body, browser.body.contains("data-field=\"nextValue\">") && browser.body.contains("name=\"nextValue\" value=\"\""));
 
 		browser.post("/PMM/ProcessModel/remove", "processModelInfoId", "" + infoId);
 		browser.follow();
@@ -116,6 +121,12 @@ public class ProcessModelManagementTest extends WebAppTestSupport {
 		browser.post("/API/PMM/ProcessModelVersion/update", "processModelId", "" + modelId, "processModelXml", modelXml);
 		assertEquals(200, browser.status);
 		assertTrue(browser.get("/API/PMM/ProcessModelVersion/viewXml?processModelId=" + modelId).body.contains("<name>Apply</name>"));
+		// a failed call answers an errorContainer
+		browser.post("/API/PMM/ProcessModelVersion/update", "processModelId", "" + modelId, "processModelXml", "<processModel");
+		assertEquals(500, browser.status);
+		assertTrue(browser.body, browser.body.startsWith("{\"errors\":[{\"errorCode\":\"00000\""));
+		assertEquals(500, browser.get("/API/PMM/ProcessModel/viewXml?processModelInfoId=999999").status);
+		assertTrue(browser.body, browser.body.startsWith("{\"errors\":[{\"errorCode\":\"00000\""));
 		browser.post("/API/PMM/Qorganization/viewMatchQusersXml", "allocationRuleXml", "<allocation-rule><or><group id=\"" + root.getId() + "\"/></or></allocation-rule>");
 		assertTrue(browser.body, browser.body.contains("<email>admin@example.com</email>"));
 
@@ -141,6 +152,33 @@ public class ProcessModelManagementTest extends WebAppTestSupport {
 		assertTrue(browser.follow().body.contains("Discarded the edits. The current version is 1."));
 		browser.post("/PMM/ProcessModelVersion/copy", "processModelId", "" + activeId);
 		assertTrue(browser.follow().body.contains("Created Copy of Expense claim as a copy."));
+	}
+
+	@Test
+	public void exportingLeavesTheStoredModelAsItWas() throws Exception {
+		Browser browser = admin();
+		long modelId = createModel(browser, "Travel");
+		browser.post("/API/PMM/ProcessModelVersion/update", "processModelId", "" + modelId, "processModelXml", modelXml);
+		browser.post("/PMM/ProcessModelVersion/activate", "processModelId", "" + modelId);
+		final long activeId = Long.parseLong(find(browser.follow().body, "ProcessModelVersion/stop\"><input type=\"hidden\" name=\"processModelId\" value=\"(\\d+)\""));
+		download(browser, "/PMM/ProcessModelVersion/archive?processModelId=" + activeId, "filename=\"model" + infoIdOf(browser, activeId) + "ver1.qar\"");
+
+		assertTrue(browser.get("/PMM/ActivityFormDesign/edit?processModelId=" + activeId).body, browser.body.contains("nodeNumber=1\""));
+		String stored = inTransaction(new Callable<String>() {
+			@Override
+			public String call() {
+				ProcessModel model = spring().getBean(ProcessModelDao.class).find(activeId);
+				StringBuilder numbersAndFlags = new StringBuilder();
+				for (Node node : model.getNodes()) {
+					numbersAndFlags.append(node.getNodeNumber()).append(' ');
+				}
+				for (ProcessDataDefinition definition : model.getProcessDataDefinitions()) {
+					numbersAndFlags.append(definition.isActivated()).append(' ');
+				}
+				return numbersAndFlags.toString();
+			}
+		});
+		assertFalse(stored, stored.contains("-") || stored.contains("false"));
 	}
 
 	@Test
@@ -239,10 +277,12 @@ public class ProcessModelManagementTest extends WebAppTestSupport {
 		try {
 			Browser browser = new Browser().login(member.getEmail(), "admin");
 			for (String page : new String[] {"/PMM/ProcessModel/list", "/PMM/ProcessModelEdit/input", "/PMM/ProcessArchive/showUpload",
-					"/PMM/ProcessModel/view?processModelId=" + modelId, "/API/PMM/ProcessModelVersion/viewXml?processModelId=" + modelId}) {
+					"/PMM/ProcessModel/view?processModelId=" + modelId}) {
 				assertEquals(page, 403, browser.get(page).status);
 				assertTrue(browser.body.contains("You are not allowed to use this page."));
 			}
+			assertEquals(403, browser.get("/API/PMM/ProcessModelVersion/viewXml?processModelId=" + modelId).status);
+			assertTrue(browser.body, browser.body.startsWith("{\"errors\":[{\"errorCode\":"));
 		} finally {
 			// the other test classes that share this web app count one user, as the licence allows
 			inTransaction(new Callable<Object>() {
