@@ -1,9 +1,11 @@
 package com.pelvirio.bpms.integrations;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvirio.bpms.stubs.google.GoogleServer;
 import com.pelvirio.bpms.stubs.saml.SamlIdpServer;
+import com.pelvirio.bpms.user.UserSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -18,6 +20,8 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -45,6 +49,10 @@ public class SignInIntegrationsTest extends WebAppTestSupport {
 			ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
 			ldap.add("dn: uid=admin,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: admin", "cn: Admin",
 					"sn: Admin", "mail: admin@example.com", "userPassword: directory-secret");
+			ldap.add("dn: uid=bob,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: bob", "cn: Bob",
+					"sn: Brown", "mail: bob@example.com", "userPassword: directory-secret");
+			ldap.add("dn: uid=carol,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: carol", "cn: Carol",
+					"sn: Clark", "mail: carol@example.com", "userPassword: directory-secret");
 			ldap.startListening();
 			System.setProperty("qbpms.ldap.url", "ldap://localhost:" + ldap.getListenPort() + "/dc=example,dc=com");
 			System.setProperty("qbpms.ldap.userSearchBase", "ou=people");
@@ -80,6 +88,35 @@ public class SignInIntegrationsTest extends WebAppTestSupport {
 		browser = new Browser().login(ADMIN, "neither");
 		assertTrue(browser.location, browser.location.contains("/Login_show"));
 		assertTrue(browser.follow().body.contains("The user name or password is wrong."));
+	}
+
+	/**
+	 * A directory password logs in only a user of the app: an e-mail the app does not know gets the
+	 * login page's message (401 over Basic), and while only system administrators may log in with a
+	 * password, a user who is none is refused.
+	 */
+	@Test
+	public void directoryPasswordOfNoAppUserOrOfANonAdministratorIsRefused() throws Exception {
+		Browser browser = new Browser().login("carol@example.com", "directory-secret");
+		assertTrue(browser.location, browser.location.contains("/Login_show"));
+		assertTrue(browser.follow().body.contains("The user name or password is wrong."));
+		Browser program = new Browser();
+		program.http.getCredentialsProvider().setCredentials(AuthScope.ANY,
+				new UsernamePasswordCredentials("carol@example.com", "directory-secret"));
+		assertEquals(401, program.get("/API/PE/Workitem/statistics").status);
+
+		UserSeed.user(spring(), "bob@example.com", "Bob", "bob-secret");
+		Browser admin = admin();
+		admin.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret",
+				"disablePasswordAuthentication", "true");
+		try {
+			browser = new Browser().login("bob@example.com", "directory-secret");
+			assertTrue(browser.location, browser.location.contains("/Login_show"));
+			assertTrue(browser.follow().body.contains("Password login is disabled."));
+		} finally {
+			admin.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret");
+		}
+		assertTrue(new Browser().login("bob@example.com", "directory-secret").location.contains("/User/Top"));
 	}
 
 	/**
