@@ -13,6 +13,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -20,6 +22,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.protocol.HttpContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -161,6 +164,25 @@ public class ProcessExecutionApiTest extends WebAppTestSupport {
 		assertTrue(ProcessExecutionTest.nextWorkitem(seed, pi, wi) != wi);
 		browser.get("/PE/ProcessInstance/view?processInstanceId=" + pi);
 		assertTrue(browser.body, browser.body.contains("Hotel") && browser.body.contains("80.00"));
+	}
+
+	/** A program with Basic authentication as the task's own user needs no key. */
+	@Test
+	public void xmlFormOpensAndSavesOverBasicAsTheTasksUser() throws Exception {
+		long pi = seed.instanceAtTask(admin, 1);
+		long wi = seed.workitemOf(pi);
+		final String basic = "Basic " + Base64.encodeBase64String((ADMIN + ":" + ADMIN_PASSWORD).getBytes("UTF-8")).trim();
+		Browser program = new Browser();
+		program.http.addRequestInterceptor(new HttpRequestInterceptor() {
+			public void process(HttpRequest request, HttpContext context) {
+				request.setHeader("Authorization", basic);
+			}
+		});
+		program.post("/API/PE/WorkitemForm/viewXml", "workitemId", String.valueOf(wi));
+		assertTrue(program.body, program.body.contains("<workitem-form ") && program.body.contains("<name>Subject</name>"));
+		program.post("/API/PE/WorkitemForm/save", "workitemId", String.valueOf(wi), "data[0].input", "Taxi", "data[1].input", "12");
+		assertTrue(program.body, program.body.contains("success=\"true\""));
+		assertTrue(ProcessExecutionTest.nextWorkitem(seed, pi, wi) != wi);
 	}
 
 	@Test

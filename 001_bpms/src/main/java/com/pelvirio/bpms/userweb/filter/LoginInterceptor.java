@@ -28,6 +28,9 @@ public class LoginInterceptor extends AbstractInterceptor {
 
   private static Log log = LogFactory.getLog(LoginInterceptor.class);
 
+  // Set where a caller without a user goes on anonymously (the XML form API, which takes a workitem's key then).
+  private boolean allowAnonymous;
+
   public LoginInterceptor() {
     super();
   }
@@ -67,14 +70,18 @@ public class LoginInterceptor extends AbstractInterceptor {
       // ユーザー情報を取得する
       quser = principalMapper.getQuser(principal);
       // When the principal maps to no Quser, nothing is stored in the session and the
-      // "global-login" result is returned.
+      // "global-login" result is returned, unless anonymous callers are allowed.
       if (quser == null) {
-        return "global-login";
+        return allowAnonymous ? invocation.invoke() : "global-login";
       }
       // セッションに保存
       sessionMap.put("session_key_login_user", quser);
     }
 
     return invocation.invoke();
+  }
+
+  public void setAllowAnonymous(boolean allowAnonymous) {
+    this.allowAnonymous = allowAnonymous;
   }
 }
