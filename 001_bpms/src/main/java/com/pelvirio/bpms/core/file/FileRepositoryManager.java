@@ -9,10 +9,12 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.stereotype.Component;
 
 @Component
-public class FileRepositoryManager implements FileCountable {
+public class FileRepositoryManager implements FileCountable, ApplicationListener<ContextRefreshedEvent> {
 
 	private static final Logger log = LoggerFactory.getLogger(FileRepositoryManager.class);
 
@@ -54,6 +56,15 @@ public class FileRepositoryManager implements FileCountable {
 			.append("counter refreshed. ")
 			.append(this.fileCounter.toString())
 			.toString());
+	}
+
+	/**
+	 * The repositories have registered once the context is ready: their counters start from the
+	 * database.
+	 */
+	@Override
+	public void onApplicationEvent(ContextRefreshedEvent event) {
+		refreshFileCount();
 	}
 
 	@Override
