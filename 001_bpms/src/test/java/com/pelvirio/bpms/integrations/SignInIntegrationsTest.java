@@ -3,8 +3,11 @@ package com.pelvirio.bpms.integrations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvirio.bpms.oauth.DatabaseConsumerDetailsService;
+import com.pelvirio.bpms.oauth.StoredConsumerDetails;
 import com.pelvirio.bpms.stubs.google.GoogleServer;
 import com.pelvirio.bpms.stubs.saml.SamlIdpServer;
+import com.pelvirio.bpms.system.ApiAccessTest;
 import com.pelvirio.bpms.user.UserSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -15,8 +18,13 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.oauth.OAuth;
+import net.oauth.OAuthAccessor;
+import net.oauth.OAuthConsumer;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringEscapeUtils;
@@ -117,6 +125,26 @@ public class SignInIntegrationsTest extends WebAppTestSupport {
 			admin.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret");
 		}
 		assertTrue(new Browser().login("bob@example.com", "directory-secret").location.contains("/User/Top"));
+	}
+
+	/** A consumer that a user logged in by directory password allowed gets its access token. */
+	@Test
+	public void consumerAllowedAfterADirectoryLogInGetsItsAccessToken() throws Exception {
+		spring().getBean(DatabaseConsumerDetailsService.class).add("Directory client", "directory-client", "s3cret",
+				StoredConsumerDetails.TYPE_OF_SECRET_SHARED);
+		OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, "directory-client", "s3cret", null));
+		Browser client = new Browser();
+		ApiAccessTest.signed(client, accessor, "POST", "/OAuth/request_token", "oauth_callback", "directory-client:back");
+		Map<String, String> token = OAuth.newMap(OAuth.decodeForm(client.body));
+		accessor.requestToken = token.get("oauth_token");
+		accessor.tokenSecret = token.get("oauth_token_secret");
+
+		Browser user = new Browser().login(ADMIN, "directory-secret");
+		user.post("/OAuth/authorize", "requestToken", accessor.requestToken);
+		String verifier = user.location.substring(user.location.indexOf("oauth_verifier=") + "oauth_verifier=".length());
+		ApiAccessTest.signed(client, accessor, "POST", "/OAuth/access_token", "oauth_token", accessor.requestToken,
+				"oauth_verifier", verifier);
+		assertEquals(client.body, 200, client.status);
 	}
 
 	/**

@@ -146,7 +146,7 @@ public class ApiAccessTest extends WebAppTestSupport {
 	}
 
 	/** Sends a request signed by the accessor, its OAuth parameters in the query or the form. */
-	private static void signed(Browser client, OAuthAccessor accessor, String method, String path, String... params)
+	public static void signed(Browser client, OAuthAccessor accessor, String method, String path, String... params)
 			throws Exception {
 		OAuthMessage message = accessor.newRequestMessage(method, base + path, OAuth.newList(params));
 		List<Map.Entry<String, String>> signed = message.getParameters();
