@@ -1,9 +1,14 @@
 package com.pelvirio.bpms.integrations;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvirio.bpms.oauth.DatabaseConsumerDetailsService;
+import com.pelvirio.bpms.oauth.StoredConsumerDetails;
 import com.pelvirio.bpms.stubs.google.GoogleServer;
 import com.pelvirio.bpms.stubs.saml.SamlIdpServer;
+import com.pelvirio.bpms.system.ApiAccessTest;
+import com.pelvirio.bpms.user.UserSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -13,11 +18,18 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.oauth.OAuth;
+import net.oauth.OAuthAccessor;
+import net.oauth.OAuthConsumer;
+
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -45,6 +57,10 @@ public class SignInIntegrationsTest extends WebAppTestSupport {
 			ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
 			ldap.add("dn: uid=admin,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: admin", "cn: Admin",
 					"sn: Admin", "mail: admin@example.com", "userPassword: directory-secret");
+			ldap.add("dn: uid=bob,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: bob", "cn: Bob",
+					"sn: Brown", "mail: bob@example.com", "userPassword: directory-secret");
+			ldap.add("dn: uid=carol,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: carol", "cn: Carol",
+					"sn: Clark", "mail: carol@example.com", "userPassword: directory-secret");
 			ldap.startListening();
 			System.setProperty("qbpms.ldap.url", "ldap://localhost:" + ldap.getListenPort() + "/dc=example,dc=com");
 			System.setProperty("qbpms.ldap.userSearchBase", "ou=people");
@@ -80,6 +96,55 @@ public class SignInIntegrationsTest extends WebAppTestSupport {
 		browser = new Browser().login(ADMIN, "neither");
 		assertTrue(browser.location, browser.location.contains("/Login_show"));
 		assertTrue(browser.follow().body.contains("The user name or password is wrong."));
+	}
+
+	/**
+	 * A directory password logs in only a user of the app: an e-mail the app does not know gets the
+	 * login page's message (401 over Basic), and while only system administrators may log in with a
+	 * password, a user who is none is refused.
+	 */
+	@Test
+	public void directoryPasswordOfNoAppUserOrOfANonAdministratorIsRefused() throws Exception {
+		Browser browser = new Browser().login("carol@example.com", "directory-secret");
+		assertTrue(browser.location, browser.location.contains("/Login_show"));
+		assertTrue(browser.follow().body.contains("The user name or password is wrong."));
+		Browser program = new Browser();
+		program.http.getCredentialsProvider().setCredentials(AuthScope.ANY,
+				new UsernamePasswordCredentials("carol@example.com", "directory-secret"));
+		assertEquals(401, program.get("/API/PE/Workitem/statistics").status);
+
+		UserSeed.user(spring(), "bob@example.com", "Bob", "bob-secret");
+		Browser admin = admin();
+		admin.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret",
+				"disablePasswordAuthentication", "true");
+		try {
+			browser = new Browser().login("bob@example.com", "directory-secret");
+			assertTrue(browser.location, browser.location.contains("/Login_show"));
+			assertTrue(browser.follow().body.contains("Password login is disabled."));
+		} finally {
+			admin.post("/Admin/GoogleAppsDomain/update", "domain", "example.com", "OAuthConsumerSecret", "consumer-secret");
+		}
+		assertTrue(new Browser().login("bob@example.com", "directory-secret").location.contains("/User/Top"));
+	}
+
+	/** A consumer that a user logged in by directory password allowed gets its access token. */
+	@Test
+	public void consumerAllowedAfterADirectoryLogInGetsItsAccessToken() throws Exception {
+		spring().getBean(DatabaseConsumerDetailsService.class).add("Directory client", "directory-client", "s3cret",
+				StoredConsumerDetails.TYPE_OF_SECRET_SHARED);
+		OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, "directory-client", "s3cret", null));
+		Browser client = new Browser();
+		ApiAccessTest.signed(client, accessor, "POST", "/OAuth/request_token", "oauth_callback", "directory-client:back");
+		Map<String, String> token = OAuth.newMap(OAuth.decodeForm(client.body));
+		accessor.requestToken = token.get("oauth_token");
+		accessor.tokenSecret = token.get("oauth_token_secret");
+
+		Browser user = new Browser().login(ADMIN, "directory-secret");
+		user.post("/OAuth/authorize", "requestToken", accessor.requestToken);
+		String verifier = user.location.substring(user.location.indexOf("oauth_verifier=") + "oauth_verifier=".length());
+		ApiAccessTest.signed(client, accessor, "POST", "/OAuth/access_token", "oauth_token", accessor.requestToken,
+				"oauth_verifier", verifier);
+		assertEquals(client.body, 200, client.status);
 	}
 
 	/**
