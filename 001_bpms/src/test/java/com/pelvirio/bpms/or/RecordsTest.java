@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -116,6 +122,13 @@ public class RecordsTest extends WebAppTestSupport {
 		browser.post("/OR/ProcessInstance/list", "criteria", "no xml", "limit", "5");
 		assertEquals(400, browser.status);
 		assertTrue(browser.body.contains("criteria: no xml"));
+		// criteria that parse but fail validation: a data criterion without its method
+		String noMethod = "<process-instance-criteria><data><string><data-definition-number>0</data-definition-number></string></data></process-instance-criteria>";
+		browser.post("/OR/ProcessInstance/list", "criteria", noMethod, "limit", "5");
+		assertEquals(400, browser.status);
+		assertTrue(browser.body, browser.body.contains("<li>The search criteria are not valid. (criteria: &lt;process-instance-criteria&gt;"));
+		browser.get("/API/OR/ProcessInstance/list?limit=5&criteria=" + URLEncoder.encode(noMethod, "UTF-8"));
+		assertTrue(browser.body, browser.body.contains("\"param\":\"criteria\",\"type\":\"Validation\""));
 		browser.post("/OR/Workitem/list", "start", "-1", "limit", "5");
 		assertEquals(400, browser.status);
 		assertTrue(browser.body.contains("The start must be 0 or more."));

@@ -62,8 +62,9 @@ public abstract class AbstractProcessInstanceListAction extends ListActionSuppor
 					log.warn(e.getMessage(), e);
 				}
 				// Any parse or validation failure is reported against the "criteria" field,
-				// together with the raw input.
-				throw new ValidationException(ErrorCode.Validation.name(), e.getMessage(), "criteria", criteria);
+				// together with the raw input; a failed validation, which has no message, as Validation.
+				throw new ValidationException(ErrorCode.Validation.name(),
+						StringUtils.defaultString(e.getMessage(), ErrorCode.Validation.name()), "criteria", criteria);
 				
 			}
 			
