@@ -27,6 +27,7 @@ import com.pelvirio.bpms.core.dao.ProcessInstanceDao;
 import com.pelvirio.bpms.core.dao.QgroupDao;
 import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.model.formdata.WorkitemForm;
+import com.pelvirio.bpms.user.UserSeed;
 import com.pelvirio.bpms.web.ProcessSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
 
@@ -197,6 +198,36 @@ public class RecordsTest extends WebAppTestSupport {
 		assertEquals(400, browser.status);
 		assertEquals("{\"errors\":[{\"errorCode\":\"10013\",\"input\":\"x\",\"param\":\"limit\",\"type\":\"InvalidLimit\"}]}", browser.body);
 		assertEquals(401, new Browser().get("/API/OR/ProcessModel/list").status);
+	}
+
+	@Test
+	public void theStatisticsApiAnswersEachRequestForItself() throws Exception {
+		UserSeed.user(spring(), "bob@example.com", "Bob", "bobpass01");
+		final Browser bob = new Browser();
+		bob.login("bob@example.com", "bobpass01");
+		long root = spring().getBean(QgroupDao.class).queryRootGroup().getId();
+		assertTrue(bob.get("/API/OR/ColleagueStatistics/mytasks?qgroupId=" + root).body.startsWith("{\"statistics\":[{"));
+		assertEquals("{\"statistics\":[]}", bob.get("/API/OR/ColleagueStatistics/mytasks").body);
+
+		// the administrator and bob at the same time: each gets his own finished tasks only
+		FutureTask<Set<String>> bobs = new FutureTask<Set<String>>(new Callable<Set<String>>() {
+			public Set<String> call() throws Exception {
+				return daily(bob);
+			}
+		});
+		new Thread(bobs).start();
+		Set<String> admins = daily(admin());
+		assertEquals(Collections.singleton("{\"statistics\":[]}"), bobs.get());
+		assertEquals(1, admins.size());
+		assertTrue(admins.toString(), admins.iterator().next().contains("\"count\":1"));
+	}
+
+	private static Set<String> daily(Browser browser) throws Exception {
+		Set<String> bodies = new HashSet<String>();
+		for (int i = 0; i < 100; i++) {
+			bodies.add(browser.get("/API/OR/WorkitemStatistics/daily").body);
+		}
+		return bodies;
 	}
 
 	/** The process instance ids of a page, in order. */

@@ -18,13 +18,13 @@ import com.pelvirio.bpms.web.ProcessSeed;
  * licence the app itself adds no second user): the rows of a user and its memberships, a group under
  * a parent.
  */
-final class UserSeed {
+public final class UserSeed {
 
 	private UserSeed() {
 	}
 
 	/** A member of the given groups (the first is the primary group), or of the root group. */
-	static Quser user(final ApplicationContext spring, final String email, final String name, final String password,
+	public static Quser user(final ApplicationContext spring, final String email, final String name, final String password,
 			final Qgroup... qgroups) {
 		return ProcessSeed.inTransaction(spring, new Callable<Quser>() {
 			public Quser call() {

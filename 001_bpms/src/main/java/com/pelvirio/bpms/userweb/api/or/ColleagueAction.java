@@ -7,12 +7,14 @@ import com.pelvirio.bpms.web.ActionSupport;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
  * グループの同僚のワークフロー実行状況を取得する。
  */
 @Component("api-or-colleagueStatisticsAction")
+@Scope("request")
 public class ColleagueAction extends ActionSupport {
 
     @Autowired

@@ -7,12 +7,14 @@ import com.pelvirio.bpms.web.ActionSupport;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
  * Exposes the current user's ended work item counts for the daily API.
  */
 @Component("api-or-workitemStatisticsAction")
+@Scope("request")
 public class WorkitemStatisticsAction extends ActionSupport {
 
   @Autowired
