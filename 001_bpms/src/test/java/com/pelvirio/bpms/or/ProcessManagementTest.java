@@ -77,7 +77,10 @@ public class ProcessManagementTest extends WebAppTestSupport {
 		assertFalse(browser.body.contains(">p" + secretInstance + "</a>"));
 
 		browser.get("/PIM/ProcessInstance/listAllCsv?processModelInfoId=" + purchases);
-		assertEquals(3, browser.body.split("\r?\n").length);
+		String[] lines = browser.body.split("\r?\n");
+		assertEquals(3, lines.length);
+		assertTrue(lines[0], lines[0].startsWith("\"Process Model ID\",\"Process Model\""));
+		assertTrue(lines[1], lines[1].startsWith(purchases + ",\"Purchases\",1,") && lines[1].contains(",\"Started\","));
 		browser.post("/PIM/ProcessInstance/listCsv", "criteria", criteria(purchases, ""), "limit", "5");
 		assertEquals(3, browser.body.split("\r?\n").length);
 

@@ -131,7 +131,7 @@ public class ProcessInstanceListAction extends AbstractProcessInstanceListAction
 		processDataDefinitions = Lists.newArrayList();
 		final Table<ProcessInstanceView, ProcessDataDefinition, ProcessDataInstance> dataTable = HashBasedTable.create();
 
-		CsvBuilder csvBuilder = processDataCsvBuilder.build(processDataDefinitions, processInstances, dataTable, null, ',');
+		CsvBuilder csvBuilder = processDataCsvBuilder.build(processDataDefinitions, processInstances, dataTable, getLocale(), ',');
 		try {
 			// Every JVM supports UTF-8, so the catch should never run.
 			inputStream = new ByteArrayInputStream(csvBuilder.toString().getBytes("UTF-8"));
