@@ -7,7 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -201,8 +204,14 @@ public class ProcessManagementTest extends WebAppTestSupport {
 	@Test
 	public void tasksAreListedAndReallocated() throws Exception {
 		Browser browser = admin();
-		browser.get("/PIM/Workitem/listView?processModelInfoId=" + purchases);
+		browser.get("/PIM/Workitem/listView?processModelInfoId=" + purchases + "&option=OPERATING");
 		assertTrue(browser.body.contains("<option value=\"" + purchases + "\" selected>Purchases</option>"));
+		// the search criteria box, sent as shown
+		Matcher shown = Pattern.compile("<textarea name=\"criteria\"[^>]*>([^<]+)</textarea>").matcher(browser.body);
+		assertTrue(browser.body, shown.find());
+		browser.post("/PIM/Workitem/list", "criteria", StringEscapeUtils.unescapeHtml(shown.group(1)), "sort", "offerDatetime", "dir", "DESC", "start", "0", "limit", "20");
+		assertEquals(200, browser.status);
+		assertTrue(browser.body, browser.body.contains("2 found."));
 		browser.post("/PIM/Workitem/list", "option", "OPERATING", "processModelInfoId", String.valueOf(purchases), "limit", "10");
 		assertTrue(browser.body.contains("2 found."));
 		browser.get("/PIM/Workitem/listAllCsv?processModelInfoId=" + purchases);

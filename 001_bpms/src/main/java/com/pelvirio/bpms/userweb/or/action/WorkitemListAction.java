@@ -109,7 +109,7 @@ public class WorkitemListAction extends ListActionSupport {
 	 * from option, processModelInfoId and offerDatetime, so the page still renders with a usable
 	 * query.
 	 */
-	public String listView() {
+	protected void prepareViewCriteria() {
 		try {
 			prepareCriteria();
 		} catch (ValidationException e) {
@@ -120,6 +120,10 @@ public class WorkitemListAction extends ListActionSupport {
 				//nothing more
 			}
 		}
+	}
+
+	public String listView() {
+		prepareViewCriteria();
 
 		processModelInfos = orQbpmContext
 				.findInvolvedProcessModelInfos();

@@ -26,6 +26,7 @@ public class WorkitemListAction extends com.pelvirio.bpms.userweb.or.action.Work
 
 	@Override
 	public String listView() {
+		prepareViewCriteria();
 
 		processModelInfos = pimQbpmContext.findAuthorizedProcessModelInfos();
 		// A missing or negative id skips the single-model lookup.
