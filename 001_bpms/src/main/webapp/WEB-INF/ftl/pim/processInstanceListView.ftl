@@ -14,7 +14,7 @@
 <form method="post" action="${request.contextPath}/API/PIM/ProcessInstanceReport/save">
 <#if action.report??><input type="hidden" name="reportId" value="${action.report.id?c}"></#if>
 <p><label>${action.getText("label.pim.ProcessInstanceReport.name")} <input name="name" value="${((action.report.name)!"")?html}"></label>
-<#if !action.report??><label><input type="checkbox" name="share" value="true" checked> ${action.getText("label.pim.ProcessInstanceReport.share")}</label></#if></p>
+<#if !action.report??><label><input type="checkbox" name="share" value="true" checked> ${action.getText("label.pim.ProcessInstanceReport.share")}</label><input type="hidden" name="__checkbox_share" value="true"></#if></p>
 <p><textarea name="criteria" rows="6" cols="90">${text?html}</textarea></p>
 <p><input type="submit" value="${action.getText("label.pim.ProcessInstanceReport.save")}"></p>
 </form>

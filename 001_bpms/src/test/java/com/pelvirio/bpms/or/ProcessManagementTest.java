@@ -202,6 +202,18 @@ public class ProcessManagementTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void reportsThatAreNotSharedAreSavedPrivate() throws Exception {
+		Browser browser = admin();
+		browser.get("/PIM/ProcessInstance/listView?processModelInfoId=" + purchases);
+		assertTrue(browser.body.contains("<input type=\"hidden\" name=\"__checkbox_share\" value=\"true\">"));
+		// the form with "Shared" unticked
+		browser.post("/API/PIM/ProcessInstanceReport/save", "name", "Mine", "__checkbox_share", "true", "criteria", criteria(purchases, ""));
+		String id = browser.body;
+		browser.get("/PIM/ProcessInstanceReport/list");
+		assertTrue(browser.body, browser.body.contains("reportId=" + id + "&processModelInfoId=" + purchases + "\">Mine</a></td>\n<td>Purchases</td><td>No</td>"));
+	}
+
+	@Test
 	public void tasksAreListedAndReallocated() throws Exception {
 		Browser browser = admin();
 		browser.get("/PIM/Workitem/listView?processModelInfoId=" + purchases + "&option=OPERATING");
