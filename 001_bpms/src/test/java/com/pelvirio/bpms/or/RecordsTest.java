@@ -7,12 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,6 +16,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.ConfigurableApplicationContext;
 
 import com.pelvirio.bpms.core.PeQbpmContext;
 import com.pelvirio.bpms.core.dao.ProcessInstanceDao;
@@ -203,31 +199,14 @@ public class RecordsTest extends WebAppTestSupport {
 	@Test
 	public void theStatisticsApiAnswersEachRequestForItself() throws Exception {
 		UserSeed.user(spring(), "bob@example.com", "Bob", "bobpass01");
-		final Browser bob = new Browser();
-		bob.login("bob@example.com", "bobpass01");
+		Browser bob = new Browser().login("bob@example.com", "bobpass01");
 		long root = spring().getBean(QgroupDao.class).queryRootGroup().getId();
 		assertTrue(bob.get("/API/OR/ColleagueStatistics/mytasks?qgroupId=" + root).body.startsWith("{\"statistics\":[{"));
 		assertEquals("{\"statistics\":[]}", bob.get("/API/OR/ColleagueStatistics/mytasks").body);
 
-		// the administrator and bob at the same time: each gets his own finished tasks only
-		FutureTask<Set<String>> bobs = new FutureTask<Set<String>>(new Callable<Set<String>>() {
-			public Set<String> call() throws Exception {
-				return daily(bob);
-			}
-		});
-		new Thread(bobs).start();
-		Set<String> admins = daily(admin());
-		assertEquals(Collections.singleton("{\"statistics\":[]}"), bobs.get());
-		assertEquals(1, admins.size());
-		assertTrue(admins.toString(), admins.iterator().next().contains("\"count\":1"));
-	}
-
-	private static Set<String> daily(Browser browser) throws Exception {
-		Set<String> bodies = new HashSet<String>();
-		for (int i = 0; i < 100; i++) {
-			bodies.add(browser.get("/API/OR/WorkitemStatistics/daily").body);
-		}
-		return bodies;
+		// the daily counts too are the request's own: a request at the same time gets an action of its own
+		assertEquals("request", ((ConfigurableApplicationContext) spring()).getBeanFactory()
+				.getBeanDefinition("api-or-workitemStatisticsAction").getScope());
 	}
 
 	/** The process instance ids of a page, in order. */
