@@ -7,7 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -77,7 +80,10 @@ public class ProcessManagementTest extends WebAppTestSupport {
 		assertFalse(browser.body.contains(">p" + secretInstance + "</a>"));
 
 		browser.get("/PIM/ProcessInstance/listAllCsv?processModelInfoId=" + purchases);
-		assertEquals(3, browser.body.split("\r?\n").length);
+		String[] lines = browser.body.split("\r?\n");
+		assertEquals(3, lines.length);
+		assertTrue(lines[0], lines[0].startsWith("\"Process Model ID\",\"Process Model\""));
+		assertTrue(lines[1], lines[1].startsWith(purchases + ",\"Purchases\",1,") && lines[1].contains(",\"Started\","));
 		browser.post("/PIM/ProcessInstance/listCsv", "criteria", criteria(purchases, ""), "limit", "5");
 		assertEquals(3, browser.body.split("\r?\n").length);
 
@@ -196,10 +202,28 @@ public class ProcessManagementTest extends WebAppTestSupport {
 	}
 
 	@Test
+	public void reportsThatAreNotSharedAreSavedPrivate() throws Exception {
+		Browser browser = admin();
+		browser.get("/PIM/ProcessInstance/listView?processModelInfoId=" + purchases);
+		assertTrue(browser.body.contains("<input type=\"hidden\" name=\"__checkbox_share\" value=\"true\">"));
+		// the form with "Shared" unticked
+		browser.post("/API/PIM/ProcessInstanceReport/save", "name", "Mine", "__checkbox_share", "true", "criteria", criteria(purchases, ""));
+		String id = browser.body;
+		browser.get("/PIM/ProcessInstanceReport/list");
+		assertTrue(browser.body, browser.body.contains("reportId=" + id + "&processModelInfoId=" + purchases + "\">Mine</a></td>\n<td>Purchases</td><td>No</td>"));
+	}
+
+	@Test
 	public void tasksAreListedAndReallocated() throws Exception {
 		Browser browser = admin();
-		browser.get("/PIM/Workitem/listView?processModelInfoId=" + purchases);
+		browser.get("/PIM/Workitem/listView?processModelInfoId=" + purchases + "&option=OPERATING");
 		assertTrue(browser.body.contains("<option value=\"" + purchases + "\" selected>Purchases</option>"));
+		// the search criteria box, sent as shown
+		Matcher shown = Pattern.compile("<textarea name=\"criteria\"[^>]*>([^<]+)</textarea>").matcher(browser.body);
+		assertTrue(browser.body, shown.find());
+		browser.post("/PIM/Workitem/list", "criteria", StringEscapeUtils.unescapeHtml(shown.group(1)), "sort", "offerDatetime", "dir", "DESC", "start", "0", "limit", "20");
+		assertEquals(200, browser.status);
+		assertTrue(browser.body, browser.body.contains("2 found."));
 		browser.post("/PIM/Workitem/list", "option", "OPERATING", "processModelInfoId", String.valueOf(purchases), "limit", "10");
 		assertTrue(browser.body.contains("2 found."));
 		browser.get("/PIM/Workitem/listAllCsv?processModelInfoId=" + purchases);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -15,12 +16,14 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.ConfigurableApplicationContext;
 
 import com.pelvirio.bpms.core.PeQbpmContext;
 import com.pelvirio.bpms.core.dao.ProcessInstanceDao;
 import com.pelvirio.bpms.core.dao.QgroupDao;
 import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.model.formdata.WorkitemForm;
+import com.pelvirio.bpms.user.UserSeed;
 import com.pelvirio.bpms.web.ProcessSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
 
@@ -116,6 +119,13 @@ public class RecordsTest extends WebAppTestSupport {
 		browser.post("/OR/ProcessInstance/list", "criteria", "no xml", "limit", "5");
 		assertEquals(400, browser.status);
 		assertTrue(browser.body.contains("criteria: no xml"));
+		// criteria that parse but fail validation: a data criterion without its method
+		String noMethod = "<process-instance-criteria><data><string><data-definition-number>0</data-definition-number></string></data></process-instance-criteria>";
+		browser.post("/OR/ProcessInstance/list", "criteria", noMethod, "limit", "5");
+		assertEquals(400, browser.status);
+		assertTrue(browser.body, browser.body.contains("<li>The search criteria are not valid. (criteria: &lt;process-instance-criteria&gt;"));
+		browser.get("/API/OR/ProcessInstance/list?limit=5&criteria=" + URLEncoder.encode(noMethod, "UTF-8"));
+		assertTrue(browser.body, browser.body.contains("\"param\":\"criteria\",\"type\":\"Validation\""));
 		browser.post("/OR/Workitem/list", "start", "-1", "limit", "5");
 		assertEquals(400, browser.status);
 		assertTrue(browser.body.contains("The start must be 0 or more."));
@@ -184,6 +194,19 @@ public class RecordsTest extends WebAppTestSupport {
 		assertEquals(400, browser.status);
 		assertEquals("{\"errors\":[{\"errorCode\":\"10013\",\"input\":\"x\",\"param\":\"limit\",\"type\":\"InvalidLimit\"}]}", browser.body);
 		assertEquals(401, new Browser().get("/API/OR/ProcessModel/list").status);
+	}
+
+	@Test
+	public void theStatisticsApiAnswersEachRequestForItself() throws Exception {
+		UserSeed.user(spring(), "bob@example.com", "Bob", "bobpass01");
+		Browser bob = new Browser().login("bob@example.com", "bobpass01");
+		long root = spring().getBean(QgroupDao.class).queryRootGroup().getId();
+		assertTrue(bob.get("/API/OR/ColleagueStatistics/mytasks?qgroupId=" + root).body.startsWith("{\"statistics\":[{"));
+		assertEquals("{\"statistics\":[]}", bob.get("/API/OR/ColleagueStatistics/mytasks").body);
+
+		// the daily counts too are the request's own: a request at the same time gets an action of its own
+		assertEquals("request", ((ConfigurableApplicationContext) spring()).getBeanFactory()
+				.getBeanDefinition("api-or-workitemStatisticsAction").getScope());
 	}
 
 	/** The process instance ids of a page, in order. */
