@@ -7,6 +7,6 @@ Event: ${(ei.event.node.name)!}
 HTTP status: ${response.statusCode?c} ${(response.message)!}
 </#if>
 <#if mail??>
-Mail error: ${(mail.messageKey)!}
+Mail error: ${messageSource.getMessage(mail.messageKey, [], locale)}
 ${(mail.mailSource)!}
 </#if>

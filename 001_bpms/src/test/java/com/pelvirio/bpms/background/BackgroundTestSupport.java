@@ -69,10 +69,10 @@ public abstract class BackgroundTestSupport extends WebAppTestSupport {
 				+ " u.id, g.id, '' from quser u, qgroup g where u.email = ? and g.parent_qgroup_id is null", BOB);
 	}
 
-	/** The received mails with this subject, waiting up to 30 s for the first count of them. */
+	/** The received mails with this subject, waiting up to 30 s for the first count of them (none: at once). */
 	protected static List<MimeMessage> awaitMails(String subject, int count) throws Exception {
 		List<MimeMessage> mails = new ArrayList<MimeMessage>();
-		for (int i = 0; i < 60 && mails.size() < count; i++) {
+		for (int i = 0; i < 60 && (i == 0 || mails.size() < count); i++) {
 			Thread.sleep(i == 0 ? 0 : 500);
 			mails.clear();
 			for (WiserMessage message : smtp.getMessages()) {

@@ -164,6 +164,27 @@ public class ProcessEngineJobsTest extends BackgroundTestSupport {
 	}
 
 	/**
+	 * A deadline (Task 1's, due at once) and a 1-hour-before trigger job (Task 2's, due at once with less than
+	 * an hour left), set while the scheduler stands by, are kept across a restart and run after it.
+	 */
+	@Test
+	public void timeLimitJobsRunAfterARestart() throws Exception {
+		ProcessSeed seed = seed("limits");
+		int deadlines = awaitMails("[Limits] At the deadline: Order", 0).size();
+		int hours = awaitMails("[Limits] 1 hour before the deadline: Task 2", 0).size();
+		spring().getBean("scheduler", Scheduler.class).standby();
+		Quser admin = ProcessSeed.login(spring(), ADMIN);
+		long late = seed.instanceAtTask(admin, 1);
+		seed.instanceAtTask(admin, 2);
+
+		restartWebApp();
+		awaitMails("[Limits] At the deadline: Order", deadlines + 2);
+		assertEquals(BOB, to(awaitMails("[Limits] 1 hour before the deadline: Task 2", hours + 1).get(hours)));
+		assertEquals(6, spring().getBean(JdbcTemplate.class).queryForInt("select state from workitem"
+				+ " where process_instance_id = ?", late));
+	}
+
+	/**
 	 * After Task 1, the event queue runs four message throw events: a POST of the process id and
 	 * data that the server takes, one it refuses (error mail with the status), a mail to the
 	 * initiator and a mail with no recipient (error mail); the token then reaches Task 2, which
@@ -184,7 +205,7 @@ public class ProcessEngineJobsTest extends BackgroundTestSupport {
 		MimeMessage refused = awaitMail("[Messages] A message could not be sent: Post again");
 		assertTrue(body(refused), body(refused).contains("HTTP status: 500"));
 		MimeMessage nobody = awaitMail("[Messages] A message could not be sent: Mail nobody");
-		assertTrue(body(nobody), body(nobody).contains("Mail error: message.mail.NoRecipients"));
+		assertTrue(body(nobody), body(nobody).contains("Mail error: The mail has no recipients."));
 		assertEquals(ADMIN, to(awaitMail("[Messages] No user to offer or allocate: Task 2")));
 
 		assertEquals(2, posts.size());

@@ -14,6 +14,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.CronTrigger;
 import org.quartz.Scheduler;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.oauth.provider.token.OAuthProviderTokenImpl;
@@ -157,6 +158,37 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 		assertEquals("release", release.getTopic().getName());
 		assertEquals(1, release.getMessageCount());
 		assertEquals(1, release.getCommentCount());
+	}
+
+	/**
+	 * The comment job, here every 2 seconds, mails a comment once and not again after a restart (up to the
+	 * mail queue's first run after it): the scheduler keeps the job's last run.
+	 */
+	@Test
+	public void commentMailsAreNotRepeatedAfterARestart() throws Exception {
+		addBob();
+		MessageService messages = spring().getBean(MessageService.class);
+		Message message = messages.addMessage(ProcessSeed.login(spring(), ADMIN), "Release 8 is out", null);
+		messages.addComment(ProcessSeed.login(spring(), BOB), "Well done", message.getId());
+		int mailed = awaitMails("New comments on your posts", 0).size();
+		System.setProperty("qbpms.feed.commentCron", "0/2 * * * * ?");
+		try {
+			spring().getBean("scheduler", Scheduler.class).rescheduleJob("feedCommentTrigger", Scheduler.DEFAULT_GROUP,
+					new CronTrigger("feedCommentTrigger", Scheduler.DEFAULT_GROUP, "feedCommentJob",
+							Scheduler.DEFAULT_GROUP, "0/2 * * * * ?"));
+			awaitMails("New comments on your posts", mailed + 1);
+
+			restartWebApp();
+			Scheduler scheduler = spring().getBean("scheduler", Scheduler.class);
+			for (int i = 0; i < 60 && scheduler.getTrigger("mailQueueTrigger", Scheduler.DEFAULT_GROUP)
+					.getPreviousFireTime() == null; i++) {
+				Thread.sleep(500);
+			}
+			Thread.sleep(2000);
+			assertEquals(mailed + 1, awaitMails("New comments on your posts", 0).size());
+		} finally {
+			System.clearProperty("qbpms.feed.commentCron");
+		}
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.pelvirio.bpms.web;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,8 @@ import org.junit.BeforeClass;
 import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
+import com.pelvirio.bpms.core.service.ProcessDataService;
+
 /**
  * Runs the web app in Tomcat, once for all tests, on a fresh qbpms.home under target/, and gives the
  * tests a browser-like client. The administrator of the initial data is admin@example.com / admin.
@@ -52,6 +55,21 @@ public abstract class WebAppTestSupport {
 		FileUtils.deleteDirectory(home);
 		home.mkdirs();
 		System.setProperty("qbpms.home", home.getPath());
+		start();
+	}
+
+	/** Stops the web app and starts it again on the same home and database, as a restart of Tomcat does. */
+	protected static synchronized void restartWebApp() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+		// a new JVM would start without the DAOs that the process data service keeps in a static field
+		Field daoMap = ProcessDataService.class.getDeclaredField("daoMap");
+		daoMap.setAccessible(true);
+		daoMap.set(null, null);
+		start();
+	}
+
+	private static void start() throws Exception {
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
 		// a test that must name the app's URL in a setting before the start sets qbpms.test.port

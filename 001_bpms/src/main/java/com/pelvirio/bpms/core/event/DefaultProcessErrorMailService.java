@@ -53,8 +53,8 @@ public class DefaultProcessErrorMailService {
 			return;
 		}
 
-		// One message is built per locale. Users without a locale share Locale.ROOT, and a user
-		// listed twice is mailed once.
+		// One message is built per locale, which the template gets as "locale". Users without a
+		// locale share Locale.ROOT, and a user listed twice is mailed once.
 		Multimap<Locale, Quser> recipientMap = HashMultimap.create();
 		for (Quser quser: recipients) {
 			recipientMap.put(Objects.firstNonNull(quser.getLocale(), Locale.ROOT), quser);
@@ -64,6 +64,7 @@ public class DefaultProcessErrorMailService {
 			// A build failure for one locale is logged and skipped; the other locales are still
 			// sent.
 			try {
+				arguments.put("locale", locale);
 				EmailMessage emailMessage = emailMessageProducer.produce(template, locale, MailFormat.PLAIN, arguments);
 
 				for (Quser quser: recipientMap.get(locale)) {

@@ -56,6 +56,8 @@ public class IntermediateEventErrorMailService extends DefaultProcessErrorMailSe
 
 			}
 			arguments.put("mail", ebe);
+			// the template prints the key's text in each recipient's language ("locale")
+			arguments.put("messageSource", messageSource);
 		}
 
 		// ei must have a process instance, whose model info decides the recipients.
