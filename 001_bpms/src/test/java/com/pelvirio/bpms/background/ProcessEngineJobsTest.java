@@ -142,18 +142,20 @@ public class ProcessEngineJobsTest extends BackgroundTestSupport {
 		ProcessSeed seed = seed("limits");
 		Quser admin = ProcessSeed.login(spring(), ADMIN);
 		Scheduler scheduler = spring().getBean("scheduler", Scheduler.class);
+		int hours = awaitMails("[Limits] 1 hour before the deadline: Task 2", 0).size();
 		long team = seed.instanceAtTask(admin, 2);
 		assertEquals(BOB, to(awaitMail("[Limits] On allocation: Task 2")));
-		MimeMessage hour = awaitMail("[Limits] 1 hour before the deadline: Task 2");
+		MimeMessage hour = awaitMails("[Limits] 1 hour before the deadline: Task 2", hours + 1).get(hours);
 		assertEquals(BOB, to(hour));
 		assertTrue(body(hour), body(hour).contains("The time limit of this task is in 29 minutes."));
 		String teamJobs = "WORKITEM_JOB:" + seed.workitemOf(team);
 		assertEquals(Arrays.asList("TIMELIMIT:" + seed.workitemOf(team)), Arrays.asList(scheduler.getJobNames(teamJobs)));
 
+		int deadlines = awaitMails("[Limits] At the deadline: Order", 0).size();
 		long late = seed.instanceAtTask(admin, 1);
-		List<MimeMessage> limits = awaitMails("[Limits] At the deadline: Order", 2);
-		assertEquals("root@example.com", to(limits.get(0)));
-		assertEquals("root@example.com", to(limits.get(1)));
+		List<MimeMessage> limits = awaitMails("[Limits] At the deadline: Order", deadlines + 2);
+		assertEquals("root@example.com", to(limits.get(deadlines)));
+		assertEquals("root@example.com", to(limits.get(deadlines + 1)));
 		JdbcTemplate jdbc = spring().getBean(JdbcTemplate.class);
 		long workitem = jdbc.queryForLong("select id from workitem where process_instance_id = ?", late);
 		assertEquals(Arrays.asList(6, 1), jdbc.queryForList("select state from workitem where id = ?"

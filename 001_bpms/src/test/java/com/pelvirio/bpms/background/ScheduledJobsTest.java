@@ -64,8 +64,8 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 	 * fires, the start is refused (no licence): no instance, a START_TIMER_EVENT_FAIL system log
 	 * and the timer-start error mail to the administrator, sent by the queue worker. The admin's
 	 * scheduler page writes the jobs to the server log (standard output): this one and the app's
-	 * timers. refreshAll (run at start) schedules the active model again, and a stopped model's job
-	 * is gone.
+	 * timers. refreshAll (run at start) schedules the active model again, once whether its job is kept or
+	 * gone, and a stopped model's job is gone.
 	 */
 	@Test
 	public void timerStartIsRefusedLoggedAndMailed() throws Exception {
@@ -96,6 +96,8 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 		}
 
 		TimerEventSchedulerService timers = spring().getBean(TimerEventSchedulerService.class);
+		timers.refreshAll();
+		assertEquals(1, scheduler.getJobNames(group).length);
 		scheduler.deleteJob(scheduler.getJobNames(group)[0], group);
 		timers.refreshAll();
 		assertEquals(1, scheduler.getJobNames(group).length);
@@ -177,6 +179,10 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 					new CronTrigger("feedCommentTrigger", Scheduler.DEFAULT_GROUP, "feedCommentJob",
 							Scheduler.DEFAULT_GROUP, "0/2 * * * * ?"));
 			awaitMails("New comments on your posts", mailed + 1);
+			// the queue has taken the sent mail off before the restart
+			for (int i = 0; i < 20 && !spring().getBean(EncodedEmailMessageDao.class).findAll().isEmpty(); i++) {
+				Thread.sleep(500);
+			}
 
 			restartWebApp();
 			Scheduler scheduler = spring().getBean("scheduler", Scheduler.class);
