@@ -142,18 +142,20 @@ public class ProcessEngineJobsTest extends BackgroundTestSupport {
 		ProcessSeed seed = seed("limits");
 		Quser admin = ProcessSeed.login(spring(), ADMIN);
 		Scheduler scheduler = spring().getBean("scheduler", Scheduler.class);
+		int hours = awaitMails("[Limits] 1 hour before the deadline: Task 2", 0).size();
 		long team = seed.instanceAtTask(admin, 2);
 		assertEquals(BOB, to(awaitMail("[Limits] On allocation: Task 2")));
-		MimeMessage hour = awaitMail("[Limits] 1 hour before the deadline: Task 2");
+		MimeMessage hour = awaitMails("[Limits] 1 hour before the deadline: Task 2", hours + 1).get(hours);
 		assertEquals(BOB, to(hour));
 		assertTrue(body(hour), body(hour).contains("The time limit of this task is in 29 minutes."));
 		String teamJobs = "WORKITEM_JOB:" + seed.workitemOf(team);
 		assertEquals(Arrays.asList("TIMELIMIT:" + seed.workitemOf(team)), Arrays.asList(scheduler.getJobNames(teamJobs)));
 
+		int deadlines = awaitMails("[Limits] At the deadline: Order", 0).size();
 		long late = seed.instanceAtTask(admin, 1);
-		List<MimeMessage> limits = awaitMails("[Limits] At the deadline: Order", 2);
-		assertEquals("root@example.com", to(limits.get(0)));
-		assertEquals("root@example.com", to(limits.get(1)));
+		List<MimeMessage> limits = awaitMails("[Limits] At the deadline: Order", deadlines + 2);
+		assertEquals("root@example.com", to(limits.get(deadlines)));
+		assertEquals("root@example.com", to(limits.get(deadlines + 1)));
 		JdbcTemplate jdbc = spring().getBean(JdbcTemplate.class);
 		long workitem = jdbc.queryForLong("select id from workitem where process_instance_id = ?", late);
 		assertEquals(Arrays.asList(6, 1), jdbc.queryForList("select state from workitem where id = ?"
@@ -161,6 +163,27 @@ public class ProcessEngineJobsTest extends BackgroundTestSupport {
 		String lateJobs = "WORKITEM_JOB:" + workitem;
 		assertEquals(Arrays.asList("QUSER_TRIGGER_1DAY_1HOUR_BEFORE:" + workitem), Arrays.asList(scheduler.getJobNames(lateJobs)));
 		scheduler.deleteJob("QUSER_TRIGGER_1DAY_1HOUR_BEFORE:" + workitem, lateJobs);
+	}
+
+	/**
+	 * A deadline (Task 1's, due at once) and a 1-hour-before trigger job (Task 2's, due at once with less than
+	 * an hour left), set while the scheduler stands by, are kept across a restart and run after it.
+	 */
+	@Test
+	public void timeLimitJobsRunAfterARestart() throws Exception {
+		ProcessSeed seed = seed("limits");
+		int deadlines = awaitMails("[Limits] At the deadline: Order", 0).size();
+		int hours = awaitMails("[Limits] 1 hour before the deadline: Task 2", 0).size();
+		spring().getBean("scheduler", Scheduler.class).standby();
+		Quser admin = ProcessSeed.login(spring(), ADMIN);
+		long late = seed.instanceAtTask(admin, 1);
+		seed.instanceAtTask(admin, 2);
+
+		restartWebApp();
+		awaitMails("[Limits] At the deadline: Order", deadlines + 2);
+		assertEquals(BOB, to(awaitMails("[Limits] 1 hour before the deadline: Task 2", hours + 1).get(hours)));
+		assertEquals(6, spring().getBean(JdbcTemplate.class).queryForInt("select state from workitem"
+				+ " where process_instance_id = ?", late));
 	}
 
 	/**
@@ -184,7 +207,7 @@ public class ProcessEngineJobsTest extends BackgroundTestSupport {
 		MimeMessage refused = awaitMail("[Messages] A message could not be sent: Post again");
 		assertTrue(body(refused), body(refused).contains("HTTP status: 500"));
 		MimeMessage nobody = awaitMail("[Messages] A message could not be sent: Mail nobody");
-		assertTrue(body(nobody), body(nobody).contains("Mail error: message.mail.NoRecipients"));
+		assertTrue(body(nobody), body(nobody).contains("Mail error: The mail has no recipients."));
 		assertEquals(ADMIN, to(awaitMail("[Messages] No user to offer or allocate: Task 2")));
 
 		assertEquals(2, posts.size());
