@@ -40,7 +40,6 @@ public class ApplicationStartTest {
 		Long users = quserDao.queryCountAll();
 		context.close();
 
-		restartJvm();
 		context = start();
 		assertEquals(users, context.getBean(QuserDao.class).queryCountAll());
 		assertEquals("52", context.getBean(SystemMetadataDao.class).queryByKey("data_version").getValue());
@@ -59,7 +58,6 @@ public class ApplicationStartTest {
 		context.getBean(FeedFileService.class).putTemporaryFile(upload, "upload.txt", "text/plain");
 		context.close();
 
-		restartJvm();
 		context = start();
 		FileCounter counter = context.getBean(FileRepositoryManager.class).getFileCounter();
 		assertEquals(1, counter.getCount());
@@ -67,14 +65,11 @@ public class ApplicationStartTest {
 		context.close();
 	}
 
-	/** DataInitializer remembers in a static set what it ran in this JVM; a new JVM starts without it. */
-	private void restartJvm() throws Exception {
+	/** Each start is a new JVM's: DataInitializer remembers in a static set what it ran in this JVM. */
+	private ClassPathXmlApplicationContext start() throws Exception {
 		Field initialized = DataInitializer.class.getDeclaredField("initializedSet");
 		initialized.setAccessible(true);
 		((Set<?>) initialized.get(null)).clear();
-	}
-
-	private ClassPathXmlApplicationContext start() {
 		return new ClassPathXmlApplicationContext("applicationContext.xml", "applicationContext-security.xml");
 	}
 }
