@@ -173,6 +173,9 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 		Message message = messages.addMessage(ProcessSeed.login(spring(), ADMIN), "Release 8 is out", null);
 		messages.addComment(ProcessSeed.login(spring(), BOB), "Well done", message.getId());
 		int mailed = awaitMails("New comments on your posts", 0).size();
+		// a new cron trigger's first fire may be scheduled up to a second before it, and the run after that one
+		// starts there: the comment is older
+		Thread.sleep(1500);
 		System.setProperty("qbpms.feed.commentCron", "0/2 * * * * ?");
 		try {
 			spring().getBean("scheduler", Scheduler.class).rescheduleJob("feedCommentTrigger", Scheduler.DEFAULT_GROUP,
