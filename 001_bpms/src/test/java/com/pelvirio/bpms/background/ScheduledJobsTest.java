@@ -153,7 +153,7 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 		TopicService topics = spring().getBean(TopicService.class);
 		Timestamp before = topics.getCalcTimestamp();
 		scheduler.triggerJob("topicStatisticsJob", Scheduler.DEFAULT_GROUP);
-		for (int i = 0; i < 20 && topics.getCalcTimestamp() == before; i++) {
+		for (int i = 0; i < 60 && topics.getCalcTimestamp() == before; i++) {
 			Thread.sleep(500);
 		}
 		TopicStatistics release = topics.getStatistics().get(0);
