@@ -51,7 +51,8 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 
 	/**
 	 * The test model; a copy whose Task 1 also writes shared files (Attachments) and a choice (Colour) that Task 2
-	 * reads, with an HTML design of Task 1 that has no style; and a copy whose swimlane is a team
+	 * reads, with an HTML design of Task 1 that has no style and places only Subject and Colour; and a copy whose
+	 * swimlane is a team
 	 */
 	@BeforeClass
 	public static void seedModel() throws Exception {
@@ -77,7 +78,7 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 				design.setProcessModel(model);
 				design.setNodeNumber(fields.node("Task 1").getNodeNumber());
 				design.setType(ActivityFormDesign.Type.HTML);
-				design.setDetail("<html><body><div id=\"data-0\"></div><div id=\"data-3\"></div><div id=\"data-4\"></div></body></html>");
+				design.setDetail("<html><body><div id=\"data-0\"></div><div id=\"data-4\"></div></body></html>");
 				spring().getBean(ActivityFormDesignDao.class).persist(design);
 				spring().getBean(ProcessModelInfoDao.class).findByName("Team claim").get(0).getLatestProcessModel().getSwimlanes().get(0)
 						.setSwimlaneType(Swimlane.Type.TEAM);
@@ -268,7 +269,7 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 		assertTrue(browser.location, browser.location.endsWith("/PE/WorkitemForm/html?workitemId=" + wi));
 		browser.follow();
 		assertTrue(browser.body, browser.body.contains("<div id=\"design\"><p>Designed claim</p><div id=\"data-title\"></div>"));
-		assertTrue(browser.body, browser.body.contains("var workitemId = " + wi + ";") && browser.body.contains("/API/PE/WorkitemForm/viewXml"));
+		assertTrue(browser.body, browser.body.contains("var workitemId = " + wi + ";") && browser.body.contains("/API/PE/WorkitemForm/save"));
 		browser.get("/PE/WorkitemForm/style?workitemId=" + wi);
 		assertEquals("#data-1 { color: red; }", browser.body);
 		browser.get("/PE/ActivityFormDesign/view?processModelId=" + processModelId + "&nodeNumber=" + nodeNumber(wi) + "&type=1");
@@ -304,12 +305,9 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 		Browser browser = admin();
 		String[] file = attachRedFileAndColour(browser, wi);
 		browser.get("/PE/WorkitemForm/html?workitemId=" + wi);
-		assertTrue(browser.body, browser.body.contains("type == \"14\"") && browser.body.contains("select[name]")
-				&& browser.body.contains(".name = \"data[\" + data.getAttribute(\"number\") + \"].selects\";"));
-		// what the script reads: the type, the files' ids and the choices' values
-		browser.get("/API/PE/WorkitemForm/viewXml?workitemId=" + wi);
-		assertTrue(browser.body, browser.body.matches("(?s).*<data-type>14</data-type>.*<value><qfile id=\"" + file[0] + "\">.*"));
-		assertTrue(browser.body, browser.body.matches("(?s).*<data-type>11</data-type>.*<value><item value=\"R\" display=\"Red\"/></value>.*"));
+		// the normal form's inputs: the files by their ids, the choice by its value
+		assertTrue(browser.body, browser.body.contains("name=\"data[3].selects\" value=\"" + file[0] + "\" checked>")
+				&& browser.body.contains("<option value=\"R\" selected>Red</option>"));
 
 		// what it posts for a changed text: every text box, the files and the choices by their ids
 		browser.post("/API/PE/WorkitemForm/save", "workitemId", wi, "saveOnly", "true", "data[0].input", "Red paint", "data[1].input", "",
@@ -317,6 +315,18 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 		assertTrue(browser.body, browser.body.contains("success=\"true\""));
 		browser.get("/PE/ProcessInstance/view?processInstanceId=" + pi);
 		assertTrue(browser.body, browser.body.contains("Red paint") && browser.body.contains(">red.png</a>") && browser.body.contains("<td>Red"));
+	}
+
+	@Test
+	public void designedTaskFormSendsTheFieldsItsDesignDoesNotPlaceWithTheirValues() throws Exception {
+		String wi = String.valueOf(fields.workitemOf(fields.instanceAtTask(admin, 1)));
+		Browser browser = admin();
+		String[] file = attachRedFileAndColour(browser, wi);
+		browser.get("/PE/WorkitemForm/html?workitemId=" + wi);
+		// the design places Subject and Colour only: Amount and the stored file are in the form too, hidden, to be sent
+		String hidden = find(browser.body, "(?s)<div id=\"fields\" hidden>(.*)<ul id=\"errors\"");
+		assertTrue(hidden, hidden.contains("name=\"data[1].input\"") && hidden.contains("name=\"data[3].selects\" value=\"" + file[0] + "\" checked>"));
+		assertTrue(browser.body, browser.body.contains("new FormData(document.getElementById(\"workitemForm\"))"));
 	}
 
 	@Test

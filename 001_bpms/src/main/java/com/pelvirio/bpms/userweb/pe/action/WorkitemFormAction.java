@@ -85,8 +85,10 @@ public class WorkitemFormAction extends com.pelvirio.bpms.userweb.api.pe.Workite
 
     @SkipValidation
     public String html() {
-        Workitem workitem = peQbpmContext.findAndCheckWorkitem(workitemId);
-        getModel().setWorkitem(workitem);
+        // The view places the normal form's fields into the design, so the form is filled as normal() fills it.
+        peQbpmContext.executeWorkitem(workitemId, getModel());
+        startDiscussion();
+        Workitem workitem = getModel().getWorkitem();
 
         ActivityFormDesign dbDesign = getApplicableFormDesign(workitem);
 
