@@ -51,9 +51,9 @@
 <#assign warning = qorganizationWarning!>
 <#if warning?has_content && ((warning.noMembershipQusers!)?has_content || (warning.noLeaderQgroups!)?has_content || (warning.noMemberQgroups!)?has_content)>
 <div class="warning" id="qorganizationWarning">
-<#list warning.noMembershipQusers! as u>${action.getText("message.qorganization.noMembership", [u.name])}<br></#list>
-<#list warning.noLeaderQgroups! as g>${action.getText("message.qorganization.noLeader", [g.name])}<br></#list>
-<#list warning.noMemberQgroups! as g>${action.getText("message.qorganization.noMember", [g.name])}<br></#list>
+<#list warning.noMembershipQusers! as u>${action.getText("message.qorganization.noMembership", [u.name])?html}<br></#list>
+<#list warning.noLeaderQgroups! as g>${action.getText("message.qorganization.noLeader", [g.name])?html}<br></#list>
+<#list warning.noMemberQgroups! as g>${action.getText("message.qorganization.noMember", [g.name])?html}<br></#list>
 </div>
 </#if>
 <#if action.messages??><#list action.messages as m><div class="message">${m?html}</div></#list></#if>
