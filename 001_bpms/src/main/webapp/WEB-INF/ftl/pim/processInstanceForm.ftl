@@ -1,4 +1,4 @@
-<#-- correct the process data of an instance: text fields and choices are edited here, other data is shown -->
+<#-- correct the process data of an instance: text fields, choices and stored files are edited here, other data is shown -->
 <#import "/WEB-INF/ftl/layout.ftl" as l>
 <#import "/WEB-INF/ftl/or/lib.ftl" as or>
 <#assign form = action.model>
@@ -16,6 +16,8 @@
 <#if d.formatMessage?has_content> <span class="format">${d.formatMessage?html}</span></#if>
 <#elseif d.accessibility.writable && d.items?? && d.fieldName?ends_with(".selects")>
 <#list d.items?values as item><label><input type="checkbox" name="${d.fieldName}" value="${item.value?html}"<#if d.isSelected(item.value)> checked</#if>> ${item.display?html}</label> </#list>
+<#elseif d.accessibility.writable && d.dataType.name() == "FILE2">
+<#list d.valueForView![] as f><label><input type="checkbox" name="data[${d.processDataDefinitionNumber?c}].selects" value="${f.id?c}" checked><@or.value f/></label> </#list>
 <#elseif d.valueForView??><@or.value d.valueForView/>
 </#if>
 </td></tr>

@@ -375,6 +375,19 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 		assertEquals(500, browser.status);
 	}
 
+	/** PIM's data correction sends the stored files by their ids, as the task form does, so a save keeps them */
+	@Test
+	public void correctingTheProcessDataKeepsTheStoredFiles() throws Exception {
+		long pi = fields.instanceAtTask(admin, 1);
+		Browser browser = admin();
+		String[] file = attachRedFileAndColour(browser, String.valueOf(fields.workitemOf(pi)));
+		browser.get("/PIM/ProcessInstanceForm/view?processInstanceId=" + pi);
+		assertTrue(browser.body, browser.body.contains("name=\"data[3].selects\" value=\"" + file[0] + "\" checked>"));
+		browser.post("/PIM/ProcessInstanceForm/save", "processInstanceId", String.valueOf(pi), "data[0].input", "Stew", "data[3].selects", file[0],
+				"data[4].selects", "G");
+		assertTrue(browser.follow().body, browser.body.contains("<td>Stew</td>") && browser.body.contains(">red.png</a>"));
+	}
+
 	@Test
 	public void testDataLoaderIsRefusedItsStartsWithoutLicence() throws Exception {
 		Browser browser = admin();
