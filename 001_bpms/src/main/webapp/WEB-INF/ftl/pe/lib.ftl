@@ -125,6 +125,8 @@ function peUpload(input) {
   var request = new XMLHttpRequest();
   request.open("POST", "${base}/PE/File/upload");
   request.onload = function () {
+    var refused = new DOMParser().parseFromString(request.responseText, "text/html").getElementById("refused");
+    if (refused) { alert(refused.textContent); return; }
     var name = input.name.replace("upload", "selects");
     JSON.parse(request.responseText).forEach(function (f) {
       var label = document.createElement("label");

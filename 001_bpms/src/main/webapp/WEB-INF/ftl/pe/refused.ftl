@@ -1,4 +1,4 @@
-<#-- A refused operation: the licence or the quota does not allow a start (LicenseException), or the task or process is
+<#-- A refused operation: the licence or the quota does not allow a start or an upload (LicenseException), or the task or process is
      no longer in a state for it (ObjectIllegalStateException). -->
 <#import "/WEB-INF/ftl/layout.ftl" as l>
 <#import "/WEB-INF/ftl/pe/lib.ftl" as pe>

@@ -14,6 +14,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.pelvirio.bpms.core.QbpmConfiguration;
 import com.pelvirio.bpms.core.dao.ActivityFormDesignDao;
 import com.pelvirio.bpms.core.dao.MembershipDao;
 import com.pelvirio.bpms.core.dao.ProcessDataAccessibilityDao;
@@ -23,6 +24,8 @@ import com.pelvirio.bpms.core.dao.ProcessModelInfoDao;
 import com.pelvirio.bpms.core.dao.QgroupDao;
 import com.pelvirio.bpms.core.dao.QuserDao;
 import com.pelvirio.bpms.core.dao.WorkitemDao;
+import com.pelvirio.bpms.core.file.FileCounter;
+import com.pelvirio.bpms.core.file.FileRepositoryManager;
 import com.pelvirio.bpms.core.model.ActivityFormDesign;
 import com.pelvirio.bpms.core.model.Membership;
 import com.pelvirio.bpms.core.model.ProcessDataAccessibility;
@@ -34,6 +37,7 @@ import com.pelvirio.bpms.core.model.Swimlane;
 import com.pelvirio.bpms.core.model.Workitem;
 import com.pelvirio.bpms.core.model.processdata.SimpleSelectDetail;
 import com.pelvirio.bpms.core.select.Item;
+import com.pelvirio.bpms.core.service.LicenseService;
 import com.pelvirio.bpms.core.service.QuserService;
 import com.pelvirio.bpms.web.ProcessSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
@@ -386,6 +390,28 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 		browser.post("/PIM/ProcessInstanceForm/save", "processInstanceId", String.valueOf(pi), "data[0].input", "Stew", "data[3].selects", file[0],
 				"data[4].selects", "G");
 		assertTrue(browser.follow().body, browser.body.contains("<td>Stew</td>") && browser.body.contains(">red.png</a>"));
+	}
+
+	/** Past the file repository's size limit (SaaS), an upload ahead answers the refusal that peUpload shows */
+	@Test
+	public void uploadPastTheFileRepositorysLimitIsRefused() throws Exception {
+		Browser browser = admin();
+		browser.get("/PE/WorkitemForm/normal?workitemId=" + fields.workitemOf(fields.instanceAtTask(admin, 1)));
+		MultipartEntity upload = new MultipartEntity();
+		upload.addPart("files", new ByteArrayBody(ProcessExecutionApiTest.png(), "image/png", "red.png"));
+		upload.addPart("processDataInstanceId", new StringBody(find(browser.body, "<span class=\"files\" data-instance=\"(\\d+)\">")));
+		QbpmConfiguration configuration = spring().getBean(QbpmConfiguration.class);
+		configuration.setEdition(QbpmConfiguration.Edition.SaaS);
+		FileCounter usage = spring().getBean(FileRepositoryManager.class).getFileCounter();
+		long full = spring().getBean(LicenseService.class).getFileRepositorySizeLimit() + 1;
+		usage.add(0, full);
+		try {
+			browser.post("/PE/File/upload", upload);
+			assertTrue(browser.body, browser.body.contains("<p class=\"error\" id=\"refused\">The license does not allow more stored files.</p>"));
+		} finally {
+			usage.add(0, -full);
+			configuration.setEdition(QbpmConfiguration.Edition.Download);
+		}
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class FileAction extends ActionSupport
 
     		} catch (FileRepositoryLicenseEception e) {
     			removeFiles(e);
-    			throw e;
+    			throw (FileRepositorySizeExceedingException) e.getCause();
     			
     		} catch (FileRepositoryIOException e) {
     			removeFiles(e);
