@@ -68,7 +68,7 @@ public class ProcessEngineJobsTest extends BackgroundTestSupport {
 	 * A submitted Task 1 is carried on by the token queue through the Route gateway's conditions:
 	 * 50 to the end, 5000 through a parallel split to Task 2 and a terminate end, which ends the
 	 * whole instance and fails the Task 2 of that branch, 500 to Task 2 (offered). Each instance
-	 * is submitted once the one before has moved (H2 locks whole tables).
+	 * is submitted once the one before has moved.
 	 */
 	@Test
 	public void tokenQueueMovesThroughGatewaysToTaskTerminateOrEnd() throws Exception {
