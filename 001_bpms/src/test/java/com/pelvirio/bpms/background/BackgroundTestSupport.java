@@ -75,7 +75,7 @@ public abstract class BackgroundTestSupport extends WebAppTestSupport {
 		for (int i = 0; i < 60 && (i == 0 || mails.size() < count); i++) {
 			Thread.sleep(i == 0 ? 0 : 500);
 			mails.clear();
-			for (WiserMessage message : smtp.getMessages()) {
+			for (WiserMessage message : new ArrayList<WiserMessage>(smtp.getMessages())) {
 				if (subject.equals(message.getMimeMessage().getSubject())) {
 					mails.add(message.getMimeMessage());
 				}
