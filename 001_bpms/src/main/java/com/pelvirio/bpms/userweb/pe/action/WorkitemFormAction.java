@@ -88,7 +88,14 @@ public class WorkitemFormAction extends com.pelvirio.bpms.userweb.api.pe.Workite
         // The view places the normal form's fields into the design, so the form is filled as normal() fills it.
         peQbpmContext.executeWorkitem(workitemId, getModel());
         startDiscussion();
-        Workitem workitem = getModel().getWorkitem();
+        return style();
+    }
+
+    /** The design's parts alone: the stylesheet needs no filled form. */
+    @SkipValidation
+    public String style() {
+        Workitem workitem = peQbpmContext.findAndCheckWorkitem(workitemId);
+        getModel().setWorkitem(workitem);
 
         ActivityFormDesign dbDesign = getApplicableFormDesign(workitem);
 
