@@ -78,10 +78,13 @@
 <#if action.yammerConnected> <a href="${base}/PE/Yammer/download?id=${f.id?c}&amp;processDataInstanceId=${instance?c}" onclick="return peYammer(this)">${action.getText("label.pe.File.yammer")}</a></#if>
 </#macro>
 
+<#-- a task form's title: a text box when it is writable -->
+<#macro titleField form><#if form.titleAccessibility.writable><input type="text" name="title" value="${(form.title!)?html}" size="60"><#else>${(form.title!)?html}</#if></#macro>
+
 <#-- the fields of a task form: title, the process data, the role and the next step when there is a choice -->
 <#macro formFields form live=true>
 <table class="form">
-  <tr><th>${action.getText("label.ProcessInstance.Title")}</th><td><#if form.titleAccessibility.writable><input type="text" name="title" value="${(form.title!)?html}" size="60"><#else>${(form.title!)?html}</#if></td></tr>
+  <tr><th>${action.getText("label.ProcessInstance.Title")}</th><td><@titleField form/></td></tr>
 <#list form.formDatas as d>
 <#if d.accessibility.readable || d.accessibility.writable>
   <tr class="data" data-number="${d.processDataDefinitionNumber?c}"><th>${d.name?html}<#if d.required && d.accessibility.writable> *</#if></th><td><@field d form.workitemId live/></td></tr>

@@ -14,7 +14,7 @@
 <form id="workitemForm">
 <div id="design">${action.formDesign.body!}</div>
 <div id="fields" hidden>
-  <div id="field-title"><#if form.titleAccessibility.writable><input type="text" name="title" value="${(form.title!)?html}" size="60"><#else>${(form.title!)?html}</#if></div>
+  <div id="field-title"><@pe.titleField form/></div>
 <#list form.formDatas as d><#if d.accessibility.readable || d.accessibility.writable>
   <div id="field-${d.processDataDefinitionNumber?c}"><@pe.field d form.workitemId true/></div>
 </#if></#list>
