@@ -361,17 +361,23 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 
 	/** Uploads red.png to the task's Attachments and saves it with the colour Red; returns the file's id and the data's */
 	static String[] attachRedFileAndColour(Browser browser, String wi) throws Exception {
+		String attachments = uploadRedFile(browser, wi);
+		String file = find(browser.body, "\"id\":(\\d+),[^}]*\"name\":\"red.png\"");
+		browser.post("/PE/WorkitemForm/save", "workitemId", wi, "data[0].input", "Paint", "data[3].selects", file, "data[4].selects", "R",
+				"saveOnly", "true");
+		assertEquals(302, browser.status);
+		return new String[] { file, attachments };
+	}
+
+	/** Uploads red.png to the task's Attachments, as peUpload does: the answer is the browser's body */
+	static String uploadRedFile(Browser browser, String wi) throws Exception {
 		browser.get("/PE/WorkitemForm/normal?workitemId=" + wi);
 		String attachments = find(browser.body, "<span class=\"files\" data-instance=\"(\\d+)\">");
 		MultipartEntity upload = new MultipartEntity();
 		upload.addPart("files", new ByteArrayBody(ProcessExecutionApiTest.png(), "image/png", "red.png"));
 		upload.addPart("processDataInstanceId", new StringBody(attachments));
 		browser.post("/PE/File/upload", upload);
-		String file = find(browser.body, "\"id\":(\\d+),[^}]*\"name\":\"red.png\"");
-		browser.post("/PE/WorkitemForm/save", "workitemId", wi, "data[0].input", "Paint", "data[3].selects", file, "data[4].selects", "R",
-				"saveOnly", "true");
-		assertEquals(302, browser.status);
-		return new String[] { file, attachments };
+		return attachments;
 	}
 
 	@Test
@@ -405,18 +411,15 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 	/** Past the file repository's size limit (SaaS), an upload ahead answers the refusal that peUpload shows */
 	@Test
 	public void uploadPastTheFileRepositorysLimitIsRefused() throws Exception {
-		Browser browser = admin();
-		browser.get("/PE/WorkitemForm/normal?workitemId=" + fields.workitemOf(fields.instanceAtTask(admin, 1)));
-		MultipartEntity upload = new MultipartEntity();
-		upload.addPart("files", new ByteArrayBody(ProcessExecutionApiTest.png(), "image/png", "red.png"));
-		upload.addPart("processDataInstanceId", new StringBody(find(browser.body, "<span class=\"files\" data-instance=\"(\\d+)\">")));
+		String wi = String.valueOf(fields.workitemOf(fields.instanceAtTask(admin, 1)));
 		QbpmConfiguration configuration = spring().getBean(QbpmConfiguration.class);
 		configuration.setEdition(QbpmConfiguration.Edition.SaaS);
 		FileCounter usage = spring().getBean(FileRepositoryManager.class).getFileCounter();
 		long full = spring().getBean(LicenseService.class).getFileRepositorySizeLimit() + 1;
 		usage.add(0, full);
 		try {
-			browser.post("/PE/File/upload", upload);
+			Browser browser = admin();
+			uploadRedFile(browser, wi);
 			assertTrue(browser.body, browser.body.contains("<p class=\"error\" id=\"refused\">The license does not allow more stored files.</p>"));
 		} finally {
 			usage.add(0, -full);
