@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,6 +22,7 @@ import com.pelvirio.bpms.core.dao.ProcessDataAccessibilityDao;
 import com.pelvirio.bpms.core.dao.ProcessDataDefinitionDao;
 import com.pelvirio.bpms.core.dao.ProcessInstanceDao;
 import com.pelvirio.bpms.core.dao.ProcessModelInfoDao;
+import com.pelvirio.bpms.core.dao.QfileDao;
 import com.pelvirio.bpms.core.dao.QgroupDao;
 import com.pelvirio.bpms.core.dao.QuserDao;
 import com.pelvirio.bpms.core.dao.WorkitemDao;
@@ -361,7 +363,7 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 
 	/** Uploads red.png to the task's Attachments and saves it with the colour Red; returns the file's id and the data's */
 	static String[] attachRedFileAndColour(Browser browser, String wi) throws Exception {
-		String attachments = uploadRedFile(browser, wi);
+		String attachments = uploadRedFile(browser, wi, 1);
 		String file = find(browser.body, "\"id\":(\\d+),[^}]*\"name\":\"red.png\"");
 		browser.post("/PE/WorkitemForm/save", "workitemId", wi, "data[0].input", "Paint", "data[3].selects", file, "data[4].selects", "R",
 				"saveOnly", "true");
@@ -369,12 +371,14 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 		return new String[] { file, attachments };
 	}
 
-	/** Uploads red.png to the task's Attachments, as peUpload does: the answer is the browser's body */
-	static String uploadRedFile(Browser browser, String wi) throws Exception {
+	/** Uploads red.png, as many times as given, to the task's Attachments, as peUpload does: the answer is the browser's body */
+	static String uploadRedFile(Browser browser, String wi, int times) throws Exception {
 		browser.get("/PE/WorkitemForm/normal?workitemId=" + wi);
 		String attachments = find(browser.body, "<span class=\"files\" data-instance=\"(\\d+)\">");
 		MultipartEntity upload = new MultipartEntity();
-		upload.addPart("files", new ByteArrayBody(ProcessExecutionApiTest.png(), "image/png", "red.png"));
+		for (int i = 0; i < times; i++) {
+			upload.addPart("files", new ByteArrayBody(ProcessExecutionApiTest.png(), "image/png", "red.png"));
+		}
 		upload.addPart("processDataInstanceId", new StringBody(attachments));
 		browser.post("/PE/File/upload", upload);
 		return attachments;
@@ -408,19 +412,30 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 		assertTrue(browser.follow().body, browser.body.contains("<td>Stew</td>") && browser.body.contains(">red.png</a>"));
 	}
 
-	/** Past the file repository's size limit (SaaS), an upload ahead answers the refusal that peUpload shows */
+	/**
+	 * Past the file repository's size limit (SaaS), an upload ahead answers the refusal that peUpload shows; of two
+	 * files, the first, stored while the usage was at the limit, leaves the store and QFILE again
+	 */
 	@Test
 	public void uploadPastTheFileRepositorysLimitIsRefused() throws Exception {
 		String wi = String.valueOf(fields.workitemOf(fields.instanceAtTask(admin, 1)));
 		QbpmConfiguration configuration = spring().getBean(QbpmConfiguration.class);
 		configuration.setEdition(QbpmConfiguration.Edition.SaaS);
 		FileCounter usage = spring().getBean(FileRepositoryManager.class).getFileCounter();
-		long full = spring().getBean(LicenseService.class).getFileRepositorySizeLimit() + 1;
+		long limit = spring().getBean(LicenseService.class).getFileRepositorySizeLimit();
+		long full = limit - usage.getSize();
 		usage.add(0, full);
+		long files = spring().getBean(QfileDao.class).queryCountAll();
+		File store = new File(home, "file");
+		store.mkdirs();
+		int stored = store.list().length;
 		try {
 			Browser browser = admin();
-			uploadRedFile(browser, wi);
+			uploadRedFile(browser, wi, 2);
 			assertTrue(browser.body, browser.body.contains("<p class=\"error\" id=\"refused\">The license does not allow more stored files.</p>"));
+			assertEquals(files, spring().getBean(QfileDao.class).queryCountAll().longValue());
+			assertEquals(stored, store.list().length);
+			assertEquals(limit, usage.getSize());
 		} finally {
 			usage.add(0, -full);
 			configuration.setEdition(QbpmConfiguration.Edition.Download);

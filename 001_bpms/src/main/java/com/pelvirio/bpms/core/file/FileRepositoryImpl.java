@@ -79,12 +79,13 @@ public class FileRepositoryImpl implements FileRepository {
 	}
 
 	@Override
+	@Transactional
 	public void removeFiles(List<Qfile> qfileList) throws FileRepositoryIOException {
 		Long length;
 		for(Qfile qfile : qfileList) {
 			delete(qfile);
 			length = qfile.getLength();
-			qfileDao.remove(qfile);
+			qfileDao.remove(qfileDao.merge(qfile));
 
 			if(length!=null) {
 				fileCounter.add(-1, -length);
