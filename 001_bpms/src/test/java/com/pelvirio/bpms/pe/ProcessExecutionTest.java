@@ -28,6 +28,7 @@ import com.pelvirio.bpms.core.dao.QuserDao;
 import com.pelvirio.bpms.core.dao.WorkitemDao;
 import com.pelvirio.bpms.core.file.FileCounter;
 import com.pelvirio.bpms.core.file.FileRepositoryManager;
+import com.pelvirio.bpms.core.file.LocalFileStoreAdapter;
 import com.pelvirio.bpms.core.model.ActivityFormDesign;
 import com.pelvirio.bpms.core.model.Membership;
 import com.pelvirio.bpms.core.model.ProcessDataAccessibility;
@@ -426,7 +427,7 @@ public class ProcessExecutionTest extends WebAppTestSupport {
 		long full = limit - usage.getSize();
 		usage.add(0, full);
 		long files = spring().getBean(QfileDao.class).queryCountAll();
-		File store = new File(home, "file");
+		File store = LocalFileStoreAdapter.getHome();
 		store.mkdirs();
 		int stored = store.list().length;
 		try {
