@@ -71,7 +71,9 @@ public class ProcessAuthorityAction extends
 					adminQbpmContext.addProcessAuthority(this.processModelInfoId, getAuthorityType(),
 							quserEmail);
 				} catch (QuserDoesNotExistException e) {
-					// An unknown user returns to the form without adding a field error.
+					// An unknown user returns to the form with a field error.
+					addFieldError("quserMailbox",
+							getText("validation.Membership.QuserDoesNotExistException"));
 					return input();
 				}
 			}
