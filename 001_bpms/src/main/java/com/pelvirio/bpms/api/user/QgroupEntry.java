@@ -138,4 +138,10 @@ public class QgroupEntry implements Comparable<QgroupEntry>{
         // Entries with the same id are equal even when name or email differ.
         return this.compareTo((QgroupEntry)obj) == 0;
     }
+
+    @Override
+    public int hashCode(){
+        Long idAsLong = this.getIdAsLong();
+        return idAsLong == null ? 0 : idAsLong.hashCode();
+    }
 }
