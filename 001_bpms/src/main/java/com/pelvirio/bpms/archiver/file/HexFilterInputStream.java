@@ -94,6 +94,9 @@ public class HexFilterInputStream extends FilterInputStream {
 	 */
 	@Override
 	public int read(byte[] xbuff, int start, int len) throws IOException {
+		if (len == 0) {
+			return 0;
+		}
 		int returnByte = 0;
 		if (fragmentBuffer >= 0) {
 			xbuff[start++] = (byte) read();
@@ -113,6 +116,14 @@ public class HexFilterInputStream extends FilterInputStream {
 			xbuff[start++] = (byte) hexChar[xbyte & 0x0f];
 			len -= 2;
 			returnByte += 2;
+		}
+		if (len == 1 && returnByte == 0) {
+			int c = read();
+			if (c == -1) {
+				return -1;
+			}
+			xbuff[start] = (byte) c;
+			return 1;
 		}
 		// Returns -1 only when nothing was written.
 		if (returnByte == 0) {
