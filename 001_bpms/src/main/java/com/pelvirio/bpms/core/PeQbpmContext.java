@@ -733,7 +733,8 @@ public class PeQbpmContext {
 		if (!workitem.getState().isDelegatable()) {
 			throw new ObjectIllegalStateException(workitem);
 		}
-		if (workitem.getAllocatedQuserId().longValue() != this.getQbpmContext().getQuser().getId().longValue()) {
+		if (workitem.getAllocatedQuserId() == null
+				|| workitem.getAllocatedQuserId().longValue() != this.getQbpmContext().getQuser().getId().longValue()) {
 			throw new ObjectIllegalStateException(workitem);
 		}
 
@@ -818,7 +819,8 @@ public class PeQbpmContext {
 			throw new IllegalArgumentException("Team Task");
 		}
 		// 割り振り主はログイン者？
-		if (workitem.getAllocatedQuserId().longValue() != this.getQbpmContext().getQuser().getId().longValue()) {
+		if (workitem.getAllocatedQuserId() == null
+				|| workitem.getAllocatedQuserId().longValue() != this.getQbpmContext().getQuser().getId().longValue()) {
 			throw new AuthorityViolationException();
 		}
 		if (!workitem.getState().isDelegatable()) {
