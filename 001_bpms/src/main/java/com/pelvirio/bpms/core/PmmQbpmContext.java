@@ -592,8 +592,10 @@ public class PmmQbpmContext {
 	public ActivityFormDesign updateActivityFormDesign(
 			ProcessModel processModel, Long nodeNumber, String formXml,
 			int type) {
-		ActivityFormDesign activityFormDesign = findActivityFormDesign(
-				processModel, nodeNumber);
+		ActivityFormDesign activityFormDesign = nodeNumber != null
+				? activityFormDesignDao.queryByProcessModelAndNodeNumberAndType(
+						processModel, nodeNumber, ActivityFormDesign.Type.HTML)
+				: findActivityFormDesign(processModel, null);
 		if (activityFormDesign != null) {
 			if (StringUtils.isBlank(formXml)) {
 				activityFormDesignDao.remove(activityFormDesign);
