@@ -80,7 +80,9 @@ public class QbpmContext {
 	private static int idCount = 0;
 
 	public QbpmContext() {
-		id = ++idCount;
+		synchronized (QbpmContext.class) {
+			id = ++idCount;
+		}
 	}
 
 	public int getId() {
