@@ -196,6 +196,9 @@ public class UgaQbpmContext {
     @Transactional
     public Quser updateQuser(long quserId, Long primaryQgroupId) {
         Quser quser = quserService.findWithPrimaryQgroup(quserId);
+        if (quser == null) {
+            throw new EntityNotFoundException();
+        }
         for (Qgroup qgroup : quser.getQgroups()) {
             // The primary group changes only when the user already belongs to it; otherwise
             // nothing is saved and the user is returned as it was.
