@@ -101,6 +101,9 @@ public class ProcessDataOperatorOverloader implements OperatorOverloader {
         case MULTIPLY:
             return new BigDecimalOperand(left.multiply(right).setScale(10,
                     RoundingMode.DOWN));
+        case MODULUS:
+            return new BigDecimalOperand(left.remainder(right).setScale(10,
+                    RoundingMode.DOWN));
         case POWER:
             // The exponent is right.intValue(), so its fraction is dropped: 2 ^ 2.9 computes 2^2.
             // A negative exponent makes BigDecimal.pow throw ArithmeticException.
@@ -109,7 +112,7 @@ public class ProcessDataOperatorOverloader implements OperatorOverloader {
         default:
             break;
         }
-        // other operations (e.g. modulus) are not supported
+        // other operations are not supported
         return null;
     }
 
