@@ -14,7 +14,7 @@ public class ProcessDataTypeConverter extends StandardTypeConverter {
 	private static GenericConversionService processDataConversionService;
 	public ProcessDataTypeConverter(){
 		
-		synchronized(this){
+		synchronized(ProcessDataTypeConverter.class){
 			// The service is static, so it is built on the first construction and then reused by
 			// every later instance.
 			if(processDataConversionService == null){
@@ -43,7 +43,7 @@ public class ProcessDataTypeConverter extends StandardTypeConverter {
 			TypeDescriptor sourceType,
 			TypeDescriptor targetType){
 
-		if(sourceType.getType() == TypedValue.class){
+		if(sourceType != null && sourceType.getType() == TypedValue.class){
 			TypedValue innerTypedValue = (TypedValue)value;
 			// Recurses with the inner value's own type descriptor, so that type chooses the
 			// converter.
