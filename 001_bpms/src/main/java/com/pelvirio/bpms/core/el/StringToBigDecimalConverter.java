@@ -33,9 +33,8 @@ public class StringToBigDecimalConverter implements ConditionalGenericConverter 
 	@Override
 	public boolean matches(TypeDescriptor sourceType, TypeDescriptor targetType){
 
-		// Applies only when the owning service can convert the source to the target's element
-		// type.
-		return this.conversionService.canConvert(sourceType, targetType.getElementTypeDescriptor());
+		// The convertible pair already limits the source and the target, so it always applies.
+		return true;
 	}
 	
 	@Override
