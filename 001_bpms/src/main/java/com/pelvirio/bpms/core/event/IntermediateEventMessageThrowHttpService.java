@@ -170,6 +170,7 @@ public class IntermediateEventMessageThrowHttpService extends AbstractEventHandl
 		}
 		
 		List<Part> parts = new LinkedList<Part>();
+		List<File> tempFiles = new LinkedList<File>();
 		
 		String pidParamName = null;
 		if(send.getProcessId() != null) {
@@ -256,18 +257,26 @@ public class IntermediateEventMessageThrowHttpService extends AbstractEventHandl
 				
 				try {
 					// FilePart reads from a File, so the stream is first copied to a temp file.
-					// The file is only removed when the JVM exits. If the copy fails, it is logged
+					// The file is removed after the request is sent. If the copy fails, it is logged
 					// and the request goes out without this file.
 					File file = java.io.File.createTempFile(UploadFile.class.getCanonicalName(), "");
+					tempFiles.add(file);
 					FileOutputStream output = new FileOutputStream(file);
-					BufferedInputStream input = new BufferedInputStream(instanceFile.getValueInputStream());
-					byte[] buf = new byte[256];
-					int len; 
-					while((len = input.read(buf)) != -1) {
-						output.write(buf, 0, len);
+					BufferedInputStream input = null;
+					try {
+						input = new BufferedInputStream(instanceFile.getValueInputStream());
+						byte[] buf = new byte[256];
+						int len; 
+						while((len = input.read(buf)) != -1) {
+							output.write(buf, 0, len);
+						}
+						input.close();
+						output.close();
 					}
-					input.close();
-					output.close();
+					finally {
+						IOUtils.closeQuietly(input);
+						IOUtils.closeQuietly(output);
+					}
 					
 					UploadFile uploadFile = instanceFile.getValue();
 					
@@ -277,7 +286,6 @@ public class IntermediateEventMessageThrowHttpService extends AbstractEventHandl
 							uploadFile.getContentType(), 
 							null);
 					parts.add(part);
-					file.deleteOnExit();
 				} 
 				catch (IOException e) {
 					if(log.isWarnEnabled()) {
@@ -382,7 +390,7 @@ public class IntermediateEventMessageThrowHttpService extends AbstractEventHandl
 						IOUtils.closeQuietly(input);
 						IOUtils.closeQuietly(output);
 						if(file != null) {
-							file.deleteOnExit();
+							tempFiles.add(file);
 						}
 					}
 				}
@@ -422,6 +430,9 @@ public class IntermediateEventMessageThrowHttpService extends AbstractEventHandl
 		finally {
 			// Runs on the non-200 throw as well, so the connection is always released.
 			post.releaseConnection();
+			for(File tempFile : tempFiles) {
+				tempFile.delete();
+			}
 		}
 	}
 	
