@@ -14,10 +14,10 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Resource;
 
@@ -37,7 +37,7 @@ public class FeedFetchJob {
 	private LocaleInitializingService localeInitializingService;
 	@Resource
 	private SystemStatisticsService systemStatisticsService;
-	private Map<String, Map<String, SyndFeed>> feedMap = new HashMap<String, Map<String,SyndFeed>>();
+	private Map<String, Map<String, SyndFeed>> feedMap = new ConcurrentHashMap<String, Map<String,SyndFeed>>();
 	private static final String DEFAULT_KEY = "default";
 	
 	public void execute() {
@@ -75,11 +75,17 @@ public class FeedFetchJob {
 		URLConnection conn = new URL(url.toString()).openConnection();
 		conn.setConnectTimeout(TIMEOUT);
 		conn.setReadTimeout(TIMEOUT);
-		SyndFeed syndFeed = input.build(new XmlReader(conn));
+		SyndFeed syndFeed;
+		XmlReader reader = new XmlReader(conn);
+		try {
+			syndFeed = input.build(reader);
+		} finally {
+			reader.close();
+		}
 		
 		// store by feed name and language
 		if(feedMap.get(feed.getName())==null) {
-			feedMap.put(feed.getName(), new HashMap<String, SyndFeed>());
+			feedMap.put(feed.getName(), new ConcurrentHashMap<String, SyndFeed>());
 		}
 		
 		String language = feed.getLanguage();
