@@ -75,6 +75,11 @@ public class FileDataService {
 	}
 	
 	public InputStream getThumbnailStream(Qfile qfile, long processDataInstanceId, Quser quser) throws Exception {
+		if(!qfile.getProcessDataInstanceId().equals(processDataInstanceId)
+			|| !checkReadable(qfile, processDataInstanceId, quser)) {
+			throw new AuthorityViolationException();
+		}
+		
 		String key = new StringBuilder()
 			.append("qfile")
 			.append(qfile.getId())
