@@ -35,6 +35,9 @@ public class ThumbnailService {
 			long start = System.currentTimeMillis();
 			
 			BufferedImage image = ImageIO.read(is);
+			if(image == null) {
+				throw new IOException("unsupported image format: " + key);
+			}
 			int srcWidth = image.getWidth();
 			int srcHeight = image.getHeight();
 			
@@ -49,7 +52,8 @@ public class ThumbnailService {
 				width = (int)(srcWidth * scale);
 				height = (int)(srcHeight * scale);
 			}
-			BufferedImage shrinkImage = new BufferedImage(width, height, image.getType());
+			int imageType = image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType();
+			BufferedImage shrinkImage = new BufferedImage(width, height, imageType);
 			Graphics2D g2d = shrinkImage.createGraphics();
 			g2d.setBackground(Color.WHITE);
 			g2d.clearRect(0, 0, width, height);
