@@ -145,9 +145,9 @@ public class ExecutingQuser implements Serializable, Comparable<ExecutingQuser> 
 	public int compareTo(ExecutingQuser o) {
 		// Primary entries sort first and the rest follow by ascending group id; a null group id
 		// compares equal to any other entry.
-		if (isPrimary()) {
+		if (isPrimary() && !o.isPrimary()) {
 			return -1;
-		} else if (o.isPrimary()) {
+		} else if (o.isPrimary() && !isPrimary()) {
 			return 1;
 		} else if (qgroupId != null && o.qgroupId != null) {
 			return qgroupId.compareTo(o.qgroupId);
