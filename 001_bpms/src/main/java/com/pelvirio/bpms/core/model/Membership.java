@@ -198,6 +198,14 @@ public class Membership implements Serializable, Comparable<Membership> {
 	}
 
 	/**
+	 * Returns the hash code of this membership, consistent with equals.
+	 * @return the hash code
+	 */
+	public int hashCode() {
+		return role == null ? 0 : role.hashCode();
+	}
+
+	/**
 	 * Compares two memberships order.
 	 * @param o the membership to be compared
 	 */
