@@ -434,12 +434,12 @@ public class Node implements Persistable, Graphicable, DirectedGraphNode, Proces
 	}
 	
 	/**
-	 * True only with at least two output flows and at least two OR conditions. Past the first
-	 * check, flowConditions must be non-null.
+	 * True only with at least two output flows and at least two OR conditions. A null
+	 * flowConditions list counts as having no OR conditions.
 	 */
 	public boolean isSplitable(){
 		
-		if(getOutputFlows().size() < 2){
+		if(getOutputFlows().size() < 2 || getFlowConditions() == null){
 			return false;
 		}
 		
@@ -508,9 +508,11 @@ public class Node implements Persistable, Graphicable, DirectedGraphNode, Proces
 			}
 
 			if (flows.size() == 0) {
-				// Falls back to the default flow alone; with no default condition this element is
-				// null.
-				flows.add(defaultFlow);
+				// Falls back to the default flow alone; with no default condition the list stays
+				// empty.
+				if (defaultFlow != null) {
+					flows.add(defaultFlow);
+				}
 			}
 
 			return flows;
