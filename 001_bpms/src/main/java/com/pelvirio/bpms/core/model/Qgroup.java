@@ -233,12 +233,11 @@ public class Qgroup implements Comparable<Qgroup>, Serializable {
 
     @Override
     public int compareTo(Qgroup o) {
-        // Orders by name, then email, then id. Both ids must be set, because unboxing a null id
-        // throws.
+        // Orders by name, then email, then id. An unset id sorts before a set one.
         return new CompareToBuilder()
                 .append(this.name, o.getName())
                 .append(this.email, o.getEmail())
-                .append(this.id.longValue(), o.getId().longValue())
+                .append(this.id, o.getId())
                 .toComparison();
     }
 
