@@ -238,7 +238,7 @@ public class Quser implements UserDetails, Comparable<Quser>, Serializable {
     public List<Qgroup> getQgroups() {
         // The non-empty case returns a lazy view. Groups are read from the memberships on each
         // access, later changes show through, and the view cannot be added to.
-        if (memberships.isEmpty()) {
+        if (memberships == null || memberships.isEmpty()) {
             return Lists.newArrayList();
         } else {
             return Lists.transform(this.memberships, new Function<Membership, Qgroup>() {
