@@ -83,6 +83,13 @@ public class SelectItem implements Persistable, Serializable, Comparable<SelectI
         }
     }
 
+    // Consistent with equals: built from item id and label only.
+    @Override
+    public int hashCode() {
+        int result = itemId == null ? 0 : itemId.hashCode();
+        return 31 * result + (value == null ? 0 : value.hashCode());
+    }
+
     // Orders by the generated id, so both items must already be persisted.
     @Override
     public int compareTo(SelectItem o) {
