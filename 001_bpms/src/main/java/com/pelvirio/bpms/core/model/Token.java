@@ -434,7 +434,7 @@ public class Token implements Serializable {
 		nextFlows = null;
 
 		if (flows.size() == 0) {
-			new RuntimeException("\u6709\u52b9\u306a\u9077\u79fb\u5148\u304c\u5b58\u5728\u3057\u307e\u305b\u3093\u3002");
+			throw new RuntimeException("\u6709\u52b9\u306a\u9077\u79fb\u5148\u304c\u5b58\u5728\u3057\u307e\u305b\u3093\u3002");
 		}
 		// With a single target, this same token moves on and no split happens.
 		if (flows.size() == 1) {
