@@ -502,6 +502,9 @@ public class Workitem implements Serializable, NodeInstance {
     if (state == State.ENDED || state == State.FAILED) {
       return endDatetime.getTime() - createDatetime.getTime();
     }
+    if (allocateDatetime == null) {
+      return null;
+    }
     return System.currentTimeMillis() - allocateDatetime.getTime();
   }
 
