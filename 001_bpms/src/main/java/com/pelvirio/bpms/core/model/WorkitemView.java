@@ -92,6 +92,7 @@ public class WorkitemView extends ProcessInstanceView implements Serializable {
         this.endDatetime = workitem.getEndDatetime();
         this.timeLimitDatetime = workitem.getTimeLimitDatetime();
         this.state = workitem.getState();
+        this.failType = workitem.getFailType();
         this.nodeName = workitem.getActivity().getNode().getName();
         this.nodeNumber = workitem.getActivity().getNode().getNodeNumber();
         this.swimlaneType = workitem.getSwimlaneInstance().getSwimlane().getSwimlaneType();
