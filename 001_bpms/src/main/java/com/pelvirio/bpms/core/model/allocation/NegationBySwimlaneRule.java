@@ -42,7 +42,7 @@ class NegationBySwimlaneRule extends AbstractSwimlaneRule implements NegativeRul
 
 		for (SwimlaneInstance swli : pi.getSwimlaneInstances()) {
 			if (swli.getSwimlane().getId() == getSwimlaneId()) {
-				if (swli.getAllocatedQgroupId() == null) {
+				if (swli.getAllocatedQuserId() == null) {
 					if (log.isInfoEnabled()) log.info("swimlane instance is not allocated yet :" + swli.getId());
 					return;
 				}
