@@ -4,8 +4,11 @@ import com.pelvirio.bpms.core.model.ProcessDataDefinition;
 import com.pelvirio.bpms.dataspider.DataSpiderParameterContainer;
 import com.pelvirio.bpms.dataspider.ScriptConfiguration;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -64,15 +67,23 @@ public class MessageThrowIntermediateEventDetail implements EventDetail {
      */
     public void rewriteDataDefinitionId(Map<Long, ProcessDataDefinition> definitionMap) {
         if (!StringUtils.isEmpty(smtpContent)) {
+            Map<String, String> ids = new HashMap<String, String>();
             for (Map.Entry<Long, ProcessDataDefinition> e : definitionMap.entrySet()) {
-                // Rewrites placeholders: with key 3 mapped to a definition with id 12,
-                // ${data['3']!} becomes ${data['12']!}. Keys are Long, so only digits and a minus
-                // sign reach the pattern. The "\\$" in the replacement keeps replaceAll from
-                // reading $ as a group reference.
-                smtpContent = smtpContent.replaceAll(
-                    "\\$\\{data\\['" + e.getKey() + "'\\]!\\}",
-                    "\\$\\{data\\['" + e.getValue().getId() + "'\\]!\\}");
+                ids.put(String.valueOf(e.getKey()), String.valueOf(e.getValue().getId()));
             }
+            // Rewrites placeholders: with key 3 mapped to a definition with id 12,
+            // ${data['3']!} becomes ${data['12']!}. Keys are Long, so only digits and a minus
+            // sign reach the pattern. All placeholders are rewritten in one pass, and
+            // quoteReplacement keeps $ from being read as a group reference.
+            Matcher m = Pattern.compile("\\$\\{data\\['(-?\\d+)'\\]!\\}").matcher(smtpContent);
+            StringBuffer sb = new StringBuffer();
+            while (m.find()) {
+                String id = ids.get(m.group(1));
+                m.appendReplacement(sb, Matcher.quoteReplacement(
+                    id != null ? "${data['" + id + "']!}" : m.group()));
+            }
+            m.appendTail(sb);
+            smtpContent = sb.toString();
         }
 
         if (httpSendConfiguration != null){
