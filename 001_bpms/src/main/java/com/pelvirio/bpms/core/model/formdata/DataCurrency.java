@@ -136,6 +136,11 @@ public class DataCurrency extends FormData<BigDecimal> {
 		int digits = InstanceCurrency.getFractionDigit(this.getSubType());
 
 		if (value == null) {
+			// A fresh field keeps no input, so it still writes no value.
+			if (getInput() != null) {
+				setInput("");
+			}
+			fraction = "";
 			for (int i = 0; i < digits; i++) {
 				fraction += "0";
 			}
@@ -154,6 +159,7 @@ public class DataCurrency extends FormData<BigDecimal> {
 				}
 			} else {
 				setInput(valueString);
+				fraction = StringUtils.repeat("0", digits);
 			}
 		}
 	}
