@@ -73,7 +73,7 @@ public class DataDecimal extends FormData<BigDecimal> {
 
 	@Override
 	public String getValueForView() {
-		if (StringUtils.isEmpty(input)) {
+		if (StringUtils.isBlank(input)) {
 			return null;
 		}
 		// The round trip below rewrites input into the detail's canonical formatting as a side
