@@ -76,7 +76,11 @@ public class DataFile extends FormData<UploadFile> {
 			// The copy keeps later reads independent of the source file. A null argument keeps any
 			// earlier upload.
 			File tmpFile = File.createTempFile("datafile", "tmp");
+			tmpFile.deleteOnExit();
 			FileCopyUtils.copy(upload, tmpFile);
+			if (this.upload != null) {
+				this.upload.delete();
+			}
 			this.upload = tmpFile;
 		}
 	}
@@ -84,7 +88,11 @@ public class DataFile extends FormData<UploadFile> {
 	public void setUploadFile(UploadFile uploadFile) throws IOException {
 		if (uploadFile != null) {
 			File tmpFile = File.createTempFile("datafile", "tmp");
+			tmpFile.deleteOnExit();
 			FileCopyUtils.copy(uploadFile.getValue(), tmpFile);
+			if (this.upload != null) {
+				this.upload.delete();
+			}
 			this.upload = tmpFile;
 			// This also sets the name and type, and marks the field stored when both are present.
 			setValue(uploadFile);
