@@ -60,6 +60,7 @@ public class DataQuser extends FormData<Quser> {
         if (quser != null && quser.getEmail().equals(email)) {
             return quser;
         }
+        quser = null;
         try {
             if (email == null)
                 return null;
