@@ -99,10 +99,10 @@ public class DecimalDetail extends BasicDetail {
 		} else {
 			pattern.append("#0");
 		}
+		if(StringUtils.isNotEmpty(this.decimalSeparator)) {
+			symbols.setDecimalSeparator(this.decimalSeparator.charAt(0));
+		}
 		if(this.scale > 0) {
-			if(StringUtils.isNotEmpty(this.decimalSeparator)) {
-				symbols.setDecimalSeparator(this.decimalSeparator.charAt(0));
-			}
 			pattern.append('.');
 			for(int i = 0; i < this.scale; i++) {
 				pattern.append('0');
@@ -161,7 +161,7 @@ public class DecimalDetail extends BasicDetail {
 		}
 
 		// Empty pieces are dropped, so "5." and ".5" each pass with a single token.
-		final String[] split = StringUtils.split(num, this.decimalSeparator.charAt(0)); // 小数点で分解
+		final String[] split = StringUtils.split(num, StringUtils.isNotEmpty(this.decimalSeparator) ? this.decimalSeparator.charAt(0) : '.'); // 小数点で分解
 		if( split.length > 2 ){
 			throw new NumberFormatException("a decimal separator is used more than once");
 		}
