@@ -46,7 +46,7 @@ public class InstanceDiscussion
     case NOTEXISTS:
       return !exists();
     case DISCUSSION_CONTAINS:
-      return exists() && getValue().contains(dataRule.getValue());
+      return exists() && dataRule.getValue() != null && getValue().contains(dataRule.getValue());
     }
     return false;
   }
