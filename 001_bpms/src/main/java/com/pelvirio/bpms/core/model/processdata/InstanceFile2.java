@@ -158,7 +158,7 @@ public class InstanceFile2
         return false;
       for (Qfile qfile : qfiles) {
         // True if any file name contains the rule value; case matters.
-        if (qfile.getName().contains(dataRule.getValue()))
+        if (StringUtils.contains(qfile.getName(), dataRule.getValue()))
           return true;
       }
     }
