@@ -37,7 +37,9 @@ public class InstanceLong extends ProcessDataInstance<Long, DataLong> {
 	@Override
 	public Object getValueForView() {
 		if (value != null) {
-			return FORMAT.format(value);
+			synchronized (FORMAT) {
+				return FORMAT.format(value);
+			}
 		} else {
 			return null;
 		}
