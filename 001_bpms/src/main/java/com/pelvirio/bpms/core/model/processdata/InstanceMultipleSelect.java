@@ -112,9 +112,9 @@ public class InstanceMultipleSelect extends ProcessDataInstance<Long, DataMultip
 		if (val == null) {
 			return false;
 		}
-		// Bit val marks item val; for example, val 3 tests mask 8. The shift is done on int, so
-		// only the low five bits of val count.
-		long bitValue = 1 << val;
+		// Bit val marks item val; for example, val 3 tests mask 8. The shift is done on long, so
+		// only the low six bits of val count.
+		long bitValue = 1L << val;
 		if ((getValue() & bitValue) == bitValue) {
 			return true;
 		} else {
