@@ -55,8 +55,9 @@ public class InstanceSingleSelect extends ProcessDataInstance<Long, DataSingleSe
      */
     @Override
     public String getValueForMail() {
-        if (value == null) return null;
-        return getValueForView().getValue();
+        SelectItem selectItem = getValueForView();
+        if (selectItem == null) return null;
+        return selectItem.getValue();
     }
 
     /**
