@@ -173,7 +173,7 @@ public class AsyncQuartzQueueSenderImpl extends AbstractQueueSender implements A
 				result.add(trigger);
 			}
 		} catch (SchedulerException e) {
-			if (log.isInfoEnabled()) {
+			if (log.isErrorEnabled()) {
 				log.error(e.getMessage(), e);
 			}
 		}
