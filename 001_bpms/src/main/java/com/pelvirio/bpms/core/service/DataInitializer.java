@@ -145,6 +145,7 @@ public class DataInitializer {
                     new ResourceUtils().readFileAsStream(configFile), "UTF-8"));
             String sqlFile = null;
             
+            try {
             // Each line of the config file names one SQL file, resolved through loadFile. On an IO
             // or SQL error the remaining files are skipped and the error is only logged.
             while ( ( sqlFile = configReader.readLine() ) != null ) {
@@ -153,6 +154,9 @@ public class DataInitializer {
                 
                 executeSql(input);
                 
+            }
+            } finally {
+                configReader.close();
             }
         } catch (UnsupportedEncodingException e) {
         	
@@ -253,6 +257,7 @@ public class DataInitializer {
     	
         BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
         
+        try {
         StringBuilder builder = new StringBuilder();
         
         String line = null;
@@ -297,6 +302,9 @@ public class DataInitializer {
                 builder = new StringBuilder();
                 
             }
+        }
+        } finally {
+            reader.close();
         }
     }
 
