@@ -1,6 +1,8 @@
 package com.pelvirio.bpms.core.service;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -25,6 +27,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Scope("singleton")
 public class HttpClientFactoryBean implements DisposableBean {
+	private final List<DefaultHttpClient> clients = new CopyOnWriteArrayList<DefaultHttpClient>();
+
 	/**
 	 * Any status of 300 or above, redirects included, fails with HttpResponseException carrying
 	 * the code and reason. Otherwise the body is decoded as UTF-8, or null is returned when there
@@ -59,10 +63,14 @@ public class HttpClientFactoryBean implements DisposableBean {
 		HttpConnectionParams.setSoTimeout(params, 10000); // 読み込みタイムアウト時間(ms)
 		httpClient.setParams(params);
 
+		clients.add(httpClient);
 		return httpClient;
 	}
 
 	public void destroy() throws Exception {
-		this.getInstance().getConnectionManager().shutdown();
+		for (DefaultHttpClient client : clients) {
+			client.getConnectionManager().shutdown();
+		}
+		clients.clear();
 	}
 }
