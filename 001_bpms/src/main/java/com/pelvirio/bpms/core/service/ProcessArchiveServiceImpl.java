@@ -124,11 +124,15 @@ public class ProcessArchiveServiceImpl implements ProcessArchiveService {
 	public ProcessArchive binaryExpand(File file) throws InvalidModelException {
 		try {
 			InputStream in = new FileInputStream(file);
-			ProcessArchive archive = fileArchiver.binaryExpand(in);
-			ProcessModel processModel = archive.getProcessModel();
-			this.modelValidatorFactory.create().validate(processModel, true);
-			processModel.setValid(true);
-			return archive;
+			try {
+				ProcessArchive archive = fileArchiver.binaryExpand(in);
+				ProcessModel processModel = archive.getProcessModel();
+				this.modelValidatorFactory.create().validate(processModel, true);
+				processModel.setValid(true);
+				return archive;
+			} finally {
+				in.close();
+			}
 		} catch (FileNotFoundException fne) {
 			throw new RuntimeException(fne);
 		} catch (IOException ioe) {
