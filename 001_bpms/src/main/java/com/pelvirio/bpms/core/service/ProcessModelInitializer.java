@@ -65,6 +65,7 @@ public class ProcessModelInitializer {
         }
 
         String archiveName;
+        try {
         while ((archiveName = configReader.readLine()) != null) {
            
             // The setup user is looked up only when the first line is read. An empty config never
@@ -74,6 +75,9 @@ public class ProcessModelInitializer {
             }
 
             this.storeProcessModel(quser, archiveName);
+        }
+        } finally {
+            configReader.close();
         }
     }
 
