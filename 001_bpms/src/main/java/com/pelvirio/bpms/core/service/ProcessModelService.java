@@ -357,7 +357,7 @@ public class ProcessModelService {
 		// transaction commits.
 		processModelLock.tryLock(processModelId);
 		try {
-			mergeProcessModel(quser, processModelId, processModel);
+			processModel = mergeProcessModel(quser, processModelId, processModel);
 		} finally {
 			processModelLock.unlock(processModelId);
 		}
