@@ -360,7 +360,7 @@ public class QuserService {
 		if (quserDao.queryByEmail(quser.getEmail()) != null) {
 			throw new QuserExistsException(quser.getEmail());
 		}
-		if (quserDao.findByName(quser.getName()).size() != 0) {
+		if (quserDao.findByName(JpaUtils.encodeLikeExpression(quser.getName())).size() != 0) {
 			throw new QuserNameExistsException(quser.getName());
 		}
 		quserDao.persist(quser);
@@ -437,7 +437,7 @@ public class QuserService {
 
 	//for editing quser
 	public void checkDuplicateName(String name, Quser quser) throws QuserNameExistsException{
-		List<Quser> duplicates = quserDao.findByName(name);
+		List<Quser> duplicates = quserDao.findByName(JpaUtils.encodeLikeExpression(name));
 		if(duplicates.size() != 0){
 			if(quser == null){
 				throw new QuserNameExistsException(name);
