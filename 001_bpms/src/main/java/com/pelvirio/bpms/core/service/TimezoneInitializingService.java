@@ -59,7 +59,7 @@ public class TimezoneInitializingService implements InitializingBean {
 			long o = tz.getRawOffset();
 			System.out.println(String.format("%30s %s%02d:%02d %s",
 					tz.getID(),
-					(o > 0 ? "+" : "-"),
+					(o >= 0 ? "+" : "-"),
 					Math.abs(o) / 3600000,
 					Math.abs(o) / 60000 % 60,
 					tz.getDisplayName())
