@@ -99,7 +99,7 @@ public class FeedFileServiceImpl implements FeedFileService {
 			feedFileDao.merge(feedFile);
 			return feedFile;
 		} catch (Exception e) {
-			log.error("persist file failed. id:" + feedFileId + " message.id:" + (message == null ? "null" : message.getId()) );
+			log.error("persist file failed. id:" + feedFileId + " message.id:" + (message == null ? "null" : message.getId()), e);
 			return null;
 		}
 	}
@@ -158,7 +158,13 @@ public class FeedFileServiceImpl implements FeedFileService {
 			synchronized (this) {
 				if(!thumbnailFile.exists()) {
 					InputStream is = this.getFileStream(file);
-					thumbnailFile = thumbnailService.createThumbnail(is, key);
+					try {
+						thumbnailFile = thumbnailService.createThumbnail(is, key);
+					} finally {
+						if(null != is) {
+							is.close();
+						}
+					}
 				}
 			}
 		}
