@@ -82,7 +82,9 @@ public class PostSearchService {
 			}
 		});
 
-		posts = Lists.newArrayList(Iterables.limit(posts, limit));
+		if (limit != null) {
+			posts = Lists.newArrayList(Iterables.limit(posts, limit));
+		}
 
 		return posts;
 	}
