@@ -65,8 +65,8 @@ public class WorkitemTimeoutServiceImpl implements WorkitemTimeoutService {
           .append(action.getClass().getCanonicalName()).toString());
       return;
     }
-    Object bean = applicationContext
-        .getBean(action.getServiceComponentName());
+    Object bean = applicationContext.containsBean(action.getServiceComponentName())
+        ? applicationContext.getBean(action.getServiceComponentName()) : null;
     if (bean == null) {
       log.error(new StringBuilder("Bean が見つかりません name:")
           .append(action.getServiceComponentName()).toString());
