@@ -97,8 +97,10 @@ public class ActivityFormDesignConverter {
 			}
 			String xpathText = FIELD_VALUE_FORMCOLUMNS;
 			// The title field's formcolumns becomes the model's title column count.
-			String titlecolumns = findValue(xPath, info.titleField, xpathText);
-			processModel.setTitleColumns(new Integer(titlecolumns));
+			String titlecolumns = info.titleField == null ? null : findValue(xPath, info.titleField, xpathText);
+			if (StringUtils.isNotBlank(titlecolumns)) {
+				processModel.setTitleColumns(new Integer(titlecolumns));
+			}
 			
 			// 項目を追加
 			long definitionNumber = processModelService.calculateMinimumPDDNumber(processModel);
@@ -313,8 +315,14 @@ public class ActivityFormDesignConverter {
 		pdd.setDescription(contents);
 		
 		String formcolumns = findValue(xPath, field, FIELD_VALUE_FORMCOLUMNS);
-		if (formcolumns != null) {
-			pdd.setColumns(new Integer(formcolumns));
+		if (StringUtils.isNotBlank(formcolumns)) {
+			try {
+				pdd.setColumns(new Integer(formcolumns));
+			} catch (NumberFormatException e) {
+				if (log.isWarnEnabled()) {
+					log.warn(e.getMessage(), e);
+				}
+			}
 		}
 
 		processDataDefinitionDao.persist(pdd);
