@@ -463,6 +463,9 @@ public class IntermediateEventMessageThrowDataSpiderServiceImpl extends Abstract
 
 		// receive data
 		DataSpiderParameterContainer params = config.getReceiveParam();
+		if (params == null) {
+			return;
+		}
 
 		// A missing form definition is skipped with only a warning. A missing result value still
 		// validates the form, so a required field can fail.
