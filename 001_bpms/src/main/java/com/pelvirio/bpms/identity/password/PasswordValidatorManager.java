@@ -23,7 +23,7 @@ public class PasswordValidatorManager {
     private PasswordValidator validator;
 
     public synchronized PasswordValidator getValidator() {
-        // A null config means it was not loaded yet or was cleared by setPolicy; the validator is
+        // A null config means it was not loaded yet; the validator is
         // rebuilt from the freshly loaded value.
         if (passwordPolicyConfig == null) {
             this.loadConfig();
@@ -43,10 +43,11 @@ public class PasswordValidatorManager {
      */
     @Transactional
     public synchronized void setPolicy(boolean requireUpperCase, boolean requireLowerCase, boolean requireNumber, boolean requireSymbol) {
-        // The previous validator is still returned until the next getValidator call reloads the
-        // config.
-        passwordPolicyConfig = null;    // 次回アクセス時にロード
-        metadataService.setSystemMetadata("password_policy", new PasswordValidator(requireUpperCase, requireLowerCase, requireNumber, requireSymbol).getConfigString());
+        // The cached config and validator are replaced with the new policy directly.
+        String newConfig = new PasswordValidator(requireUpperCase, requireLowerCase, requireNumber, requireSymbol).getConfigString();
+        metadataService.setSystemMetadata("password_policy", newConfig);
+        passwordPolicyConfig = newConfig;
+        validator = new PasswordValidator(newConfig);
     }
 
     @PostConstruct
