@@ -14,10 +14,10 @@ public class MailUtils {
 
 	private static final Log log = LogFactory.getLog(MailUtils.class);
 	/**
-	 * Names may hold only ASCII letters and digits, so a name containing a hyphen does not match.
+	 * Names may hold only ASCII letters, digits and hyphens.
 	 */
 	private static final Pattern headerPattern = Pattern
-			.compile("^([a-zA-Z0-9]+):(.*)$");
+			.compile("^([a-zA-Z0-9-]+):(.*)$");
 
 	/**
 	 * メール1行を解析しヘッダMapに追加します
