@@ -9,6 +9,8 @@ import org.springframework.security.oauth.common.OAuthException;
 import org.springframework.security.oauth.provider.ConsumerDetails;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Component("databaseConsumerDetailsService")
 @Scope("singleton")
@@ -93,10 +95,18 @@ public class DatabaseConsumerDetailsServiceImpl implements DatabaseConsumerDetai
       throw new IllegalArgumentException(consumerKey + " is not deletable");
     }
 
-    // The cache entry is dropped before the row, so later lookups reload from the database. If the
-    // removal rolls back, the only cost is one reload.
+    // The cache entry is dropped before the row and again after commit, so an entry reloaded while
+    // the transaction is open does not survive. If the removal rolls back, the only cost is one reload.
     consumerDetailsCache.remove(consumerKey);
     storedConsumerDetailsDao.remove(consumerDetails);
+    if (TransactionSynchronizationManager.isSynchronizationActive()) {
+      TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+        @Override
+        public void afterCommit() {
+          consumerDetailsCache.remove(consumerKey);
+        }
+      });
+    }
     return consumerDetails;
   }
 }
