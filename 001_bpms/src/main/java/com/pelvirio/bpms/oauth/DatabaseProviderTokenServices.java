@@ -51,19 +51,23 @@ public class DatabaseProviderTokenServices extends RandomValueProviderTokenServi
           if (log.isInfoEnabled()) {
             log.info("cleanup");
           }
-          // An exception escaping this loop cancels all later sweeps, because scheduleAtFixedRate
-          // stops a task once it throws.
-          for (OAuthStoredProviderToken token : getOAuthStoredProviderTokenDao().findAll()) {
-            OAuthProviderTokenImpl tokenImpl = convert(token);
-            if (isExpired(tokenImpl)) {
-              // Each expired token is deleted in its own transaction through removeToken, so a
-              // later failure does not undo earlier removals.
-              getDatabaseProviderTokenServices().removeToken(token.getValue());
-              if (log.isInfoEnabled()) {
-                log.info("expired and removed: " + token);
+          // Exceptions are caught here, because scheduleAtFixedRate stops a task once it throws and
+          // later sweeps would be cancelled.
+          try {
+            for (OAuthStoredProviderToken token : getOAuthStoredProviderTokenDao().findAll()) {
+              OAuthProviderTokenImpl tokenImpl = convert(token);
+              if (isExpired(tokenImpl)) {
+                // Each expired token is deleted in its own transaction through removeToken, so a
+                // later failure does not undo earlier removals.
+                getDatabaseProviderTokenServices().removeToken(token.getValue());
+                if (log.isInfoEnabled()) {
+                  log.info("expired and removed: " + token);
+                }
+                onTokenRemoved(tokenImpl);
               }
-              onTokenRemoved(tokenImpl);
             }
+          } catch (RuntimeException e) {
+            log.error("cleanup failed", e);
           }
         }
       };
@@ -88,10 +92,10 @@ public class DatabaseProviderTokenServices extends RandomValueProviderTokenServi
       return null;
     }
 
-    // Reading an access token resets its timestamp to now and saves it, so expiry counts from the
-    // last use. Request tokens keep their original timestamp. The returned copy already carries
-    // the new time.
-    if (providerToken.isAccessToken()) {
+    // Reading an unexpired access token resets its timestamp to now and saves it, so expiry counts
+    // from the last use. Request tokens and expired access tokens keep their original timestamp.
+    // The returned copy already carries the new time.
+    if (providerToken.isAccessToken() && !isExpired(convert(providerToken))) {
       TransactionTemplate template = getTransactionTemplate();
       providerToken.setTimestamp(System.currentTimeMillis());
       template.execute(new TransactionCallbackWithoutResult() {
@@ -116,6 +120,9 @@ public class DatabaseProviderTokenServices extends RandomValueProviderTokenServi
         final OAuthStoredProviderTokenDao oAuthStoredProviderTokenDao = getOAuthStoredProviderTokenDao();
         // The lookup and the delete share one transaction.
         OAuthStoredProviderToken token = oAuthStoredProviderTokenDao.find(tokenValue);
+        if (token == null) {
+          return null;
+        }
         oAuthStoredProviderTokenDao.remove(token);
         if (log.isDebugEnabled()) {
           log.debug("remove: " + token);
