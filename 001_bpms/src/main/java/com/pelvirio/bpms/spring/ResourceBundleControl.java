@@ -106,10 +106,13 @@ public class ResourceBundleControl extends ResourceBundle.Control {
         }
 
         if (stream != null) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
-            PropertyResourceBundle bundle = new PropertyResourceBundle(reader);
-            stream.close();
-            return bundle;
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+                PropertyResourceBundle bundle = new PropertyResourceBundle(reader);
+                return bundle;
+            } finally {
+                stream.close();
+            }
         } else {
             return null;
         }
