@@ -25,8 +25,8 @@ public class ProcessInstanceTokenViewAction extends ActionSupport {
 	private PeQbpmContext peQbpmContext;
 
 	public String viewXml() throws ParseException {
-		// Null or negative ids are rejected before the lookup. Zero passes this check.
-		if (processInstanceId == null || processInstanceId < 0) {
+		// Null or negative ids are rejected before the lookup. Zero is rejected too.
+		if (processInstanceId == null || processInstanceId <= 0) {
 			throw new IllegalArgumentException("processInstanceId > 0");
 		}
 
