@@ -38,7 +38,7 @@ public class ProcessModelAction extends ActionSupport {
 
 	public String viewXml() throws ParseException {
 		// A negative id is logged and answered with the "error" result, not an exception.
-		if (processModelId < 0) {
+		if (processModelId == null || processModelId < 0) {
 			log.error(new StringBuilder().append("processModelId is invalid. processModelId:").append(processModelId).toString());
 			return "error";
 		}
