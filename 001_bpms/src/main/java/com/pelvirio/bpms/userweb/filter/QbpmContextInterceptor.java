@@ -89,12 +89,12 @@ public class QbpmContextInterceptor implements Interceptor, ApplicationContextAw
 			log.debug("set locale: " + locale);
 		}
 
-		String result = invocation.invoke();
-
-		// log4jのMDCをクリア。Tomcatのスレッドプールの影響を受けないようにクリアする。
-		MDC.remove("QUSER");
-
-		return result;
+		try {
+			return invocation.invoke();
+		} finally {
+			// log4jのMDCをクリア。Tomcatのスレッドプールの影響を受けないようにクリアする。
+			MDC.remove("QUSER");
+		}
 	}
 
 	/** processAuthorityを設定 */
