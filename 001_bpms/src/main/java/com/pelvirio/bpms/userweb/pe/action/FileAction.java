@@ -196,9 +196,10 @@ public class FileAction extends ActionSupport
     	download();
     	
 		File file = GoogleDocsAction.createTempFile();
-		OutputStream output = new BufferedOutputStream(
-				new FileOutputStream(file));
+		OutputStream output = null;
 		try {
+			output = new BufferedOutputStream(
+					new FileOutputStream(file));
 			IOUtils.copy(input, output);
 
 		} finally {
