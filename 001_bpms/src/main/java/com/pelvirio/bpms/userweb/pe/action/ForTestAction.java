@@ -104,7 +104,7 @@ public class ForTestAction extends ActionSupport {
     private void set(WorkitemForm form, String name, String value, File upload) {
 		try {
 			((DataFile)form.getData().get(dataIdMap.get(name))).setUploadFileName(value);
-			((DataFile)form.getData().get(dataIdMap.get(name))).setUploadContentType("plain/text");
+			((DataFile)form.getData().get(dataIdMap.get(name))).setUploadContentType("text/plain");
 			((DataFile)form.getData().get(dataIdMap.get(name))).setUpload(upload);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -136,7 +136,12 @@ public class ForTestAction extends ActionSupport {
         
         
         //テストデータ取得---------------------------------------------------------------------
-        List<Map> testDataList = readTestData(br);
+        List<Map> testDataList;
+        try {
+            testDataList = readTestData(br);
+        } finally {
+            br.close();
+        }
         for(Map testData : testDataList) {
                 
         	StartableQuser su = null;
@@ -151,7 +156,7 @@ public class ForTestAction extends ActionSupport {
             }
             
         	if (su == null) {
-        		return "success";
+        		continue;
         	}
         	
         	//タスク開始
@@ -236,9 +241,9 @@ public class ForTestAction extends ActionSupport {
 		set(form, "MultipleChoice", buf);
 		
 		buf = ((String)map.get("Dollar")).split("\\.");
-		set(form, "Dollar", buf[0], buf[1]);
+		set(form, "Dollar", buf[0], buf.length > 1 ? buf[1] : "");
 		buf = ((String)map.get("Euro")).split("\\.");
-		set(form, "Euro", buf[0], buf[1]);
+		set(form, "Euro", buf[0], buf.length > 1 ? buf[1] : "");
     	form.getData().get("");
     	
     	//前準備
@@ -350,7 +355,7 @@ public class ForTestAction extends ActionSupport {
      * @param dest 格納先のリスト
      */
     private void splitRecord(String line, LinkedList<Object> dest ) {
-      String[] columns = line.split(",");    // １行読み込む
+      String[] columns = line.split(",", -1);    // １行読み込む
       
       StringBuffer buff = new StringBuffer( 4096 );    // カラムバッファ
       int columnlen;    // カラムバッファの文字列長
