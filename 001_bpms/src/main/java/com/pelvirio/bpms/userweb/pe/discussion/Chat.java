@@ -11,7 +11,7 @@ import org.directwebremoting.WebContextFactory;
 
 public class Chat {
 	// is organised so the most recent addMessages are first
-	public void addMessage(String message) {
+	public synchronized void addMessage(String message) {
 		// Null or whitespace-only input becomes empty and is not stored, but the current list is
 		// still pushed to every session on the page.
 		message = StringUtils.stripToEmpty(message);
@@ -23,7 +23,7 @@ public class Chat {
 			}
 		}
 		ScriptBuffer script = new ScriptBuffer();
-		script.appendScript("receiveMessages(").appendData(messages).appendScript(");");
+		script.appendScript("receiveMessages(").appendData(new LinkedList<String>(messages)).appendScript(");");
 
 		// And now get this script out to the clients
 		WebContext wctx = WebContextFactory.get();
