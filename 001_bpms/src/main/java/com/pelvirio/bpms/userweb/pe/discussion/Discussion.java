@@ -72,7 +72,7 @@ public class Discussion {
 		users.add(quser);
 	}
 
-	public boolean isAccessible(long workitemId, Quser quser) {
+	public synchronized boolean isAccessible(long workitemId, Quser quser) {
 		Set<Quser> users = connectedUsers.get(workitemId);
 		if (users == null) {
 			return false;
@@ -105,7 +105,7 @@ public class Discussion {
 		connectedUsers.remove(workitemId);
 	}
 
-	public void initSession(WebContext context, Quser quser, long workitemId) {
+	public synchronized void initSession(WebContext context, Quser quser, long workitemId) {
 		// Reloads the stored text before pushing, so a newly opened client sees text saved since
 		// the last load.
 		refreshContent();
@@ -113,7 +113,7 @@ public class Discussion {
 		publish();
 	}
 
-	public void refresh(WebContext context, Quser quser, long workitemId) {
+	public synchronized void refresh(WebContext context, Quser quser, long workitemId) {
 		registerSession(context, quser, workitemId);
 	}
 
