@@ -28,11 +28,16 @@ public class DiscussionFacade {
 				.append(" workitemId:").append(workitemId)
 				.toString());
 		WebContext webContext = WebContextFactory.get();
+		Quser quser = currentQuser();
+		if (quser == null) {
+			sendSessionError();
+			return;
+		}
 		try {
 			// Throws IllegalStateException unless DiscussionFactory.create registered this
 			// workitem and user. Here that case is reported as a generic error.
-			Discussion discussion = discussionFactory.get(dataInstanceId, workitemId, currentQuser());
-			discussion.initSession(webContext, currentQuser(), workitemId);
+			Discussion discussion = discussionFactory.get(dataInstanceId, workitemId, quser);
+			discussion.initSession(webContext, quser, workitemId);
 		} catch (Exception e) {
 			log.error("error while initializing a discussion", e);
 			sendError();
