@@ -2,6 +2,7 @@ package com.pelvirio.bpms.userweb.pe.discussion;
 
 import java.util.Collection;
 
+import org.directwebremoting.Browser;
 import org.directwebremoting.ScriptSession;
 import org.directwebremoting.ScriptSessions;
 import org.directwebremoting.extend.ScriptSessionManager;
@@ -30,7 +31,11 @@ public class SessionHeartBeat implements Runnable {
 
 		while (true) {
 			try {
-				ScriptSessions.addScript(script);
+				Browser.withAllSessions(new Runnable() {
+					public void run() {
+						ScriptSessions.addScript(script);
+					}
+				});
 
 				Thread.sleep(1000);
 
