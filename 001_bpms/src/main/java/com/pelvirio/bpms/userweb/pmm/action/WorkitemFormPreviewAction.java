@@ -102,7 +102,7 @@ public class WorkitemFormPreviewAction extends ActionSupport implements ScopedMo
             return "normal";
         }
         
-        final ActivityFormDesign activityFormDesign = pmmQbpmContext.findActivityFormDesign(processModel, null);
+        final ActivityFormDesign activityFormDesign = pmmQbpmContext.findActivityFormDesign(processModel, (new ProcessModelQuery(processModel)).findNode(nodeId).getNodeNumber());
         if (activityFormDesign != null && activityFormDesign.getType() == ActivityFormDesign.Type.HTML) {
             return html(activityFormDesign);
         }
