@@ -67,7 +67,9 @@ public class CsvBuilder {
 
         if (date != null) {
             builder.append('"');
-            builder.append(DATE_FORMAT.format(date));
+            synchronized (DATE_FORMAT) {
+                builder.append(DATE_FORMAT.format(date));
+            }
             builder.append('"');
         }
     }
