@@ -33,7 +33,9 @@ public class S3FileUtils {
 				try {
 					Thread.sleep(RETRY_WAIT_MS);
 				} catch (InterruptedException e2) {
-					//ignore
+					//restore interrupt status and stop waiting
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 				long destSize = destFile.length();
 				log.info(String.format("dest file:'%s' exists?:%b length:%d attempt:%d", destFile.getPath(), destFile.exists(), destSize, i));
