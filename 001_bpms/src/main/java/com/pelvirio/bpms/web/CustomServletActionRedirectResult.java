@@ -32,7 +32,9 @@ public class CustomServletActionRedirectResult extends ServletActionRedirectResu
 			for (int i = 0; i < parameterNames.length; i++) {
 				try {
 					Object paramValue = OgnlRuntime.getProperty(ognlContext, action, parameterNames[i]);
-					addParameter(parameterNames[i], paramValue.toString());
+					if (paramValue != null) {
+						addParameter(parameterNames[i], paramValue.toString());
+					}
 				} catch (OgnlException e) {
 					log.error("can not get value " + parameterNames[i], e);
 				}
