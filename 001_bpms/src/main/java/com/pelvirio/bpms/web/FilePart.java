@@ -20,9 +20,12 @@ public class FilePart extends org.apache.commons.httpclient.methods.multipart.Fi
 
   protected void sendDispositionHeader(OutputStream stream)
        throws IOException {
-    // The filename parameter is appended after the parent's header using the name's UTF-8 bytes. A
+    // The name parameter is written as in Part, then the filename parameter using the name's UTF-8 bytes. A
     // null file name adds nothing.
-    super.sendDispositionHeader(stream);
+    stream.write(CONTENT_DISPOSITION_BYTES);
+    stream.write(QUOTE_BYTES);
+    stream.write(EncodingUtil.getAsciiBytes(getName()));
+    stream.write(QUOTE_BYTES);
     String filename = getSource().getFileName();
     if (filename != null) {
       stream.write(EncodingUtil.getAsciiBytes("; filename="));
