@@ -8,6 +8,7 @@ import com.pelvirio.bpms.core.service.HttpClientFactoryBean;
 import com.pelvirio.bpms.core.service.MetadataService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -212,6 +213,7 @@ public class YammerService {
 
         String url = yammerUrl + "/api/v1/messages/";
 
+        InputStream inputStream = null;
         try {
             HttpPost httpPost = new HttpPost(url);
 
@@ -219,7 +221,8 @@ public class YammerService {
             multipartEntity.addPart("body", new StringBody(message, Charset.forName("UTF-8")));
             // The repository stream becomes the "attachment1" part, using the file's own content
             // type and name.
-            multipartEntity.addPart("attachment1", new InputStreamBody(this.fileRepository.getFile(qfile), qfile.getContentType(), qfile.getName()));
+            inputStream = this.fileRepository.getFile(qfile);
+            multipartEntity.addPart("attachment1", new InputStreamBody(inputStream, qfile.getContentType(), qfile.getName()));
             httpPost.setEntity(multipartEntity);
 
             httpPost.addHeader("Authorization", accessor.newRequestMessage("POST", url, null).getAuthorizationHeader(""));
@@ -233,6 +236,14 @@ public class YammerService {
             return false;
         } catch (URISyntaxException e) {
             return false;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    log.warn(e.getMessage(), e);
+                }
+            }
         }
 
         return true;
