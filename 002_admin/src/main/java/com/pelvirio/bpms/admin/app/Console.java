@@ -137,6 +137,9 @@ public class Console {
 				try {
 					out.print("input command: ");
 					line = reader.readLine();
+					if (line == null) {
+						return;
+					}
 					log.info("input command: " + line);
 					command = Integer.parseInt(line);
 					// Non-numeric input, out-of-range numbers and disabled commands all reach the
@@ -202,6 +205,7 @@ public class Console {
 		// print selection list
 		int i;
 		File files[] = app.getAvailableApps();
+		if (files == null) files = new File[0];
 		
 		for (i = 0; i < files.length; i++) {
 			console.info((i + 1) + ". " + 
@@ -439,6 +443,9 @@ public class Console {
 					return;
 				}
 			}
+			else {
+				p++;
+			}
 		}
 		
 		consoleApp.menu();
@@ -497,8 +504,8 @@ public class Console {
 		// read qbpms.config (priority over default.properties)
 		props = new Properties(props);
 		
-		try {
-			props.load( new FileInputStream( configFile));
+		try (FileInputStream configIn = new FileInputStream( configFile)) {
+			props.load( configIn);
 			// Installed before placeholder processing. processPlaceholder edits this same object,
 			// so its replacements are visible through System.getProperty.
 			System.setProperties( props );
