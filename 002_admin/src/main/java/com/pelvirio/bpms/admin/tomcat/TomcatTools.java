@@ -115,6 +115,7 @@ public class TomcatTools {
 		} catch (IOException e) {
 			return false;
 		} finally {
+			method.releaseConnection();
 			System.setErr(err);
 			System.setOut(out);
 		}
