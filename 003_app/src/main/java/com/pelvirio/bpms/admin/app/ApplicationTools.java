@@ -157,20 +157,21 @@ public class ApplicationTools {
 				return "(not exist)";
 			}
 
-			JarFile warFile = new JarFile(warFilePath);
-			ZipEntry entry = warFile.getEntry("WEB-INF/classes/qbpms.properties");
-			if (entry == null) {
-				return version;
-			}
-			BufferedReader reader = new BufferedReader(new InputStreamReader(warFile.getInputStream(entry)));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				int pos = line.indexOf('=');
-				// This skips lines without '=' and lines that start with '=', so the key always
-				// has at least one character. For example, "qbpms.version = 9.1" yields "9.1".
-				if (pos >= 1) {
-					if (line.substring(0, pos).trim().equals("qbpms.version")) {
-						version = line.substring(pos + 1).trim();
+			try (JarFile warFile = new JarFile(warFilePath)) {
+				ZipEntry entry = warFile.getEntry("WEB-INF/classes/qbpms.properties");
+				if (entry == null) {
+					return version;
+				}
+				BufferedReader reader = new BufferedReader(new InputStreamReader(warFile.getInputStream(entry)));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					int pos = line.indexOf('=');
+					// This skips lines without '=' and lines that start with '=', so the key always
+					// has at least one character. For example, "qbpms.version = 9.1" yields "9.1".
+					if (pos >= 1) {
+						if (line.substring(0, pos).trim().equals("qbpms.version")) {
+							version = line.substring(pos + 1).trim();
+						}
 					}
 				}
 			}
