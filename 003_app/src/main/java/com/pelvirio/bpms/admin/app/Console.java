@@ -124,6 +124,9 @@ public class Console {
 				try {
 					out.print("input command: ");
 					line = this.reader.readLine();
+					if (line == null) {
+						return;
+					}
 					log.info("input command: " + line);
 					command = Integer.parseInt(line);
 					if (!commandAvailable[command]) {
@@ -441,8 +444,8 @@ public class Console {
 		// Config file values sit on top and fall back to the current system properties. The
 		// layered set then replaces the system properties.
 		props = new Properties(props);
-		try {
-			props.load(new FileInputStream(configFile));
+		try (FileInputStream configIn = new FileInputStream(configFile)) {
+			props.load(configIn);
 			System.setProperties(props);
 		} catch (FileNotFoundException e) {
 			console.info("config file <" + configFile + "> not found.");
