@@ -210,6 +210,7 @@ public class ApplicationTools {
 					}
 					version = line.substring(pos + 1).trim();
 				}
+				warFile.close();
 				
 			}else{
 				version = "(not exist)";
