@@ -194,6 +194,7 @@ public class SystemAdministrationTest extends WebAppTestSupport {
 				"toQuser", "1", "quserMailbox", "\"Nobody\" <nobody@example.com>");
 		assertEquals(200, admin.status);
 		assertTrue(admin.body.contains("name=\"quserMailbox\""));
+		assertTrue(admin.body.contains("The user does not exist."));
 
 		admin.post("/Admin/ProcessAuthority/delete", "processAuthorityId", id);
 		assertTrue(admin.location, admin.location.endsWith(list));

@@ -36,6 +36,7 @@ import com.pelvirio.bpms.core.model.ProcessModel;
 import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.model.processdata.SimpleSelectDetail;
 import com.pelvirio.bpms.core.select.Item;
+import com.pelvirio.bpms.user.UserSeed;
 import com.pelvirio.bpms.web.ProcessSeed;
 import com.pelvirio.bpms.web.WebAppTestSupport;
 
@@ -204,6 +205,10 @@ public class ProcessExecutionApiTest extends WebAppTestSupport {
 		assertEquals("taxi 12.50", browser.body);
 		browser.get("/PE/File/downloadThumbnail?id=" + image + "&processDataInstanceId=" + receipts);
 		assertEquals(200, browser.status);
+		// another user may not see it, also once its thumbnail is made: the file is not found for her
+		UserSeed.user(spring(), "carol@example.com", "Carol", "carolpass01");
+		Browser carol = new Browser().login("carol@example.com", "carolpass01");
+		assertEquals(404, carol.get("/PE/File/downloadThumbnail?id=" + image + "&processDataInstanceId=" + receipts).status);
 		browser.get("/PE/File/download?id=" + text + "&processDataInstanceId=" + (Long.parseLong(receipts) + 1000));
 		assertEquals(403, browser.status);
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvirio.bpms.archiver.TimeLimitActionParser;
 import com.pelvirio.bpms.archiver.TimeLimitJaxbParser;
+import com.pelvirio.bpms.core.el.ELUtils;
 import com.pelvirio.bpms.core.model.event.DataParameterConfiguration;
 import com.pelvirio.bpms.core.model.timelimit.CreationTime;
 import com.pelvirio.bpms.core.model.timelimit.TimeMethodCriteria;
@@ -16,6 +17,7 @@ import com.pelvirio.bpms.core.model.timelimit.action.Action;
 import com.pelvirio.bpms.core.model.timelimit.action.MailAction;
 import com.pelvirio.bpms.dataspider.QuserAdapter;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +43,13 @@ public class ModelRulesTest {
 		assertEquals(Long.valueOf(3), ((MailAction) actions.get(0)).getAddresses().get(0).getGroupId());
 		assertEquals("workitemTimeoutMailService", actions.get(0).getServiceComponentName());
 		assertEquals("workitemTimeoutFailService", actions.get(1).getServiceComponentName());
+	}
+
+	@Test
+	public void decimalOperationsTakeRemaindersAndNumericText() {
+		ProcessInstanceView view = new ProcessInstanceView();
+		assertEquals(new BigDecimal("1.5000000000"), ELUtils.evaluateNumber(view, "'7.5' % 2"));
+		assertEquals(new BigDecimal("12.5000000000"), ELUtils.evaluateNumber(view, "'12.5'"));
 	}
 
 	@Test
