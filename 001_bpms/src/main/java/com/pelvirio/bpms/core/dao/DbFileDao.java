@@ -7,15 +7,12 @@ import java.util.List;
 
 public interface DbFileDao extends GenericJpaDao<DbFile, Long> {
 
-	/**
-	 * The argument is named fileSpecifyKey, while the method name calls it the name.
-	 */
-	DbFile queryByName(String fileSpecifyKey);
+	DbFile queryByName(String name);
 	
 	/**
 	 * Returns a boxed Long count, so existence can be checked without loading the DbFile.
 	 */
-	Long queryCountByName(String fileSpecifyKey);
+	Long queryCountByName(String name);
 	
 	/**
 	 * Returns names only, as Strings, not DbFile entities.

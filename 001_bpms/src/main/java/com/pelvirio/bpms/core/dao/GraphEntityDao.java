@@ -9,8 +9,7 @@ import java.util.List;
 public interface GraphEntityDao extends GenericJpaDao<GraphEntity, Long> {
   
 	/**
-	 * Filters by the model and a GraphEntity.ViewerType value, although the parameter is named
-	 * viewType.
+	 * Filters by the model and a GraphEntity.ViewerType value.
 	 */
-	List<GraphEntity> findByProcessModelAndViewerType(ProcessModel processModel, GraphEntity.ViewerType viewType);
+	List<GraphEntity> findByProcessModelAndViewerType(ProcessModel processModel, GraphEntity.ViewerType viewerType);
 }

@@ -16,10 +16,9 @@ public interface NodeDao extends GenericJpaDao<Node, Long> {
 	Long queryMaxNumberByProcessModelInfo(ProcessModelInfo processModelInfo);
 
 	/**
-	 * The number is a primitive long, so null cannot be passed; the parameter is named
-	 * schedulableActivityId, while the method name calls it the node number.
+	 * The number is a primitive long, so null cannot be passed.
 	 */
-	Node queryByProcessModelAndNodeNumber(ProcessModel processModel, long schedulableActivityId);
+	Node queryByProcessModelAndNodeNumber(ProcessModel processModel, long nodeNumber);
 
 	/**
 	 * Takes an Event.Type but returns Node entities, not Event entities.

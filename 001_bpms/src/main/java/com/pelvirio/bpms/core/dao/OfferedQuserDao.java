@@ -30,18 +30,11 @@ public interface OfferedQuserDao extends GenericJpaDao<OfferedQuser, Long> {
 	
 	List<OfferedQuser> findByQuserAndWorkitem(Quser quser, Workitem workitem);
 
-	/**
-	 * The parameter named nodeId is an Activity entity, not an id, and the Quser here is named
-	 * offerer.
-	 */
-	List<OfferedQuser> findByQuserAndProcessInstanceAndActivity(Quser offerer,
-			ProcessInstance processInstance, Activity nodeId);
+	List<OfferedQuser> findByQuserAndProcessInstanceAndActivity(Quser quser,
+			ProcessInstance processInstance, Activity activity);
 	
-	/**
-	 * As above, nodeId is an Activity entity rather than a numeric id.
-	 */
 	List<OfferedQuser> findByProcessInstanceAndActivity(ProcessInstance processInstance,
-			Activity nodeId);
+			Activity activity);
 
 	/**
 	 * 

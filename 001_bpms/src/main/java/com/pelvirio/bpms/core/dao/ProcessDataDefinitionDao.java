@@ -29,11 +29,7 @@ public interface ProcessDataDefinitionDao extends
 	 */
 	List<ProcessDataDefinition> findLatestOrderByViewOrder(ProcessModelInfo processModelInfo);
 	
-	/**
-	 * The parameter is named checkboxData, but any ProcessDataDefinition.DataType value fits the
-	 * signature.
-	 */
-	List<ProcessDataDefinition> findByDataType(ProcessDataDefinition.DataType checkboxData);
+	List<ProcessDataDefinition> findByDataType(ProcessDataDefinition.DataType dataType);
 
 	/**
 	 * Returns one definition for an info and boxed Long number, not a list.

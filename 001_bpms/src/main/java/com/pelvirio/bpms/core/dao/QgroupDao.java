@@ -22,10 +22,7 @@ public interface QgroupDao extends GenericJpaDao<Qgroup, Long> {
 
 	Long queryCountAll();
 
-	/**
-	 * The parameter is named rootQgroupId, but any parent id fits the signature.
-	 */
-	List<Qgroup> findByParentQgroupId(Long rootQgroupId);
+	List<Qgroup> findByParentQgroupId(Long parentQgroupId);
 
 	/**
 	 * Takes no arguments and returns a single group, not a list.
@@ -42,7 +39,7 @@ public interface QgroupDao extends GenericJpaDao<Qgroup, Long> {
 	/**
 	 * Returns one group, while findByNameEqual below returns a list.
 	 */
-	Qgroup queryByName(String qrootgroupName);
+	Qgroup queryByName(String name);
 
 	List<Qgroup> findByNameLike(String q);
 
