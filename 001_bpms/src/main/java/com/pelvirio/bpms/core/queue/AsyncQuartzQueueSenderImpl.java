@@ -1,5 +1,6 @@
 package com.pelvirio.bpms.core.queue;
 
+import com.pelvirio.bpms.core.timer.Priority;
 import com.pelvirio.bpms.core.timer.SpringJob;
 
 import java.util.Date;
@@ -88,7 +89,7 @@ public class AsyncQuartzQueueSenderImpl extends AbstractQueueSender implements A
 		Trigger trigger = new SimpleTrigger(triggerName, triggerGroupName, nextFireDate());
 		// Above Quartz's default priority of 5, so this trigger fires first among triggers due at
 		// the same moment.
-		trigger.setPriority(15);
+		trigger.setPriority(Priority.MESSAGE_QUEUE);
 		try {
 			scheduler.scheduleJob(job, trigger);
 		} catch (SchedulerException e) {

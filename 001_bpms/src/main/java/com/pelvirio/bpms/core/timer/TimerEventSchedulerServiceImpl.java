@@ -86,7 +86,7 @@ public class TimerEventSchedulerServiceImpl implements TimerEventSchedulerServic
 				Trigger trigger = new CronTrigger(triggerName, triggerGroupName, startEventDetail.getCron().get(i));
 				// Above Quartz's default priority of 5, so these fire first when triggers are due
 				// at the same time.
-				trigger.setPriority(20);
+				trigger.setPriority(Priority.TIMER_EVENT);
 				log.info("scheduling Job JobName:" + jobName + " schedule:" + ((CronTrigger) trigger).getCronExpression());
 				scheduler.scheduleJob(job, trigger);
 			}

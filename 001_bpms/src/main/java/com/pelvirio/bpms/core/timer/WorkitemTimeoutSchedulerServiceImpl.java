@@ -101,7 +101,7 @@ public class WorkitemTimeoutSchedulerServiceImpl implements
     job.getJobDataMap().putAsString("workitemId", workitem.getId());
     // Priority 10 is above the 5 used by the other jobs, so Quartz fires the deadline job first
     // when fire times coincide.
-    registerJob(triggerGroupName, triggerName, job, time, 10);
+    registerJob(triggerGroupName, triggerName, job, time, Priority.WORKITEM_DEADLINE);
   }
 
   /**
@@ -133,7 +133,7 @@ public class WorkitemTimeoutSchedulerServiceImpl implements
       long startTime =
           adjustStartTime(workitem.getTimeLimitDatetime().getTime() - 1000L
               * 60 * processTrigger.getTimeBefore());
-      registerJob(triggerGroupName, triggerName, job, startTime, 5);
+      registerJob(triggerGroupName, triggerName, job, startTime, Priority.WORKITEM_NOTIFY);
     }
   }
 
@@ -193,7 +193,7 @@ public class WorkitemTimeoutSchedulerServiceImpl implements
       triggerType.append(tt.name());
     }
     job.getJobDataMap().put("triggerType", triggerType.toString());
-    registerJob(triggerGroupName, triggerName, job, time, 5);
+    registerJob(triggerGroupName, triggerName, job, time, Priority.WORKITEM_NOTIFY);
   }
 
   private void registerJob(String triggerGroupName, String triggerName,

@@ -210,7 +210,7 @@ public class DecimalDetail extends BasicDetail {
 		if (scale < 0) {
 			scale = 0;
 		}
-		scale = Math.min(scale, 10);
+		scale = Math.min(scale, InstanceDecimal.MAX_SCALE);
 		this.scale = scale;
 		this.resetDecimalFormat();
 	}

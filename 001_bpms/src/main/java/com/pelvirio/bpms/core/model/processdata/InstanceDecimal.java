@@ -30,7 +30,7 @@ public class InstanceDecimal
   private static final Logger log = LoggerFactory.getLogger(InstanceDecimal.class);
   public static final int MAX_SCALE = 10;
   public static final int PRECISION = 30;
-  @Column(precision=30, scale=10)
+  @Column(precision=PRECISION, scale=MAX_SCALE)
   private BigDecimal value = null;
   
   public BigDecimal getValue()
