@@ -334,8 +334,8 @@ public class PeQbpmContext {
 		final ProcessInstance processInstance = this.findProcessInstance(processInstanceId);
 		if (!processInstance.isStoppable(this.getQbpmContext().getQuser())) {
 
-			for (Token toKen : processInstance.getActiveValidTokens()) {
-				toKen.getNode().getName();
+			for (Token token : processInstance.getActiveValidTokens()) {
+				token.getNode().getName();
 			}
 
 			throw new ObjectIllegalStateException(processInstance, "processInstance is not stoppable :" + processInstanceId);
