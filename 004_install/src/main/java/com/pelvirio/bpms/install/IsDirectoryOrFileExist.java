@@ -61,9 +61,9 @@ public class IsDirectoryOrFileExist extends CustomCodeAction
         final boolean isExist = new File(path).exists();
         if (isExist) {
             System.out.println("IsDirectoryOrFileExist:EXIST");
-            return "EXIST";
+            return RESULT_EXIST;
         }
         System.out.println("IsDirectoryOrFileExist:NONE");
-        return "NONE";
+        return RESULT_NONE;
     }
 }
