@@ -145,7 +145,7 @@ public class GenericJpaDaoImpl <E,PK extends Serializable> extends JpaDaoSupport
 		if (limit <= 0) {
 			return getJpaTemplate().findByNamedQuery(queryName, values);
 		}
-		return (List) getJpaTemplate().executeFind(new JpaCallback() {
+		return getJpaTemplate().executeFind(new JpaCallback() {
 			@Override
 			public Object doInJpa(EntityManager em) throws PersistenceException {
 				// start is zero-based. With start 20 and limit 10, the result is rows 21 to 30.

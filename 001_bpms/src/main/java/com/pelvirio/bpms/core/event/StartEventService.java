@@ -20,7 +20,6 @@ import com.pelvirio.bpms.core.model.ProcessInstance;
 import com.pelvirio.bpms.core.model.ProcessModel;
 import com.pelvirio.bpms.core.model.ProcessModelInfo;
 import com.pelvirio.bpms.core.model.Quser;
-import com.pelvirio.bpms.core.model.Token;
 import com.pelvirio.bpms.core.model.event.TimerStartEventDetail;
 import com.pelvirio.bpms.core.model.formdata.FormData;
 import com.pelvirio.bpms.core.model.formdata.StartEventMessageForm;
@@ -204,7 +203,7 @@ public class StartEventService {
 			throw new StartEventException(node, "failure to add file", e.getMessage());
 		}
 
-		((Token) pi.getTokens().get(0)).enterNode(node);
+		pi.getTokens().get(0).enterNode(node);
 
 		return pi;
 	}

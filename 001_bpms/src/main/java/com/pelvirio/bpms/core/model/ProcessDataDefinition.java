@@ -671,7 +671,7 @@ public class ProcessDataDefinition implements Persistable, Serializable,
     if (detail == null && detailXml != null) {
       // XMLから情報を読み出す
       try {
-        detail = (ProcessDataDefinitionDetail) QbpmConfiguration
+        detail = QbpmConfiguration
             .getApplicationContext()
             .getBean(ProcessDataDefinitionDetailJaxbParser.class)
             .unmarshal(detailXml);

@@ -150,10 +150,10 @@ public class ProcessModel implements Persistable, DirectedGraph, Serializable {
 		// Parses only once. After that the cached map is returned, so calling setPropertiesXml
 		// alone does not rebuild it.
 		if ((properties == null) && (propertiesXml != null)) {
-			PropertiesMapParser parser = (PropertiesMapParser) QbpmConfiguration
+			PropertiesMapParser parser = QbpmConfiguration
 					.getApplicationContext().getBean("propertiesMapParser",
 							com.pelvirio.bpms.core.parser.processmodel.PropertiesMapParser.class);
-			PropertiesMapAdapter adapter = (PropertiesMapAdapter) QbpmConfiguration
+			PropertiesMapAdapter adapter = QbpmConfiguration
 					.getApplicationContext().getBean("propertiesMapAdapter",
 							PropertiesMapAdapter.class);
 			properties = adapter.unmarshal(parser.unmarshal(propertiesXml));
@@ -166,10 +166,10 @@ public class ProcessModel implements Persistable, DirectedGraph, Serializable {
 	public void setProperties(PropertiesMap properties) throws ParseException {
 		this.properties = properties;
 
-		PropertiesMapParser parser = (PropertiesMapParser) QbpmConfiguration
+		PropertiesMapParser parser = QbpmConfiguration
 				.getApplicationContext().getBean("propertiesMapParser",
 						com.pelvirio.bpms.core.parser.processmodel.PropertiesMapParser.class);
-		PropertiesMapAdapter adapter = (PropertiesMapAdapter) QbpmConfiguration
+		PropertiesMapAdapter adapter = QbpmConfiguration
 				.getApplicationContext().getBean("propertiesMapAdapter",
 						PropertiesMapAdapter.class);
 		propertiesXml = parser.marshal(adapter.marshal(properties));

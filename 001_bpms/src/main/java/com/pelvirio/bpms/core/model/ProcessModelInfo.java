@@ -152,7 +152,7 @@ public class ProcessModelInfo implements Persistable, Serializable,
 	 * A null stored value becomes 0 here.
 	 */
 	public Integer getViewPriority() {
-		return (Integer) Objects.firstNonNull(viewPriority,
+		return Objects.firstNonNull(viewPriority,
 				DEFAULT_VIEW_PRIORITY);
 	}
 

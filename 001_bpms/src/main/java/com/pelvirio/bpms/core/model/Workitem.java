@@ -57,7 +57,7 @@ public class Workitem implements Serializable, NodeInstance {
     // The logger is looked up on first use. The field is transient, so after deserialization it is
     // looked up again.
     if (processLog == null) {
-      processLog = (ProcessLogger) QbpmConfiguration.getApplicationContext()
+      processLog = QbpmConfiguration.getApplicationContext()
           .getBean(ProcessLogger.class);
     }
     processLog.log(type, this, detail);
@@ -171,7 +171,7 @@ public class Workitem implements Serializable, NodeInstance {
 
     if (getTimeLimitDatetime() != null) {
       try {
-        WorkitemTimeoutSchedulerService service = (WorkitemTimeoutSchedulerService) QbpmConfiguration
+        WorkitemTimeoutSchedulerService service = QbpmConfiguration
             .getApplicationContext().getBean(WorkitemTimeoutSchedulerService.class);
         service.addJob(this);
       } catch (Exception e) {
@@ -181,7 +181,7 @@ public class Workitem implements Serializable, NodeInstance {
   }
 
   private void setTimeLimit() {
-    TimeLimitService timeLimitService = (TimeLimitService) QbpmConfiguration.getApplicationContext()
+    TimeLimitService timeLimitService = QbpmConfiguration.getApplicationContext()
         .getBean(TimeLimitService.class);
     timeLimitService.setTimeLimit(this);
   }
@@ -296,7 +296,7 @@ public class Workitem implements Serializable, NodeInstance {
 
   private void cancelJob() {
     try {
-      WorkitemTimeoutSchedulerService service = (WorkitemTimeoutSchedulerService) QbpmConfiguration
+      WorkitemTimeoutSchedulerService service = QbpmConfiguration
           .getApplicationContext().getBean(WorkitemTimeoutSchedulerService.class);
       service.removeJob(this);
     } catch (Exception e) {
@@ -377,7 +377,7 @@ public class Workitem implements Serializable, NodeInstance {
     if (context == null) {
       return;
     }
-    WorkitemEventHandler handler = (WorkitemEventHandler) QbpmConfiguration.getApplicationContext()
+    WorkitemEventHandler handler = QbpmConfiguration.getApplicationContext()
         .getBean(WorkitemEventHandler.class);
     switch (getState()) {
     case OFFERED:

@@ -115,7 +115,7 @@ public class AsyncQuartzQueueSenderImpl extends AbstractQueueSender implements A
 			String queueName = (String) jobDataMap.remove(jobContext.getJobDetail().getName());
 			Map<String, String> message = extractMessage(jobDataMap);
 
-			AsyncQuartzQueueSender queueSender = (AsyncQuartzQueueSender) getApplicationContext(jobContext).getBean(AsyncQuartzQueueSender.class);
+			AsyncQuartzQueueSender queueSender = getApplicationContext(jobContext).getBean(AsyncQuartzQueueSender.class);
 			boolean succeeded = false;
 			// Up to five attempts, with a random wait of 0 to 10 s after each RuntimeException. A
 			// queue with no listener counts as success and the message is dropped.

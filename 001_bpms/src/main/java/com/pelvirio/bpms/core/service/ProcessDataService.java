@@ -303,7 +303,7 @@ public class ProcessDataService {
 				// Form data is keyed by the definition number as a string. This differs from the
 				// overload below, which keys by definition ID. Definitions absent from the form
 				// keep their stored value.
-				FormData formData = (FormData) form.getData().get(
+				FormData formData = form.getData().get(
 						pdi.getProcessDataDefinitionNumber().toString());
 				if (formData == null)
 					continue;

@@ -75,7 +75,7 @@ public class TokenQueueServiceImpl extends AbstractMessageListener implements To
             if ( trigger.getJobDataMap().isEmpty() ) {
                 continue; // パラメータのないトリガは無視
             }
-            Long tokenId = new Long( (String) AsyncQuartzQueueSenderImpl.extractMessage( trigger.getJobDataMap() ).get( "tokenId" ) );
+            Long tokenId = new Long( AsyncQuartzQueueSenderImpl.extractMessage( trigger.getJobDataMap() ).get( "tokenId" ) );
             
             // Tokenを除外
             for ( Iterator<Token> it = tokens.iterator(); it.hasNext(); ) {

@@ -244,7 +244,7 @@ public class WorkitemSearchService extends JpaDaoSupport {
 	}
 	
 	private Long executeCount(final StringBuilder jpql, final Map<String, Object> params) {
-		return (Long) getJpaTemplate().execute(new JpaCallback<Long>() {
+		return getJpaTemplate().execute(new JpaCallback<Long>() {
 			@Override
 			public Long doInJpa(EntityManager em) throws PersistenceException {
 				Query query = em.createQuery(jpql.toString());

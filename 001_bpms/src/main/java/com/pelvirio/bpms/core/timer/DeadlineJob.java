@@ -27,7 +27,7 @@ public class DeadlineJob extends SpringJob {
 			ApplicationContext applicationContext = this.getApplicationContext(context);
 			// The service is fetched from the application context on every run rather than held by
 			// the job.
-			WorkitemTimeoutService workitemTimeoutService = (WorkitemTimeoutService) applicationContext
+			WorkitemTimeoutService workitemTimeoutService = applicationContext
 			        .getBean(WorkitemTimeoutService.class);
 			workitemTimeoutService.execute(workitemId);
 		} catch (Exception e) {

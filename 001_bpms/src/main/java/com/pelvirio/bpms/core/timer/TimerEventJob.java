@@ -29,7 +29,7 @@ public class TimerEventJob extends SpringJob {
 		// Only runtime exceptions are caught. They are logged with the node id and rethrown so
 		// Quartz sees the failure.
 		try {
-			StartEventService startEventService = (StartEventService) applicationContext
+			StartEventService startEventService = applicationContext
 			        .getBean(StartEventService.class);
 			startEventService.timerStart(nodeId);
 		} catch (RuntimeException e) {

@@ -143,7 +143,7 @@ public class ConverterTo26 implements Converter {
                 // The loop is indexed because entries are replaced in place with set(i, ...),
                 // which keeps the list size unchanged.
                 for (int i = 0; i < pir.getCriteria().getDataCriteria().size(); i++) {
-                    AbstractDataCriteria dataCriteria = (AbstractDataCriteria) pir.getCriteria().getDataCriteria()
+                    AbstractDataCriteria dataCriteria = pir.getCriteria().getDataCriteria()
                             .get(i);
                     if (dataCriteria instanceof MultipleSelectCriteria) {
                         // The stored value must be a Long bitmask.

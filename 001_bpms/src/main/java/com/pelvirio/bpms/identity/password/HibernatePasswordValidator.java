@@ -30,7 +30,7 @@ public class HibernatePasswordValidator implements ConstraintValidator<CheckVali
         // If the manager lookup or the validation throws, the exception is ignored, a warning is
         // logged and the value is accepted.
         try {
-            PasswordValidatorManager manager = (PasswordValidatorManager) QbpmConfiguration.getApplicationContext()
+            PasswordValidatorManager manager = QbpmConfiguration.getApplicationContext()
                     .getBean(PasswordValidatorManager.class);
             if (manager != null) {
                 return manager.getValidator().validate(value);

@@ -65,7 +65,7 @@ public class ProcessInstanceDataFormPresetInterceptor extends AbstractFormPreset
 		try {
 			// A failing getModel is logged and treated like a missing model, so an empty form is
 			// used instead.
-			form = (ProcessInstanceDataForm) action.getModel();
+			form = action.getModel();
 		} catch (Exception e) {
 			log.error("cannot get ProcessInstanceDataForm", e);
 		}

@@ -48,7 +48,7 @@ public class QbpmContextInterceptor implements Interceptor, ApplicationContextAw
 		// user no longer exists, the request goes to "global-login". The session key must match
 		// the one LoginInterceptor stores.
 		if (quser != null) {
-			QuserService quserService = (QuserService) qbpmContext.getApplicationContext().getBean(QuserService.class);
+			QuserService quserService = qbpmContext.getApplicationContext().getBean(QuserService.class);
 			quser = quserService.findWithPrimaryQgroup(quser.getId());
 			if (quser == null) {
 				return "global-login";

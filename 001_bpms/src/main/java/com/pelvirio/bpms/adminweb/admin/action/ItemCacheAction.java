@@ -24,9 +24,8 @@ public class ItemCacheAction extends ActionSupport {
 	public String list() {
 		items = new LinkedHashMap<String, LinkedHashMap<String, Item>>();
 		for (String key : itemCache.getKeys()) {
-			// The cast requires every cached value to be a LinkedHashMap; any other type throws
-			// ClassCastException. Entries keep the order of getKeys().
-			items.put(key, (LinkedHashMap<String, Item>) itemCache.get(key));
+			// Entries keep the order of getKeys().
+			items.put(key, itemCache.get(key));
 		}
 		return SUCCESS;
 	}

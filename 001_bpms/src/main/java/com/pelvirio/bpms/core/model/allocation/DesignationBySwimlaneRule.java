@@ -47,7 +47,7 @@ class DesignationBySwimlaneRule extends AbstractSwimlaneRule implements Positive
 					if (log.isInfoEnabled()) log.info("swimlane instance is not allocated yet :" + swli.getId());
 					throw new IllegalArgumentException();
 				}
-				QgroupDao dao = (QgroupDao) QbpmConfiguration.getApplicationContext().getBean(QgroupDao.class);
+				QgroupDao dao = QbpmConfiguration.getApplicationContext().getBean(QgroupDao.class);
 				baseGroup = dao.find(swli.getAllocatedQgroupId());
 				// Only the first swimlane instance whose swimlane id matches is used.
 				break;
@@ -81,7 +81,7 @@ class DesignationBySwimlaneRule extends AbstractSwimlaneRule implements Positive
 			return new ArrayList<Membership>();
 		}
 
-		MembershipDao dao = (MembershipDao) QbpmConfiguration
+		MembershipDao dao = QbpmConfiguration
 				.getApplicationContext().getBean(MembershipDao.class);
 
 		// The parent flag picks the group first, then the leader flag restricts the role.

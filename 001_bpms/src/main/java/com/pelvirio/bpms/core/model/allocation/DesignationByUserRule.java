@@ -36,8 +36,8 @@ class DesignationByUserRule extends AbstractAllocationRule implements PositiveRu
 
 	@Override
 	public List<Membership> findMatchQusers(ProcessInstance processInstance) {
-		MembershipDao membershipDao = (MembershipDao) QbpmConfiguration.getApplicationContext().getBean(MembershipDao.class);
-		QuserDao quserDao = (QuserDao) QbpmConfiguration.getApplicationContext().getBean(QuserDao.class);
+		MembershipDao membershipDao = QbpmConfiguration.getApplicationContext().getBean(MembershipDao.class);
+		QuserDao quserDao = QbpmConfiguration.getApplicationContext().getBean(QuserDao.class);
 
 		// An unknown user id matches nobody.
 		Quser quser = quserDao.find(quserId);

@@ -46,7 +46,7 @@ class NegationBySwimlaneRule extends AbstractSwimlaneRule implements NegativeRul
 					if (log.isInfoEnabled()) log.info("swimlane instance is not allocated yet :" + swli.getId());
 					return;
 				}
-				QuserDao dao = (QuserDao) QbpmConfiguration.getApplicationContext().getBean(QuserDao.class);
+				QuserDao dao = QbpmConfiguration.getApplicationContext().getBean(QuserDao.class);
 				quser = dao.findOrException(swli.getAllocatedQuserId());
 				break;
 			}

@@ -102,8 +102,8 @@ class RootAllocationRule extends ContainerRule {
 	private List<Membership> alreadyAllocated(Workitem workitem) {
 		List<Membership> offeringQusers = new LinkedList<Membership>();
 
-		QuserDao quserDao = (QuserDao) QbpmConfiguration.getApplicationContext().getBean(QuserDao.class);
-		MembershipDao membershipDao = (MembershipDao) QbpmConfiguration.getApplicationContext().getBean(MembershipDao.class);
+		QuserDao quserDao = QbpmConfiguration.getApplicationContext().getBean(QuserDao.class);
+		MembershipDao membershipDao = QbpmConfiguration.getApplicationContext().getBean(MembershipDao.class);
 
 		SwimlaneInstance swi = workitem.getSwimlaneInstance();
 		Quser quser = quserDao.findOrException(swi.getAllocatedQuserId());
@@ -122,7 +122,7 @@ class RootAllocationRule extends ContainerRule {
 			}
 		} else {
 			// emulation
-			QgroupDao qgroupDao = (QgroupDao) QbpmConfiguration.getApplicationContext().getBean(QgroupDao.class);
+			QgroupDao qgroupDao = QbpmConfiguration.getApplicationContext().getBean(QgroupDao.class);
 			Qgroup qgroup = qgroupDao.find(swi.getAllocatedQgroupId());
 			// If the group no longer exists, a transient group built from the stored id and name
 			// still lets one membership be returned.
@@ -141,7 +141,7 @@ class RootAllocationRule extends ContainerRule {
 	private List<Membership> alreadyOffered(Workitem workitem) {
 		List<Membership> offeringQusers = new LinkedList<Membership>();
 
-		OfferedQuserDao dao = (OfferedQuserDao) QbpmConfiguration.getApplicationContext().getBean(OfferedQuserDao.class);
+		OfferedQuserDao dao = QbpmConfiguration.getApplicationContext().getBean(OfferedQuserDao.class);
 
 		Workitem offeredWorkitem = workitem;
 

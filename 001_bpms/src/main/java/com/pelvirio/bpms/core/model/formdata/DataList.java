@@ -216,7 +216,7 @@ public class DataList extends FormData<String> {
 						// The parsed value is then checked by the column's own form data, so cells
 						// are stored as plain numbers such as "1234.5".
 						child.setInput(cols.get(j));
-						((DecimalDetail) child.getDetail()).setScale(((DataDecimal)sds[j]).getDetail().getScale());
+						child.getDetail().setScale(((DataDecimal)sds[j]).getDetail().getScale());
 						e = child.validate();
 						if (e == null) {
 							((DataDecimal)sds[j]).setValue(child.getValue());

@@ -45,12 +45,12 @@ public class InstanceFile2
       return null;
     List<Qfile> qfiles = new ArrayList<Qfile>();
     if (StringUtils.isNotBlank(this.files)) {
-      QfileDao qfileDao = (QfileDao)QbpmConfiguration.getApplicationContext().getBean(QfileDao.class);
+      QfileDao qfileDao = QbpmConfiguration.getApplicationContext().getBean(QfileDao.class);
       // split breaks on whitespace, so the trailing space yields no empty token. Ids that no
       // longer resolve are dropped, and non-numeric tokens are logged and skipped.
       for (String fileId : StringUtils.split(this.files)) {
         try {
-          Qfile qfile = (Qfile)qfileDao.find(new Long(fileId));
+          Qfile qfile = qfileDao.find(new Long(fileId));
           if (qfile != null)
             qfiles.add(qfile);
         } catch (NumberFormatException e) {
@@ -98,7 +98,7 @@ public class InstanceFile2
     if (CollectionUtils.isEmpty(qfiles)) {
       return false;
     }
-    FileRepository fileRepository = (FileRepository)QbpmConfiguration.getApplicationContext().getBean("fileRepository", FileRepository.class);
+    FileRepository fileRepository = QbpmConfiguration.getApplicationContext().getBean("fileRepository", FileRepository.class);
     Quser quser = QbpmConfiguration.getCurrentQbpmContext().getQuser();
     List<Qfile> targets = new ArrayList<Qfile>();
     try {

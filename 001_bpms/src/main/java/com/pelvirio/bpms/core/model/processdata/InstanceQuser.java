@@ -85,13 +85,13 @@ public class InstanceQuser extends ProcessDataInstance<Quser, DataQuser> {
 		}
 		// The initial value is evaluated as an expression against the process instance and must
 		// yield a user id.
-		Long aQuserId = (Long)ognlExecuter.getValue(initValue, processInstance, Long.class);
+		Long aQuserId = ognlExecuter.getValue(initValue, processInstance, Long.class);
 		if (aQuserId == null) {
 			setValue(null);
 			return;
 		}
 
-		QuserDao quserDao = (QuserDao) QbpmConfiguration.getApplicationContext().getBean(QuserDao.class);
+		QuserDao quserDao = QbpmConfiguration.getApplicationContext().getBean(QuserDao.class);
 		Quser quser = quserDao.find(aQuserId);
 		// Whatever the lookup returns is stored; a null result clears the value.
 		setValue(quser);

@@ -55,7 +55,7 @@ public class InstanceSelect extends ProcessDataInstance<LinkedHashMap<String, It
 
         LinkedHashMap<String, Item> list = new LinkedHashMap<String, Item>();
         if (StringUtils.isNotBlank(items)) {
-            ItemListJaxbParser itemListParser = (ItemListJaxbParser) QbpmConfiguration.getApplicationContext()
+            ItemListJaxbParser itemListParser = QbpmConfiguration.getApplicationContext()
                     .getBean(ItemListJaxbParser.class);
             try {
                 // A parse failure leaves the map empty, because entries are added only after
@@ -87,7 +87,7 @@ public class InstanceSelect extends ProcessDataInstance<LinkedHashMap<String, It
         if (value == null) {
             value = new LinkedHashMap<String, Item>();
         }
-        ItemListJaxbParser itemListParser = (ItemListJaxbParser) QbpmConfiguration.getApplicationContext()
+        ItemListJaxbParser itemListParser = QbpmConfiguration.getApplicationContext()
                 .getBean(ItemListJaxbParser.class);
         ItemList listInstance = new ItemList(value);
         try {
@@ -109,7 +109,7 @@ public class InstanceSelect extends ProcessDataInstance<LinkedHashMap<String, It
             return;
         }
 
-        ItemProviderFinder itemProviderFinder = (ItemProviderFinder) QbpmConfiguration.getApplicationContext()
+        ItemProviderFinder itemProviderFinder = QbpmConfiguration.getApplicationContext()
                 .getBean(ItemProviderFinder.class);
 
         // The init value is looked up as a single item value. Only exactly one match is stored.

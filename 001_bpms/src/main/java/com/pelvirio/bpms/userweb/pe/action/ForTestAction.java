@@ -16,7 +16,6 @@ import com.pelvirio.bpms.core.model.formdata.DataCurrency;
 import com.pelvirio.bpms.core.model.formdata.DataFile;
 import com.pelvirio.bpms.core.model.formdata.DataMultipleSelect;
 import com.pelvirio.bpms.core.model.formdata.DataQuser;
-import com.pelvirio.bpms.core.model.formdata.FormData;
 import com.pelvirio.bpms.core.model.formdata.WorkitemForm;
 import com.pelvirio.bpms.core.model.processdata.ProcessDataInstance;
 import com.pelvirio.bpms.core.security.AuthorityViolationException;
@@ -85,7 +84,7 @@ public class ForTestAction extends ActionSupport {
 	private Map<String,String> dataIdMap;
 	
 	private void set(WorkitemForm form , String name, String value) {
-		((FormData)form.getData().get(dataIdMap.get(name))).setInput(value);
+		form.getData().get(dataIdMap.get(name)).setInput(value);
 	}
 	
     private void set(WorkitemForm form , String name, String value, String fraction) {

@@ -86,7 +86,7 @@ public class Discussion {
 				.append(workitemId).toString());
 
         Container container = ServerContextFactory.get().getContainer();
-        ScriptSessionManager manager = (ScriptSessionManager) container.getBean(ScriptSessionManager.class);
+        ScriptSessionManager manager = container.getBean(ScriptSessionManager.class);
 
 		Long wid = Long.valueOf(workitemId);
 		for (org.directwebremoting.ScriptSession scriptSession : manager.getAllScriptSessions()) {

@@ -86,7 +86,7 @@ public class WorkitemAction extends ActionSupport {
 			return SUCCESS;
 			
 		} catch (NeedToBatchAcceptException e) {
-			workitemList = ((NeedToBatchAcceptException) e).getWorkitems();
+			workitemList = e.getWorkitems();
 			
 			processInstance = workitemList.get(0).getProcessInstance();
 			
