@@ -1,5 +1,7 @@
 package com.pelvirio.bpms.api.user;
 
+import com.pelvirio.bpms.Constants;
+
 import javax.validation.constraints.DecimalMax;
 import javax.validation.constraints.DecimalMin;
 import javax.validation.constraints.NotNull;
@@ -15,14 +17,14 @@ import org.hibernate.validator.constraints.NotEmpty;
 public class QgroupNewEntry extends QgroupEntry {
 
 	@Override
-	@Size(max = 64, message = "InvalidName")
+	@Size(max = Constants.MAX_STRING_NAME_LENGTH, message = "InvalidName")
 	@NotEmpty(message = "InvalidName")
 	public String getName() {
 		return super.getName();
 	}
 
 	@Override
-	@Size(max = 256, message = "InvalidEmail")
+	@Size(max = Constants.MAX_STRING_EMAIL_LENGTH, message = "InvalidEmail")
 	@Email(message = "InvalidEmail")
 	public String getEmail() {
 		return super.getEmail();

@@ -1,5 +1,7 @@
 package com.pelvirio.bpms.api.user;
 
+import com.pelvirio.bpms.Constants;
+
 import javax.validation.constraints.Size;
 
 import org.hibernate.validator.constraints.Email;
@@ -11,14 +13,14 @@ import org.hibernate.validator.constraints.NotEmpty;
 public class QuserNewEntry extends QuserEntry {
 
 	@Override
-	@Size(max = 64, message = "InvalidName")
+	@Size(max = Constants.MAX_STRING_NAME_LENGTH, message = "InvalidName")
 	@NotEmpty(message = "InvalidName")
 	public String getName() {
 		return super.getName();
 	}
 
 	@Override
-	@Size(max = 256, message = "InvalidEmail")
+	@Size(max = Constants.MAX_STRING_EMAIL_LENGTH, message = "InvalidEmail")
 	@Email(message = "InvalidEmail")
 	@NotEmpty(message = "InvalidEmail")
 	public String getEmail() {
@@ -26,7 +28,7 @@ public class QuserNewEntry extends QuserEntry {
 	}
 
 	@Override
-	@Size(min = 8, max = 16, message = "InvalidPassword")
+	@Size(min = Constants.MIN_STRING_PASSWORD_LENGTH, max = Constants.MAX_STRING_PASSWORD_LENGTH, message = "InvalidPassword")
 	@NotEmpty(message = "InvalidPassword")
 	public String getPassword() {
 		return super.getPassword();

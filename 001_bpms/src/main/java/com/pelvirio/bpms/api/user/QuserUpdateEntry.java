@@ -1,5 +1,7 @@
 package com.pelvirio.bpms.api.user;
 
+import com.pelvirio.bpms.Constants;
+
 import javax.validation.constraints.DecimalMax;
 import javax.validation.constraints.DecimalMin;
 import javax.validation.constraints.NotNull;
@@ -22,20 +24,20 @@ public class QuserUpdateEntry extends QuserEntry {
 	}
 
 	@Override
-	@Size(max = 64, message = "InvalidName")
+	@Size(max = Constants.MAX_STRING_NAME_LENGTH, message = "InvalidName")
 	public String getName() {
 		return super.getName();
 	}
 
 	@Override
-	@Size(max = 256, message = "InvalidEmail")
+	@Size(max = Constants.MAX_STRING_EMAIL_LENGTH, message = "InvalidEmail")
 	@Email(message = "InvalidEmail")
 	public String getEmail() {
 		return super.getEmail();
 	}
 
 	@Override
-	@Size(min = 8, max = 16, message = "InvalidPassword")
+	@Size(min = Constants.MIN_STRING_PASSWORD_LENGTH, max = Constants.MAX_STRING_PASSWORD_LENGTH, message = "InvalidPassword")
 	public String getPassword() {
 		return super.getPassword();
 	}

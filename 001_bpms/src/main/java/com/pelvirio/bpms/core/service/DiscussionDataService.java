@@ -1,5 +1,6 @@
 package com.pelvirio.bpms.core.service;
 
+import com.pelvirio.bpms.Constants;
 import com.pelvirio.bpms.core.QbpmConfiguration;
 import com.pelvirio.bpms.core.dao.WorkitemDao;
 import com.pelvirio.bpms.core.dao.processdata.GenericDataInstanceDao;
@@ -78,7 +79,7 @@ public class DiscussionDataService {
 		}
 		String value = StringUtils.defaultString(instance.getValue()) + Discussion.format(message, quser.getName());
 		// The same limit as the value column and the live discussion.
-		if (value.length() > 1000000) {
+		if (value.length() > Constants.DB_STRING_DISCUSSION_LENGTH) {
 			throw new DiscussionTooLongException();
 		}
 		instance.setValue(value);

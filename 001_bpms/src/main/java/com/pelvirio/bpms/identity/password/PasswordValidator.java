@@ -1,5 +1,7 @@
 package com.pelvirio.bpms.identity.password;
 
+import com.pelvirio.bpms.Constants;
+
 import java.security.SecureRandom;
 
 import org.apache.commons.lang3.StringUtils;
@@ -71,7 +73,7 @@ public class PasswordValidator {
 
     public boolean validate(String password) {
         // Accepted length is 8 to 16 characters inclusive.
-        if (password.length() < 8 || password.length() > 16) {
+        if (password.length() < Constants.MIN_STRING_PASSWORD_LENGTH || password.length() > Constants.MAX_STRING_PASSWORD_LENGTH) {
             return false;
         }
 

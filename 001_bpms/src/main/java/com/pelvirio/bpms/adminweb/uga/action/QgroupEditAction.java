@@ -7,6 +7,7 @@ import com.opensymphony.xwork2.interceptor.annotations.InputConfig;
 import com.opensymphony.xwork2.validator.annotations.RegexFieldValidator;
 import com.opensymphony.xwork2.validator.annotations.RequiredStringValidator;
 import com.opensymphony.xwork2.validator.annotations.StringLengthFieldValidator;
+import com.pelvirio.bpms.Constants;
 import com.pelvirio.bpms.core.UgaQbpmContext;
 import com.pelvirio.bpms.core.dao.QgroupDao;
 import com.pelvirio.bpms.core.dao.QuserDao;
@@ -200,7 +201,7 @@ public class QgroupEditAction extends ActionSupport {
 	 */
 	@RequiredStringValidator(key = "validation.required", 
 							 message="name required")
-	@StringLengthFieldValidator(maxLength = "64", 
+	@StringLengthFieldValidator(maxLength = Constants.MAX_STRING_NAME_LENGTH_AS_STRING, 
 								key = "validation.Name.length", 
 								message="")
 	public String getName() {
@@ -222,7 +223,7 @@ public class QgroupEditAction extends ActionSupport {
 	@RegexFieldValidator(key="validation.Email.format", 
 			 expression="(?:[-!#-'*+/-9=?A-Z^-~]+(?:\\.[-!#-'*+/-9=?A-Z^-~]+)*@[-!#-'*+/-9=?A-Z^-~]+(?:\\.[-!#-'*+/-9=?A-Z^-~]+)*|)")
 	@StringLengthFieldValidator(key = "validation.Email.length", 
-								maxLength="256",
+								maxLength=Constants.MAX_STRING_EMAIL_LENGTH_AS_STRING,
 								message="")
 	public String getEmail() {
 		return email;

@@ -4,6 +4,7 @@ import com.opensymphony.xwork2.interceptor.annotations.InputConfig;
 import com.opensymphony.xwork2.validator.annotations.RegexFieldValidator;
 import com.opensymphony.xwork2.validator.annotations.RequiredStringValidator;
 import com.opensymphony.xwork2.validator.annotations.StringLengthFieldValidator;
+import com.pelvirio.bpms.Constants;
 import com.pelvirio.bpms.core.UgaQbpmContext;
 import com.pelvirio.bpms.core.dao.MembershipDao;
 import com.pelvirio.bpms.core.dao.QgroupDao;
@@ -46,13 +47,13 @@ public class QuserEditAction extends ActionSupport {
 
   @RequiredStringValidator(key = "validation.required", message = "")
   @RegexFieldValidator(key = "validation.Email.format", expression = "(?:[-!#-'*+/-9=?A-Z^-~]+(?:\\.[-!#-'*+/-9=?A-Z^-~]+)*@[-!#-'*+/-9=?A-Z^-~]+(?:\\.[-!#-'*+/-9=?A-Z^-~]+)*|)")
-  @StringLengthFieldValidator(key = "validation.Email.length", maxLength = "256", message = "")
+  @StringLengthFieldValidator(key = "validation.Email.length", maxLength = Constants.MAX_STRING_EMAIL_LENGTH_AS_STRING, message = "")
   public void setEmail(String email) {
     this.email = email;
   }
 
   @RequiredStringValidator(key = "validation.required", message = "")
-  @StringLengthFieldValidator(key = "validation.Name.length", maxLength = "64", message = "")
+  @StringLengthFieldValidator(key = "validation.Name.length", maxLength = Constants.MAX_STRING_NAME_LENGTH_AS_STRING, message = "")
   public void setName(String name) {
     this.name = name;
   }
@@ -61,7 +62,7 @@ public class QuserEditAction extends ActionSupport {
    * 8 to 16 characters, each a printable ASCII character from '!' to '~', so spaces are not
    * allowed. Not required here; validate() enforces presence only when adding.
    */
-  @StringLengthFieldValidator(key = "validation.Password.length", minLength = "8", maxLength = "16", message = "")
+  @StringLengthFieldValidator(key = "validation.Password.length", minLength = Constants.MIN_STRING_PASSWORD_LENGTH_AS_STRING, maxLength = Constants.MAX_STRING_PASSWORD_LENGTH_AS_STRING, message = "")
   @RegexFieldValidator(key = "validation.Password.character", expression = "^[!-~]+$")
   public void setPassword(String password) {
     this.password = password;

@@ -5,6 +5,7 @@ import com.opensymphony.xwork2.interceptor.annotations.InputConfig;
 import com.opensymphony.xwork2.validator.annotations.RegexFieldValidator;
 import com.opensymphony.xwork2.validator.annotations.RequiredStringValidator;
 import com.opensymphony.xwork2.validator.annotations.StringLengthFieldValidator;
+import com.pelvirio.bpms.Constants;
 import com.pelvirio.bpms.core.UgaQbpmContext;
 import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.web.ActionSupport;
@@ -31,7 +32,7 @@ public class QuserPasswordEditAction extends ActionSupport {
      */
     @StringLengthFieldValidator(
 		key = "validation.Password.length",
-		minLength = "8", maxLength = "16", message = ""
+		minLength = Constants.MIN_STRING_PASSWORD_LENGTH_AS_STRING, maxLength = Constants.MAX_STRING_PASSWORD_LENGTH_AS_STRING, message = ""
 	)
     @RequiredStringValidator(
 		key = "validation.required", message = ""

@@ -1,5 +1,6 @@
 package com.pelvirio.bpms.core.model.formdata;
 
+import com.pelvirio.bpms.Constants;
 import com.pelvirio.bpms.core.QbpmConfiguration;
 import com.pelvirio.bpms.core.model.ProcessDataDefinition;
 import com.pelvirio.bpms.core.model.processdata.StringDetail;
@@ -76,9 +77,9 @@ public class DataString extends FormData<String> {
 					strDetail.getMaxLength().toString());
 		}
 
-		if (getValue().length() > 1000000) {
+		if (getValue().length() > Constants.MAX_STRING_LENGTH) {
 			return new ValidationErrorEntry("validation.limit.string", Integer
-					.toString(1000000));
+					.toString(Constants.MAX_STRING_LENGTH));
 		}
 
 		if (getFormType() == ProcessDataDefinition.FormType.TEXTFIELD

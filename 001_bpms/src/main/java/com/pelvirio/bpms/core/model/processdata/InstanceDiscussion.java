@@ -1,5 +1,6 @@
 package com.pelvirio.bpms.core.model.processdata;
 
+import com.pelvirio.bpms.Constants;
 import com.pelvirio.bpms.core.model.flowcondition.DataRule;
 import com.pelvirio.bpms.core.model.formdata.DataDiscussion;
 
@@ -20,7 +21,7 @@ public class InstanceDiscussion
   extends ProcessDataInstance<String, DataDiscussion>
 {
   private static final Logger log = LoggerFactory.getLogger(InstanceDiscussion.class);
-  @Column(length=1000000)
+  @Column(length=Constants.DB_STRING_DISCUSSION_LENGTH)
   private String value = null;
 
   public String getValue() {

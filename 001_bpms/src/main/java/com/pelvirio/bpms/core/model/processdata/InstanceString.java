@@ -1,5 +1,6 @@
 package com.pelvirio.bpms.core.model.processdata;
 
+import com.pelvirio.bpms.Constants;
 import com.pelvirio.bpms.core.el.ELUtils;
 import com.pelvirio.bpms.core.model.ProcessInstance;
 import com.pelvirio.bpms.core.model.flowcondition.DataRule;
@@ -26,7 +27,7 @@ public class InstanceString extends ProcessDataInstance<String, DataString> {
     /**
      * Holding value.
      */
-    @Column(length = 1000000)
+    @Column(length = Constants.DB_STRING_STRING_LENGTH)
     private String value = null;
 
     @Override

@@ -1,5 +1,6 @@
 package com.pelvirio.bpms.userweb.pe.discussion;
 
+import com.pelvirio.bpms.Constants;
 import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.service.DiscussionDataService;
 
@@ -120,7 +121,7 @@ public class Discussion {
 	public synchronized void append(String updatedText) {
 		// The size check uses the cached content, before the reload below. The limit is 1,000,000
 		// characters of old plus new text.
-		if (content.length() + updatedText.length() > 1000000) {
+		if (content.length() + updatedText.length() > Constants.DB_STRING_DISCUSSION_LENGTH) {
 			sendMaxLengthError();
 			return;
 		}

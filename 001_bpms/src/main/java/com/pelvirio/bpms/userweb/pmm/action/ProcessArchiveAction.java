@@ -4,6 +4,7 @@ import com.opensymphony.xwork2.validator.annotations.IntRangeFieldValidator;
 import com.opensymphony.xwork2.validator.annotations.RequiredFieldValidator;
 import com.opensymphony.xwork2.validator.annotations.RequiredStringValidator;
 import com.opensymphony.xwork2.validator.annotations.StringLengthFieldValidator;
+import com.pelvirio.bpms.Constants;
 import com.pelvirio.bpms.archiver.ProcessParser;
 import com.pelvirio.bpms.archiver.file.GroupInfo;
 import com.pelvirio.bpms.archiver.file.UserInfo;
@@ -206,7 +207,7 @@ public class ProcessArchiveAction extends ActionSupport {
 	}
 
 	@RequiredStringValidator(key = "validation.required", message = "")
-	@StringLengthFieldValidator(key = "validation.Name.length", maxLength = "64", message = "")
+	@StringLengthFieldValidator(key = "validation.Name.length", maxLength = Constants.MAX_STRING_NAME_LENGTH_AS_STRING, message = "")
 	public String getName() {
 		return name;
 	}
@@ -217,7 +218,7 @@ public class ProcessArchiveAction extends ActionSupport {
 		this.name = StringUtils.stripToEmpty(name);
 	}
 
-	@StringLengthFieldValidator(key = "validation.Name.length", maxLength = "64", message = "")
+	@StringLengthFieldValidator(key = "validation.Name.length", maxLength = Constants.MAX_STRING_NAME_LENGTH_AS_STRING, message = "")
 	public String getCategory() {
 		return category;
 	}
@@ -243,7 +244,7 @@ public class ProcessArchiveAction extends ActionSupport {
 		return ProcessModelEditAction.viewPriorities;
 	}
 
-	@StringLengthFieldValidator(key = "validation.Note.length", maxLength = "256", message = "")
+	@StringLengthFieldValidator(key = "validation.Note.length", maxLength = Constants.MAX_STRING_NOTE_LENGTH, message = "")
 	public String getNote() {
 		return note;
 	}

@@ -5,6 +5,7 @@ import com.opensymphony.xwork2.validator.annotations.IntRangeFieldValidator;
 import com.opensymphony.xwork2.validator.annotations.RequiredFieldValidator;
 import com.opensymphony.xwork2.validator.annotations.RequiredStringValidator;
 import com.opensymphony.xwork2.validator.annotations.StringLengthFieldValidator;
+import com.pelvirio.bpms.Constants;
 import com.pelvirio.bpms.core.PmmQbpmContext;
 import com.pelvirio.bpms.core.model.ProcessModel;
 import com.pelvirio.bpms.core.model.ProcessModelInfo;
@@ -150,7 +151,7 @@ public class ProcessModelEditAction extends ActionSupport {
 
 	// name
 	@RequiredStringValidator(message = "", key = "validation.required")
-	@StringLengthFieldValidator(message = "", key = "validation.Name.length", maxLength = "64")
+	@StringLengthFieldValidator(message = "", key = "validation.Name.length", maxLength = Constants.MAX_STRING_NAME_LENGTH_AS_STRING)
 	public String getName() {
 		return name;
 	}
@@ -164,7 +165,7 @@ public class ProcessModelEditAction extends ActionSupport {
 		this.name = StringUtils.stripToEmpty(name);
 	}
 
-	@StringLengthFieldValidator(message = "", key = "validation.Name.length", maxLength = "64")
+	@StringLengthFieldValidator(message = "", key = "validation.Name.length", maxLength = Constants.MAX_STRING_NAME_LENGTH_AS_STRING)
 	public String getCategory() {
 		return category;
 	}
@@ -196,7 +197,7 @@ public class ProcessModelEditAction extends ActionSupport {
 	}
 
 	// note
-	@StringLengthFieldValidator(message = "", key = "validation.Note.length", maxLength = "256")
+	@StringLengthFieldValidator(message = "", key = "validation.Note.length", maxLength = Constants.MAX_STRING_NOTE_LENGTH)
 	public String getNote() {
 		return note;
 	}

@@ -3,6 +3,7 @@ package com.pelvirio.bpms.userweb.user.action;
 import com.opensymphony.xwork2.validator.annotations.RegexFieldValidator;
 import com.opensymphony.xwork2.validator.annotations.RequiredStringValidator;
 import com.opensymphony.xwork2.validator.annotations.StringLengthFieldValidator;
+import com.pelvirio.bpms.Constants;
 import com.pelvirio.bpms.core.UserQbpmContext;
 import com.pelvirio.bpms.core.service.QuserService;
 import com.pelvirio.bpms.web.ActionSupport;
@@ -44,7 +45,7 @@ public class PasswordAction extends ActionSupport {
      * Allows 8 to 16 characters from '!' to '~', which is printable ASCII without spaces.
      */
     @RequiredStringValidator(message = "", key = "validation.required")
-    @StringLengthFieldValidator(message = "", key = "validation.Password.length", minLength = "8", maxLength = "16")
+    @StringLengthFieldValidator(message = "", key = "validation.Password.length", minLength = Constants.MIN_STRING_PASSWORD_LENGTH_AS_STRING, maxLength = Constants.MAX_STRING_PASSWORD_LENGTH_AS_STRING)
     @RegexFieldValidator(key = "validation.Password.character", expression = "^[!-~]+$")
     public void setNewPassword1(String newPassword1) {
         this.newPassword1 = newPassword1;

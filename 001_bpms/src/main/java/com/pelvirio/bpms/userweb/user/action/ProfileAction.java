@@ -2,6 +2,7 @@ package com.pelvirio.bpms.userweb.user.action;
 
 import com.opensymphony.xwork2.validator.annotations.RequiredStringValidator;
 import com.opensymphony.xwork2.validator.annotations.StringLengthFieldValidator;
+import com.pelvirio.bpms.Constants;
 import com.pelvirio.bpms.core.UserQbpmContext;
 import com.pelvirio.bpms.core.service.CustomStyleService;
 import com.pelvirio.bpms.web.ActionSupport;
@@ -89,7 +90,7 @@ public class ProfileAction extends ActionSupport {
 	}
 
 	@RequiredStringValidator(key = "validation.required", message = "")
-	@StringLengthFieldValidator(key = "validation.Name.length", maxLength = "64", message = "")
+	@StringLengthFieldValidator(key = "validation.Name.length", maxLength = Constants.MAX_STRING_NAME_LENGTH_AS_STRING, message = "")
 	public void setName(String name) {
 		this.name = name;
 	}
