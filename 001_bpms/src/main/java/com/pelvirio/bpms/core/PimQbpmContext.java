@@ -379,8 +379,7 @@ public class PimQbpmContext {
 
   @ProcessAuthorized(types = { Type.PROCESS_INSTANCE_MANAGER }, target = Workitem.class)
   public Workitem findWorkitem(long workitemId) throws AuthorityViolationException {
-    Workitem workitem = workitemDao.find(workitemId);
-    return workitem;
+    return workitemDao.find(workitemId);
   }
 
   /**

@@ -108,8 +108,7 @@ public class ResourceBundleControl extends ResourceBundle.Control {
         if (stream != null) {
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
-                PropertyResourceBundle bundle = new PropertyResourceBundle(reader);
-                return bundle;
+                return new PropertyResourceBundle(reader);
             } finally {
                 stream.close();
             }

@@ -28,14 +28,12 @@ public class AddableTimestamp extends Timestamp {
 	}
 
 	public AddableTimestamp getFirstTimeInDate() {
-		final AddableTimestamp firstTime = new AddableTimestamp(DateUtils.truncate(this, Calendar.DATE).getTime());
-		return firstTime;
+		return new AddableTimestamp(DateUtils.truncate(this, Calendar.DATE).getTime());
 
 	}
 
 	public AddableTimestamp getFirstTimeInMonth() {
-		final AddableTimestamp firstTime = new AddableTimestamp(DateUtils.truncate(this, Calendar.MONTH).getTime());
-		return firstTime;
+		return new AddableTimestamp(DateUtils.truncate(this, Calendar.MONTH).getTime());
 
 	}
 

@@ -418,8 +418,7 @@ public class AllocationService {
         } catch (ParseException e) {
             throw new Error(e);
         }
-        boolean retainFamiliar = rule.isRetainFamiliar();
-        return retainFamiliar;
+        return rule.isRetainFamiliar();
     }
 
     @Transactional(propagation = Propagation.MANDATORY)

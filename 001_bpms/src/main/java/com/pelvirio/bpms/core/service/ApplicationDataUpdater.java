@@ -112,8 +112,7 @@ public class ApplicationDataUpdater {
 	public Converter findConverter(int version) {
 		String beanName = String.format(CONVERTER_BEAN_FORMAT, version);
 		try {
-			Converter converter = applicationContext.getBean(beanName, Converter.class);
-			return converter;
+			return applicationContext.getBean(beanName, Converter.class);
 		} catch (NoSuchBeanDefinitionException e) {
 			if (log.isInfoEnabled()) {
 				log.info(e.getMessage());

@@ -76,8 +76,7 @@ public abstract class AbstractFreemarkerTemplateMetadataProvider extends
 	protected Map<String, Object> buildArguments() {
 		// By default the template gets no variables; subclasses override this to supply the names
 		// their template uses.
-		Map<String, Object> arguments = Maps.newHashMap();
-		return arguments;
+		return Maps.newHashMap();
 	}
 
 	/**

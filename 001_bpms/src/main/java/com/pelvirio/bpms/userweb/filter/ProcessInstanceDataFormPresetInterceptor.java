@@ -46,8 +46,7 @@ public class ProcessInstanceDataFormPresetInterceptor extends AbstractFormPreset
 				buildForm(invocation, action, form);
 			}
 		}
-		String result = invocation.invoke();
-		return result;
+		return invocation.invoke();
 	}
 
 	private boolean isTargetMethod(ActionInvocation invocation) {

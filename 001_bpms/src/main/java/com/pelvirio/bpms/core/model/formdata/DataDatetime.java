@@ -68,8 +68,7 @@ public class DataDatetime extends FormData<Timestamp> {
 		if (date == null) {
 			return null;
 		}
-		String text = InstanceDatetime.FORMAT.format(date);
-		return text;
+		return InstanceDatetime.FORMAT.format(date);
 	}
 
 	@XmlElement(name = "value")

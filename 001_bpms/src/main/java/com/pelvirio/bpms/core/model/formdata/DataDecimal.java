@@ -46,8 +46,7 @@ public class DataDecimal extends FormData<BigDecimal> {
 			return null;
 		}
 		DecimalDetail detail = getDetail();
-		BigDecimal d = detail.parse(input);
-		return d;
+		return detail.parse(input);
 	}
 
 	@Override

@@ -117,8 +117,7 @@ public class InstanceCurrency extends ProcessDataInstance<BigDecimal, DataCurren
 	}
 
 	public static int getFractionDigit(ProcessDataDefinition.SubType subType) {
-		int fractionDigit = CURRENCY_MAP.get(subType).getDefaultFractionDigits();
-		return fractionDigit;
+		return CURRENCY_MAP.get(subType).getDefaultFractionDigits();
 	}
 
 	public static final BigDecimal DB_OFFSET = new BigDecimal(10000);
