@@ -61,11 +61,11 @@ class RootAllocationRule extends ContainerRule {
 
 
 	/**
-	 * When ignoreRetailFamiliar is true, both the already-allocated and the already-offered
+	 * When ignoreRetainFamiliar is true, both the already-allocated and the already-offered
 	 * shortcuts are bypassed.
 	 */
-	public List<Membership> findMatchQusers(Workitem workitem, boolean ignoreRetailFamiliar) {
-		if (ignoreRetailFamiliar) {
+	public List<Membership> findMatchQusers(Workitem workitem, boolean ignoreRetainFamiliar) {
+		if (ignoreRetainFamiliar) {
 			return getRule().findMatchQusers(workitem.getProcessInstance());
 		} else {
 			return findMatchQusers(workitem);

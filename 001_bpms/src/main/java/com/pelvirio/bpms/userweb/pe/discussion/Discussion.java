@@ -157,9 +157,9 @@ public class Discussion {
 	 * For value "hi" and key "abc" the result is "------- [yyyy-MM-dd HH:mm] <abc>\nhi\n", with
 	 * the current time in the brackets.
 	 */
-	public static String format(String value, String logonJinboukey) {
+	public static String format(String value, String authorName) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(String.format(FORMAT_COMMENT_HEADER, dateFormat.format(new Date()), logonJinboukey));
+		builder.append(String.format(FORMAT_COMMENT_HEADER, dateFormat.format(new Date()), authorName));
 		builder.append("\n");
 		builder.append(value);
 		builder.append("\n");
