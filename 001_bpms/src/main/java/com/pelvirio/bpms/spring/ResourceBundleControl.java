@@ -106,10 +106,12 @@ public class ResourceBundleControl extends ResourceBundle.Control {
         }
 
         if (stream != null) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
-            PropertyResourceBundle bundle = new PropertyResourceBundle(reader);
-            stream.close();
-            return bundle;
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+                return new PropertyResourceBundle(reader);
+            } finally {
+                stream.close();
+            }
         } else {
             return null;
         }

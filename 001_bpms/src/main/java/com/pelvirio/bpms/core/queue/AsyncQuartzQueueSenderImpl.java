@@ -1,5 +1,6 @@
 package com.pelvirio.bpms.core.queue;
 
+import com.pelvirio.bpms.core.timer.Priority;
 import com.pelvirio.bpms.core.timer.SpringJob;
 
 import java.util.Date;
@@ -88,7 +89,7 @@ public class AsyncQuartzQueueSenderImpl extends AbstractQueueSender implements A
 		Trigger trigger = new SimpleTrigger(triggerName, triggerGroupName, nextFireDate());
 		// Above Quartz's default priority of 5, so this trigger fires first among triggers due at
 		// the same moment.
-		trigger.setPriority(15);
+		trigger.setPriority(Priority.MESSAGE_QUEUE);
 		try {
 			scheduler.scheduleJob(job, trigger);
 		} catch (SchedulerException e) {
@@ -114,7 +115,7 @@ public class AsyncQuartzQueueSenderImpl extends AbstractQueueSender implements A
 			String queueName = (String) jobDataMap.remove(jobContext.getJobDetail().getName());
 			Map<String, String> message = extractMessage(jobDataMap);
 
-			AsyncQuartzQueueSender queueSender = (AsyncQuartzQueueSender) getApplicationContext(jobContext).getBean(AsyncQuartzQueueSender.class);
+			AsyncQuartzQueueSender queueSender = getApplicationContext(jobContext).getBean(AsyncQuartzQueueSender.class);
 			boolean succeeded = false;
 			// Up to five attempts, with a random wait of 0 to 10 s after each RuntimeException. A
 			// queue with no listener counts as success and the message is dropped.
@@ -173,7 +174,7 @@ public class AsyncQuartzQueueSenderImpl extends AbstractQueueSender implements A
 				result.add(trigger);
 			}
 		} catch (SchedulerException e) {
-			if (log.isInfoEnabled()) {
+			if (log.isErrorEnabled()) {
 				log.error(e.getMessage(), e);
 			}
 		}

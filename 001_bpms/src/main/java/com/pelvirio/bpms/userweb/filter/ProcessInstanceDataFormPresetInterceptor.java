@@ -46,8 +46,7 @@ public class ProcessInstanceDataFormPresetInterceptor extends AbstractFormPreset
 				buildForm(invocation, action, form);
 			}
 		}
-		String result = invocation.invoke();
-		return result;
+		return invocation.invoke();
 	}
 
 	private boolean isTargetMethod(ActionInvocation invocation) {
@@ -65,7 +64,7 @@ public class ProcessInstanceDataFormPresetInterceptor extends AbstractFormPreset
 		try {
 			// A failing getModel is logged and treated like a missing model, so an empty form is
 			// used instead.
-			form = (ProcessInstanceDataForm) action.getModel();
+			form = action.getModel();
 		} catch (Exception e) {
 			log.error("cannot get ProcessInstanceDataForm", e);
 		}

@@ -42,11 +42,11 @@ class NegationBySwimlaneRule extends AbstractSwimlaneRule implements NegativeRul
 
 		for (SwimlaneInstance swli : pi.getSwimlaneInstances()) {
 			if (swli.getSwimlane().getId() == getSwimlaneId()) {
-				if (swli.getAllocatedQgroupId() == null) {
+				if (swli.getAllocatedQuserId() == null) {
 					if (log.isInfoEnabled()) log.info("swimlane instance is not allocated yet :" + swli.getId());
 					return;
 				}
-				QuserDao dao = (QuserDao) QbpmConfiguration.getApplicationContext().getBean(QuserDao.class);
+				QuserDao dao = QbpmConfiguration.getApplicationContext().getBean(QuserDao.class);
 				quser = dao.findOrException(swli.getAllocatedQuserId());
 				break;
 			}

@@ -46,8 +46,7 @@ public class DataDecimal extends FormData<BigDecimal> {
 			return null;
 		}
 		DecimalDetail detail = getDetail();
-		BigDecimal d = detail.parse(input);
-		return d;
+		return detail.parse(input);
 	}
 
 	@Override
@@ -73,7 +72,7 @@ public class DataDecimal extends FormData<BigDecimal> {
 
 	@Override
 	public String getValueForView() {
-		if (StringUtils.isEmpty(input)) {
+		if (StringUtils.isBlank(input)) {
 			return null;
 		}
 		// The round trip below rewrites input into the detail's canonical formatting as a side

@@ -1,5 +1,6 @@
 package com.pelvirio.bpms.userweb.pe.discussion;
 
+import com.pelvirio.bpms.Constants;
 import com.pelvirio.bpms.core.model.Quser;
 import com.pelvirio.bpms.core.service.DiscussionDataService;
 
@@ -72,7 +73,7 @@ public class Discussion {
 		users.add(quser);
 	}
 
-	public boolean isAccessible(long workitemId, Quser quser) {
+	public synchronized boolean isAccessible(long workitemId, Quser quser) {
 		Set<Quser> users = connectedUsers.get(workitemId);
 		if (users == null) {
 			return false;
@@ -86,7 +87,7 @@ public class Discussion {
 				.append(workitemId).toString());
 
         Container container = ServerContextFactory.get().getContainer();
-        ScriptSessionManager manager = (ScriptSessionManager) container.getBean(ScriptSessionManager.class);
+        ScriptSessionManager manager = container.getBean(ScriptSessionManager.class);
 
 		Long wid = Long.valueOf(workitemId);
 		for (org.directwebremoting.ScriptSession scriptSession : manager.getAllScriptSessions()) {
@@ -105,7 +106,7 @@ public class Discussion {
 		connectedUsers.remove(workitemId);
 	}
 
-	public void initSession(WebContext context, Quser quser, long workitemId) {
+	public synchronized void initSession(WebContext context, Quser quser, long workitemId) {
 		// Reloads the stored text before pushing, so a newly opened client sees text saved since
 		// the last load.
 		refreshContent();
@@ -113,14 +114,14 @@ public class Discussion {
 		publish();
 	}
 
-	public void refresh(WebContext context, Quser quser, long workitemId) {
+	public synchronized void refresh(WebContext context, Quser quser, long workitemId) {
 		registerSession(context, quser, workitemId);
 	}
 
 	public synchronized void append(String updatedText) {
 		// The size check uses the cached content, before the reload below. The limit is 1,000,000
 		// characters of old plus new text.
-		if (content.length() + updatedText.length() > 1000000) {
+		if (content.length() + updatedText.length() > Constants.DB_STRING_DISCUSSION_LENGTH) {
 			sendMaxLengthError();
 			return;
 		}
@@ -156,9 +157,9 @@ public class Discussion {
 	 * For value "hi" and key "abc" the result is "------- [yyyy-MM-dd HH:mm] <abc>\nhi\n", with
 	 * the current time in the brackets.
 	 */
-	public static String format(String value, String logonJinboukey) {
+	public static String format(String value, String authorName) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(String.format(FORMAT_COMMENT_HEADER, dateFormat.format(new Date()), logonJinboukey));
+		builder.append(String.format(FORMAT_COMMENT_HEADER, dateFormat.format(new Date()), authorName));
 		builder.append("\n");
 		builder.append(value);
 		builder.append("\n");
