@@ -217,17 +217,7 @@ public class ActivityFormDesignConverter {
 		String formcolumns = findValue(xPath, field, FIELD_VALUE_FORMCOLUMNS);
 		// The default is set first, so a blank or non-numeric formcolumns keeps it.
 		pdd.setColumns(ProcessDataDefinition.DEFAULT_COLUMNS);
-		if (StringUtils.isNotBlank(formcolumns)) {
-			try {
-				pdd.setColumns(new Integer(formcolumns));
-			} catch (NumberFormatException e) {
-				// ignore
-				// デフォルトのcolumnsが設定される
-				if (log.isWarnEnabled()) {
-					log.warn(e.getMessage(), e);
-				}
-			}
-		}
+		setColumns(pdd, formcolumns);
 
 		xpathText = "/field/value/description";
 		String description = findValue(xPath, field, xpathText);
@@ -281,6 +271,24 @@ public class ActivityFormDesignConverter {
 	}
 	
 	/**
+	 * Sets the columns from a formcolumns value. A blank or non-numeric value keeps the columns set
+	 * before.
+	 */
+	private void setColumns(ProcessDataDefinition pdd, String formcolumns) {
+		if (StringUtils.isNotBlank(formcolumns)) {
+			try {
+				pdd.setColumns(new Integer(formcolumns));
+			} catch (NumberFormatException e) {
+				// ignore
+				// デフォルトのcolumnsが設定される
+				if (log.isWarnEnabled()) {
+					log.warn(e.getMessage(), e);
+				}
+			}
+		}
+	}
+
+	/**
 	 * Returns the trimmed text of the first match, or null when the path is absent.
 	 */
 	private String findValue(XPath xPath, String field, String xpathText) throws XPathExpressionException {
@@ -314,16 +322,7 @@ public class ActivityFormDesignConverter {
 		contents = org.apache.commons.codec.binary.StringUtils.newStringUtf8(Base64.decodeBase64(org.apache.commons.codec.binary.StringUtils.getBytesUtf8(contents)));
 		pdd.setDescription(contents);
 		
-		String formcolumns = findValue(xPath, field, FIELD_VALUE_FORMCOLUMNS);
-		if (StringUtils.isNotBlank(formcolumns)) {
-			try {
-				pdd.setColumns(new Integer(formcolumns));
-			} catch (NumberFormatException e) {
-				if (log.isWarnEnabled()) {
-					log.warn(e.getMessage(), e);
-				}
-			}
-		}
+		setColumns(pdd, findValue(xPath, field, FIELD_VALUE_FORMCOLUMNS));
 
 		processDataDefinitionDao.persist(pdd);
 		// Added to the model's list so the final re-sort in convert gives it a view order.
