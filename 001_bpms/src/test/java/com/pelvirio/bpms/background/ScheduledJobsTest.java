@@ -112,12 +112,18 @@ public class ScheduledJobsTest extends BackgroundTestSupport {
 	 */
 	@Test
 	public void newsFeedsAreFetchedForTheTopPage() throws Exception {
+		Scheduler scheduler = spring().getBean("scheduler", Scheduler.class);
+		// the job runs one at a time: its own first run, 10 s after the start, is over before this one is fired
+		for (int i = 0; i < 60 && scheduler.getTrigger("rssFetchTrigger", Scheduler.DEFAULT_GROUP)
+				.getPreviousFireTime() == null; i++) {
+			Thread.sleep(500);
+		}
 		JdbcTemplate jdbc = spring().getBean(JdbcTemplate.class);
 		jdbc.update("insert into feed (id, name, url) values (1, 'news', ?)", webBase() + "/news.rss");
 		jdbc.update("insert into feed (id, name, url) values (2, 'gone', ?)", webBase() + "/gone.rss");
 		Browser admin = admin();
-		spring().getBean("scheduler", Scheduler.class).triggerJob("rssFetchJobDetail", Scheduler.DEFAULT_GROUP);
-		for (int i = 0; i < 20 && !admin.get("/User/Top").body.contains("Release 7"); i++) {
+		scheduler.triggerJob("rssFetchJobDetail", Scheduler.DEFAULT_GROUP);
+		for (int i = 0; i < 60 && !admin.get("/User/Top").body.contains("Release 7"); i++) {
 			Thread.sleep(500);
 		}
 		assertTrue(admin.body, admin.body.contains("<h2>Local news</h2>"));
