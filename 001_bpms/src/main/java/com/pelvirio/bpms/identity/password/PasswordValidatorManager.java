@@ -23,8 +23,8 @@ public class PasswordValidatorManager {
     private PasswordValidator validator;
 
     public synchronized PasswordValidator getValidator() {
-        // A null config means it was not loaded yet; the validator is
-        // rebuilt from the freshly loaded value.
+        // A null config means it was not loaded yet; the validator is rebuilt from the freshly
+        // loaded value.
         if (passwordPolicyConfig == null) {
             this.loadConfig();
             this.validator = new PasswordValidator(passwordPolicyConfig);
@@ -38,16 +38,17 @@ public class PasswordValidatorManager {
     }
 
     /**
-     * Synchronized with getValidator so a reload cannot interleave with clearing the cached
+     * Synchronized with getValidator so a reload cannot interleave with replacing the cached
      * config.
      */
     @Transactional
     public synchronized void setPolicy(boolean requireUpperCase, boolean requireLowerCase, boolean requireNumber, boolean requireSymbol) {
         // The cached config and validator are replaced with the new policy directly.
-        String newConfig = new PasswordValidator(requireUpperCase, requireLowerCase, requireNumber, requireSymbol).getConfigString();
+        PasswordValidator newValidator = new PasswordValidator(requireUpperCase, requireLowerCase, requireNumber, requireSymbol);
+        String newConfig = newValidator.getConfigString();
         metadataService.setSystemMetadata("password_policy", newConfig);
         passwordPolicyConfig = newConfig;
-        validator = new PasswordValidator(newConfig);
+        validator = newValidator;
     }
 
     @PostConstruct
