@@ -424,7 +424,7 @@ public class ProcessModelService {
 		// Order matters. The latest-model reference is cleared first, then every table that points
 		// at a ProcessInstance is emptied, and the instances themselves go last.
 		final String[] queries = new String[] {
-				"update ProcessModelInfo as e set e.latestProcessModel=null where e.latestProcessModel = :pm)",
+				"update ProcessModelInfo as e set e.latestProcessModel=null where e.latestProcessModel = :pm",
 
 				"delete ExecutingQuser as e where e.processInstance in (select i from ProcessInstance as i where i.processModel = :pm)",
 				"delete OfferedQuser as e where e.processInstance in (select i from ProcessInstance as i where i.processModel = :pm)",
