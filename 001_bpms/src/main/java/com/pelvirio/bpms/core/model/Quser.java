@@ -367,18 +367,19 @@ public class Quser implements UserDetails, Comparable<Quser>, Serializable {
 
     @Override
     public int hashCode() {
-        return id.intValue();
+        // Every unsaved user hashes to -1.
+        return id == null ? -1 : id.intValue();
     }
 
     /**
-     * Orders by name, then email, then id. Both ids must be set.
+     * Orders by name, then email, then id; an unsaved user's null id sorts first.
      */
     @Override
     public int compareTo(Quser o) {
         return new CompareToBuilder()
                 .append(this.name, o.getName())
                 .append(this.email, o.getEmail())
-                .append(this.id.longValue(), o.getId().longValue())
+                .append(this.id, o.getId())
                 .toComparison();
     }
 

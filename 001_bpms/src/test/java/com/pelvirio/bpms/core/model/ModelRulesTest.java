@@ -18,7 +18,9 @@ import com.pelvirio.bpms.core.model.timelimit.action.MailAction;
 import com.pelvirio.bpms.dataspider.QuserAdapter;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -91,5 +93,10 @@ public class ModelRulesTest {
 		file.beforeWrite();
 		assertEquals(Long.valueOf(3), file.getSize());
 		assertNotNull(file.getUpdateTime());
+	}
+
+	@Test
+	public void unsavedUsersAreKeptApartInASet() {
+		assertEquals(2, new HashSet<Quser>(Arrays.asList(new Quser("a@example.com", "A"), new Quser("b@example.com", "B"))).size());
 	}
 }
