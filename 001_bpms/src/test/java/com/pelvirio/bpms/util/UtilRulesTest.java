@@ -18,7 +18,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
- * The rules of the util classes that jobs rest on: resource lookup, cache expiry and placeholders.
+ * The rules of the util classes that jobs rest on: resource lookup, cache expiry, placeholders and hex streams.
  */
 public class UtilRulesTest {
 
@@ -38,6 +38,13 @@ public class UtilRulesTest {
 			assertEquals("missing.sql", e.getMessage());
 		}
 		assertTrue(ResourceUtils.getInstance().readFile("sql/root/lookup_test.sql").isFile());
+		// A set-up list that cannot be read stops the start instead of leaving the data half made.
+		try {
+			initializer.init("sql/_missing_order", "select * from missing");
+			fail();
+		} catch (FileNotFoundException e) {
+			assertTrue(e.getMessage().contains("_missing_order"));
+		}
 	}
 
 	private static String read(InputStream input) throws Exception {

@@ -86,7 +86,7 @@ public class DataInitializer {
                 setup(configFile);
             }
             
-            // The file is recorded even if setup logged an error and stopped partway.
+            // The file is recorded only when setup ran through; an error from setup stops the start.
             initializedSet.add(configFile);
         }
     }
@@ -137,7 +137,7 @@ public class DataInitializer {
      * 
      * @param configFile コンフィグファイル名
      */
-    private void setup(String configFile) {
+    private void setup(String configFile) throws IOException, SQLException {
     	
         try {
         	
@@ -147,7 +147,7 @@ public class DataInitializer {
             
             try {
             // Each line of the config file names one SQL file, resolved through loadFile. On an IO
-            // or SQL error the remaining files are skipped and the error is only logged.
+            // or SQL error the remaining files are skipped and the error is logged and thrown.
             while ( ( sqlFile = configReader.readLine() ) != null ) {
             	
                 InputStream input = loadFile(sqlFile, localeInitializingService.getLocale());
@@ -161,14 +161,17 @@ public class DataInitializer {
         } catch (UnsupportedEncodingException e) {
         	
             log.error(e.getMessage(), e);
+            throw e;
             
         } catch (IOException e) {
         	
             log.error(e.getMessage(), e);
+            throw e;
             
         } catch (SQLException e) {
         	
             log.error(e.getMessage(), e);
+            throw e;
             
         }
     }
