@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelvirio.bpms.archiver.file.HexFilterInputStream;
 import com.pelvirio.bpms.core.model.event.DataParameterConfiguration;
 import com.pelvirio.bpms.core.service.DataInitializer;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.Collections;
@@ -94,5 +96,12 @@ public class UtilRulesTest {
 		// The original keeps its placeholder, and a null id is copied as null.
 		assertEquals("${host}_name", config.getName());
 		assertNull(copy.getDefinitionId());
+	}
+
+	@Test
+	public void hexStreamsEncodeAndDecodeThroughTheArrayRead() throws Exception {
+		assertEquals("3a41", IOUtils.toString(new HexFilterInputStream(new ByteArrayInputStream(":A".getBytes("UTF-8"))), "UTF-8"));
+		assertEquals(":A", IOUtils.toString(new HexFilterInputStream(new ByteArrayInputStream("3a41".getBytes("UTF-8")),
+				HexFilterInputStream.Mode.DECODE), "UTF-8"));
 	}
 }

@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 /**
  * Each source byte becomes two lowercase hex characters, high nibble first: 0x3A gives '3', 'a'.
+ * In DECODE mode each two hex characters of the source give back one byte.
  */
 public class HexFilterInputStream extends FilterInputStream {
 
@@ -77,7 +78,13 @@ public class HexFilterInputStream extends FilterInputStream {
 	}
 
 	public int readDecode() throws IOException {
-		return -1;
+		// Two hex characters, high nibble first, give one byte: '3', 'a' gives 0x3A.
+		int high = in.read();
+		int low = in.read();
+		if (high == -1 || low == -1) {
+			return -1;
+		}
+		return Character.digit(high, 16) << 4 | Character.digit(low, 16);
 	}
 
 	/**
@@ -96,6 +103,14 @@ public class HexFilterInputStream extends FilterInputStream {
 	public int read(byte[] xbuff, int start, int len) throws IOException {
 		if (len == 0) {
 			return 0;
+		}
+		if (mode == Mode.DECODE) {
+			int count = 0;
+			int c;
+			while (count < len && (c = readDecode()) != -1) {
+				xbuff[start + count++] = (byte) c;
+			}
+			return count == 0 ? -1 : count;
 		}
 		int returnByte = 0;
 		if (fragmentBuffer >= 0) {
