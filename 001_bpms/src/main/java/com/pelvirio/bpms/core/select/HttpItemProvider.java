@@ -30,7 +30,7 @@ import org.xml.sax.InputSource;
  * Reads the choices from the XML at the detail's URL: "file:///select/..." names a file stored
  * through DbFileService (uploaded under "select/..."), any other URL is fetched over HTTP. Each node
  * found by the item XPath is taken as a document of its own, and the value and display XPaths are
- * read from it. The choices are cached by URL.
+ * read from it. The choices are cached by URL and the three XPaths, in that order, a space apart.
  */
 @Component
 public class HttpItemProvider extends AbstractItemProvider<HttpSelectDetail> {
@@ -55,7 +55,9 @@ public class HttpItemProvider extends AbstractItemProvider<HttpSelectDetail> {
 	@Override
 	public LinkedHashMap<String, Item> findItems(HttpSelectDetail selectDetail, Long processInstanceId) {
 		String url = selectDetail.getUrl();
-		LinkedHashMap<String, Item> items = itemCache.get(url);
+		String key = url + " " + selectDetail.getItemXpath() + " " + selectDetail.getValueXpath() + " "
+				+ selectDetail.getDisplayXpath();
+		LinkedHashMap<String, Item> items = itemCache.get(key);
 		if (items == null) {
 			try {
 				items = parse(read(url), selectDetail);
@@ -63,7 +65,7 @@ public class HttpItemProvider extends AbstractItemProvider<HttpSelectDetail> {
 				log.warn("cannot read items from " + url, e);
 				return new LinkedHashMap<String, Item>();
 			}
-			itemCache.put(url, items);
+			itemCache.put(key, items);
 		}
 		return new LinkedHashMap<String, Item>(items);
 	}
@@ -82,7 +84,12 @@ public class HttpItemProvider extends AbstractItemProvider<HttpSelectDetail> {
 	}
 
 	private LinkedHashMap<String, Item> parse(InputSource source, HttpSelectDetail selectDetail) throws Exception {
-		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		// do not resolve external entities or load external DTDs
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		DocumentBuilder builder = factory.newDocumentBuilder();
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		NodeList nodes = (NodeList) xpath.evaluate(selectDetail.getItemXpath(), builder.parse(source), XPathConstants.NODESET);
 
