@@ -75,7 +75,7 @@ public class AdminSettingsTest extends WebAppTestSupport {
 		assertTrue(admin.get("/Admin/ItemCache/list").body.contains("No choices are cached."));
 		spring().getBean(ItemProviderFinder.class).findItems(detail, null);
 		assertTrue(admin.get("/Admin/ItemCache/list").body.contains("Green"));
-		admin.post("/Admin/ItemCache/remove", "url", url);
+		admin.post("/Admin/ItemCache/remove", "url", url + " " + detail.getItemXpath() + " " + detail.getValueXpath() + " " + detail.getDisplayXpath());
 		assertTrue(admin.follow().body.contains("No choices are cached."));
 	}
 

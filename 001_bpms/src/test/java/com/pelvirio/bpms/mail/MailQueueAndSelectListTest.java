@@ -106,7 +106,8 @@ public class MailQueueAndSelectListTest {
 
 	/**
 	 * An XML list uploaded as select/&lt;name&gt; is read by the file:/// URL of an HTTP select
-	 * detail and kept in the item cache under that URL; a missing file gives no items and is not
+	 * detail and kept in the item cache under that URL and the detail's XPaths, so a detail with
+	 * other XPaths on the same file reads its own items; a missing file gives no items and is not
 	 * cached.
 	 */
 	@Test
@@ -123,7 +124,12 @@ public class MailQueueAndSelectListTest {
 		assertEquals("[r, g]", items.keySet().toString());
 		assertEquals("Green", items.get("g").getDisplay());
 		ItemCache cache = context.getBean(ItemCache.class);
-		assertEquals(items, cache.get("file:///select/colors.xml"));
+		assertEquals(items, cache.get("file:///select/colors.xml " + detail.getItemXpath() + " "
+				+ detail.getValueXpath() + " " + detail.getDisplayXpath()));
+		HttpSelectDetail byName = new HttpSelectDetail();
+		byName.setUrl("file:///select/colors.xml");
+		byName.setValueXpath("/item/@display");
+		assertEquals("[Red, Green]", finder.findItems(byName, null).keySet().toString());
 
 		detail.setUrl("file:///select/missing.xml");
 		assertTrue(finder.findItems(detail, null).isEmpty());

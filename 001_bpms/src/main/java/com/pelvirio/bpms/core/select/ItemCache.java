@@ -9,8 +9,9 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Choices read from a URL, keyed by that URL: "file:///select/..." for a stored file, otherwise the
- * HTTP address. Removing a key makes the next read load the source again.
+ * Choices read from a URL, keyed by that URL ("file:///select/..." for a stored file, otherwise the
+ * HTTP address) and the detail's item, value and display XPaths, a space apart. Removing a key makes
+ * the next read load the source again.
  */
 @Component("itemCache")
 @Scope("singleton")

@@ -108,7 +108,12 @@ public class SystemFileAction extends ActionSupport {
             ResourceBundle.clearCache();
         }
         if (fileName.startsWith("select/")) {
-            itemListCache.remove(new StringBuilder("file:///").append(fileName).toString());
+            // every entry read from this file, whatever its XPaths
+            for (String key : itemListCache.getKeys()) {
+                if (key.startsWith(new StringBuilder("file:///").append(fileName).append(' ').toString())) {
+                    itemListCache.remove(key);
+                }
+            }
         }
     }
 
