@@ -52,6 +52,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.servlets.WebdavServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.coyote.AbstractProtocol;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
@@ -70,6 +71,7 @@ import org.subethamail.wiser.WiserMessage;
 public class ServicesIntegrationsTest extends BackgroundTestSupport {
 
 	private static File dav;
+	private static Tomcat davServer;
 	private static String google;
 	private static String yammer;
 	private static int scriptRunnerPort;
@@ -82,7 +84,7 @@ public class ServicesIntegrationsTest extends BackgroundTestSupport {
 			dav = new File("target/webdav-test").getAbsoluteFile();
 			FileUtils.deleteDirectory(dav);
 			dav.mkdirs();
-			Tomcat tomcat = new Tomcat();
+			Tomcat tomcat = davServer = new Tomcat();
 			tomcat.setBaseDir(new File("target/webdav-tomcat").getAbsolutePath());
 			tomcat.setPort(0);
 			tomcat.getConnector();
@@ -114,8 +116,8 @@ public class ServicesIntegrationsTest extends BackgroundTestSupport {
 
 	/**
 	 * With qbpms.fileRepository.type webdav, a file uploaded on the task form's file field is put on
-	 * the WebDAV server under its id and name and downloaded from there; the repository measures,
-	 * copies and deletes it there, and a file the server no longer has reads as none, cannot be
+	 * the WebDAV server under its id and name and downloaded from there; the repository measures it
+	 * there without leaving the connection open, copies and deletes it there, and a file the server no longer has reads as none, cannot be
 	 * copied and has no size.
 	 */
 	@Test
@@ -129,7 +131,16 @@ public class ServicesIntegrationsTest extends BackgroundTestSupport {
 
 		FileRepository repository = spring().getBean("fileRepository", FileRepository.class);
 		Qfile qfile = spring().getBean(QfileDao.class).findOrException(qfileId);
-		assertEquals(16, repository.getRealSize(qfile));
+		AbstractProtocol<?> davProtocol = (AbstractProtocol<?>) davServer.getConnector().getProtocolHandler();
+		long open = davProtocol.getConnectionCount();
+		for (int i = 0; i < 5; i++) {
+			assertEquals(16, repository.getRealSize(qfile));
+		}
+		// measuring leaves no connection open on the server
+		for (int i = 0; i < 50 && davProtocol.getConnectionCount() > open; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(davProtocol.getConnectionCount() <= open);
 		final Qfile copy = repository.copyFile(qfile, null, null);
 		assertEquals("quarterly report", FileUtils.readFileToString(new File(dav, copy.getId() + "_report+q1.txt"), "UTF-8"));
 		inTransaction(new Callable<Void>() {

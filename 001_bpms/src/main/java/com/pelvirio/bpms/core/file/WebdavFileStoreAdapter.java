@@ -81,15 +81,21 @@ public class WebdavFileStoreAdapter implements FileStoreAdapter {
 		// GET のレスポンスの Content-Length をサイズとする
 		HttpClient client = new HttpClient();
 		GetMethod method = new GetMethod(toRemotePath(virtualPath));
-		this.executeMethod(client, method);
-		if (method.getStatusCode() != HttpStatus.SC_OK) {
-			if (log.isWarnEnabled()) {
-				log.warn(method.getStatusLine().toString());
+		try {
+			this.executeMethod(client, method);
+			if (method.getStatusCode() != HttpStatus.SC_OK) {
+				if (log.isWarnEnabled()) {
+					log.warn(method.getStatusLine().toString());
+				}
+				throw new FileRepositoryIOException("invalid responce: " + method.getStatusCode());
 			}
-			throw new FileRepositoryIOException("invalid responce: " + method.getStatusCode());
+			// Content-Length of a full GET; HttpClient gives -1 when the header is absent.
+			return method.getResponseContentLength();
+		} finally {
+			// The body is not needed: the connection is closed instead of read to its end.
+			method.abort();
+			method.releaseConnection();
 		}
-		// Content-Length of a full GET; HttpClient gives -1 when the header is absent.
-		return method.getResponseContentLength();
 	}
 
 	@Override
