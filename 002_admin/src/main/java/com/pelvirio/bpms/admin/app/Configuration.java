@@ -40,7 +40,7 @@ public class Configuration {
 		propertyList.add(new Entry("qbpms.tomcat.home", false, null));
 		propertyList.add(new Entry("qbpms.http.port", false, "18080"));
 		propertyList.add(new Entry("qbpms.rmi.port", false, "18005"));
-		propertyList.add(new Entry("qbpms.ajp.port", false, "18005"));
+		propertyList.add(new Entry("qbpms.ajp.port", false, "18009"));
 		propertyList.add(new Entry("qbpms.db.port", false, "19092"));
 		propertyList.add(new Entry("qbpms.smtp.host", true, null));
 		propertyList.add(new Entry("qbpms.smtp.fromaddress", true, null));
