@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelvirio.bpms.archiver.file.HexFilterInputStream;
 import com.pelvirio.bpms.core.model.event.DataParameterConfiguration;
 import com.pelvirio.bpms.core.service.DataInitializer;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.Collections;
@@ -18,7 +20,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
- * The rules of the util classes that jobs rest on: resource lookup, cache expiry and placeholders.
+ * The rules of the util classes that jobs rest on: resource lookup, cache expiry, placeholders and hex streams.
  */
 public class UtilRulesTest {
 
@@ -38,6 +40,13 @@ public class UtilRulesTest {
 			assertEquals("missing.sql", e.getMessage());
 		}
 		assertTrue(ResourceUtils.getInstance().readFile("sql/root/lookup_test.sql").isFile());
+		// A set-up list that cannot be read stops the start instead of leaving the data half made.
+		try {
+			initializer.init("sql/_missing_order", "select * from missing");
+			fail();
+		} catch (FileNotFoundException e) {
+			assertTrue(e.getMessage().contains("_missing_order"));
+		}
 	}
 
 	private static String read(InputStream input) throws Exception {
@@ -87,5 +96,12 @@ public class UtilRulesTest {
 		// The original keeps its placeholder, and a null id is copied as null.
 		assertEquals("${host}_name", config.getName());
 		assertNull(copy.getDefinitionId());
+	}
+
+	@Test
+	public void hexStreamsEncodeAndDecodeThroughTheArrayRead() throws Exception {
+		assertEquals("3a41", IOUtils.toString(new HexFilterInputStream(new ByteArrayInputStream(":A".getBytes("UTF-8"))), "UTF-8"));
+		assertEquals(":A", IOUtils.toString(new HexFilterInputStream(new ByteArrayInputStream("3a41".getBytes("UTF-8")),
+				HexFilterInputStream.Mode.DECODE), "UTF-8"));
 	}
 }
