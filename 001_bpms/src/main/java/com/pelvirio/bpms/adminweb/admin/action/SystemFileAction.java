@@ -109,8 +109,9 @@ public class SystemFileAction extends ActionSupport {
         }
         if (fileName.startsWith("select/")) {
             // every entry read from this file, whatever its XPaths
+            String prefix = new StringBuilder("file:///").append(fileName).append(' ').toString();
             for (String key : itemListCache.getKeys()) {
-                if (key.startsWith(new StringBuilder("file:///").append(fileName).append(' ').toString())) {
+                if (key.startsWith(prefix)) {
                     itemListCache.remove(key);
                 }
             }
